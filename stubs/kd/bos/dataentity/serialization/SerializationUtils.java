@@ -1,0 +1,5 @@
+/* Stand-in for the platform: SerializationUtils. */
+package kd.bos.dataentity.serialization;
+
+public class SerializationUtils {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform: StringUtils. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+}

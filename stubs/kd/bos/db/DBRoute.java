@@ -1,0 +1,19 @@
+/* Stand-in for the platform: a database route; every route reaches the one stand-in database. */
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute basedata = new DBRoute("basedata");
+    private final String name;
+
+    public DBRoute(String name) {
+        this.name = name;
+    }
+
+    public static DBRoute of(String name) {
+        return new DBRoute(name);
+    }
+
+    public String getRouteKey() {
+        return name;
+    }
+}

@@ -1,0 +1,59 @@
+/* Stand-in for the platform: the base of an operation plug-in; the events do nothing by default. */
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    protected MainEntityType billEntityType;
+    protected OperationResult operationResult;
+    private OperateOption option;
+    private String opKey;
+
+    /** Called by the operation before the first event. */
+    public void setContext(MainEntityType billEntityType, String opKey, OperateOption option, OperationResult operationResult) {
+        this.billEntityType = billEntityType;
+        this.opKey = opKey;
+        this.option = option;
+        this.operationResult = operationResult;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public String getOpKey() {
+        return opKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void onReturnOperation(ReturnOperationArgs e) {
+    }
+}

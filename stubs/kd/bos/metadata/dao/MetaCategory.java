@@ -1,0 +1,5 @@
+/* Stand-in for the platform: MetaCategory. */
+package kd.bos.metadata.dao;
+
+public class MetaCategory {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform: EntityMetadata. */
+package kd.bos.metadata.entity;
+
+public class EntityMetadata {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform: EntryEntity. */
+package kd.bos.metadata.entity;
+
+public class EntryEntity {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform: DataEntityCacheManager. */
+package kd.bos.orm.datamanager;
+
+public class DataEntityCacheManager {
+}

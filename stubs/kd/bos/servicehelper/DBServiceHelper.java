@@ -1,0 +1,10 @@
+/* Stand-in for the platform: fresh ids from the stand-in database. */
+package kd.bos.servicehelper;
+
+import kd.bos.db.DB;
+
+public class DBServiceHelper {
+    public static long[] genLongIds(String table, int count) {
+        return DB.genLongIds(table, count);
+    }
+}

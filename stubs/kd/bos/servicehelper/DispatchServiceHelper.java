@@ -1,0 +1,5 @@
+/* Stand-in for the platform: DispatchServiceHelper. */
+package kd.bos.servicehelper;
+
+public class DispatchServiceHelper {
+}

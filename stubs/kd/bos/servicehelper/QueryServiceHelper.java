@@ -1,0 +1,43 @@
+/* Stand-in for the platform: flat queries of an entity's fields. */
+package kd.bos.servicehelper;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+        return ORM.query(entity, fields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
+        return ORM.query(entity, fields, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return ORM.query(entity, fields, filters, orderBy, top);
+    }
+
+    public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = ORM.query(entity, fields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !ORM.queryIds(entity, filters).isEmpty();
+    }
+
+    public static boolean exists(String entity, Object id) {
+        return exists(entity, new QFilter[] {new QFilter("id", "=", id)});
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        return new DataSet(ORM.queryRows(entity, fields, filters, orderBy, -1));
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return new DataSet(ORM.queryRows(entity, fields, filters, orderBy, top));
+    }
+}

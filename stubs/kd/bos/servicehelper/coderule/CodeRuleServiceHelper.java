@@ -1,0 +1,5 @@
+/* Stand-in for the platform: CodeRuleServiceHelper. */
+package kd.bos.servicehelper.coderule;
+
+public class CodeRuleServiceHelper {
+}

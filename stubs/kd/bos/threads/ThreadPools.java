@@ -1,0 +1,5 @@
+/* Stand-in for the platform: ThreadPools. */
+package kd.bos.threads;
+
+public class ThreadPools {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform: ExceptionUtils. */
+package kd.bos.util;
+
+public class ExceptionUtils {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform: StringUtils. */
+package kd.bos.util;
+
+public class StringUtils {
+}

@@ -4,8 +4,8 @@
  *
  * A file: {"key", "name", "table", "pk": key column (fid), "kind": bill|basedata|table, "status": status field,
  * "fields": {key: type | {type, column, entity, name, table, fields}}, "operations": {key:
- * {kind, plugins, validators}}}. Types: text, integer, long, decimal, date, boolean, basedata,
- * mulbasedata, entry, subentry. Columns default to "f" + key ("f" + key + "id" for basedata).
+ * {kind, plugins, validators}}}. Types: text, integer, long, decimal (optional "scale"), date, boolean, basedata,
+ * mulbasedata, entry, subentry; "must": true marks a field that must be filled. Columns default to "f" + key ("f" + key + "id" for basedata).
  */
 package kd.bos.entity;
 
@@ -107,7 +107,12 @@ public class EntityMetadataCache {
             String name = spec.getString("name");
             DynamicProperty prop;
             switch (kind) {
-                case "decimal": prop = new DecimalProp(); break;
+                case "decimal":
+                    prop = new DecimalProp();
+                    if (spec.containsKey("scale")) {
+                        ((DecimalProp) prop).setScale(spec.getIntValue("scale"));
+                    }
+                    break;
                 case "date": prop = new DateProp(); break;
                 case "boolean": prop = new BooleanProp(); break;
                 case "basedata":
@@ -145,6 +150,7 @@ public class EntityMetadataCache {
                 column = "f" + key + ("basedata".equals(kind) ? "id" : "");
             }
             prop.init(key, name, column, kind);
+            prop.setMustInput(spec.getBooleanValue("must"));
             type.getProperties().add(prop);
         }
     }

@@ -159,8 +159,14 @@ public class ORM {
         Col c = resolve(q, f.getProperty());
         String cp = f.getCP();
         Object v = f.getValue();
-        String s;
+        String s = null;
+        if (f.isValueProperty()) {
+            s = c.expr + " " + ("!=".equals(cp) ? "<>" : cp) + " " + resolve(q, v.toString()).expr;
+            cp = "";
+        }
         switch (cp) {
+            case "":
+                break;
             case "in":
             case "not in": {
                 List<Object> list = values(v);

@@ -39,8 +39,12 @@ public class BusinessDataServiceHelper {
         return found.length == 0 ? null : found[0];
     }
 
-    public static DynamicObject[] loadFromCache(Object[] ids, String entity) {
-        return ORM.load(EntityMetadataCache.getDataEntityType(entity), Arrays.asList(ids));
+    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] ids, String entity) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject obj : ORM.load(EntityMetadataCache.getDataEntityType(entity), Arrays.asList(ids))) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
     }
 
     public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
@@ -62,6 +66,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object id, String entity, String selectProperties) {
         return loadSingleFromCache(id, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object id, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingleFromCache(id, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {

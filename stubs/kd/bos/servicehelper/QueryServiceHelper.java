@@ -33,6 +33,17 @@ public class QueryServiceHelper {
         return exists(entity, new QFilter[] {new QFilter("id", "=", id)});
     }
 
+    /** The ids of the matching entities, in the given order, at most top of them (all when top < 0). */
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> row : ORM.queryRows(entity, "id", filters, orderBy, -1)) {
+            if (!ids.contains(row.get("id")) && (top < 0 || ids.size() < top)) {
+                ids.add(row.get("id"));
+            }
+        }
+        return ids;
+    }
+
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         return new DataSet(ORM.queryRows(entity, fields, filters, orderBy, -1));
     }

@@ -1,5 +1,14 @@
-/* Stand-in for the platform: CollectionUtils. */
+/* Stand-in for the platform: collection checks used by the code. */
 package kd.bos.util;
 
+import java.util.Collection;
+
 public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
 }

@@ -1,5 +1,13 @@
-/* Stand-in for the platform: ExceptionUtils. */
+/* Stand-in for the platform: the text of an exception with its stack trace. */
 package kd.bos.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Exception e) {
+        StringWriter out = new StringWriter();
+        e.printStackTrace(new PrintWriter(out));
+        return out.toString();
+    }
 }

@@ -1,5 +1,16 @@
-/* Stand-in for the platform: StringUtils. */
+/* Stand-in for the platform: string checks used by the code. */
 package kd.bos.util;
 
 public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

@@ -13,6 +13,8 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected OperationResult operationResult;
+    /** The operation's metadata: "key" (the operation key) and "type" (its kind: save, submit, audit, ...). */
+    protected java.util.Map<String, Object> operateMeta = new java.util.HashMap<>();
     private OperateOption option;
     private String opKey;
 
@@ -22,6 +24,10 @@ public abstract class AbstractOperationServicePlugIn {
         this.opKey = opKey;
         this.option = option;
         this.operationResult = operationResult;
+        com.alibaba.fastjson.JSONObject op = billEntityType == null ? null : billEntityType.getOperations().getJSONObject(opKey);
+        this.operateMeta = new java.util.HashMap<>();
+        this.operateMeta.put("key", opKey);
+        this.operateMeta.put("type", op == null ? null : op.getString("kind"));
     }
 
     public OperateOption getOption() {

@@ -1,5 +1,6 @@
-/* Stand-in for the platform: MetaCategory. */
+/* Stand-in for the platform: the kinds of design metadata (the stand-in has entities only). */
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
+public enum MetaCategory {
+    Entity
 }

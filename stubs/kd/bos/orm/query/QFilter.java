@@ -14,11 +14,22 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    private boolean valueIsProperty;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /** With valueIsProperty true, the value is another property path of the entity to compare with. */
+    public QFilter(String property, String cp, Object value, boolean valueIsProperty) {
+        this(property, cp, value);
+        this.valueIsProperty = valueIsProperty;
+    }
+
+    public boolean isValueProperty() {
+        return valueIsProperty;
     }
 
     public String getProperty() {

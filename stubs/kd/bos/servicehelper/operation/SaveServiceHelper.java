@@ -1,7 +1,9 @@
 /* Stand-in for the platform: writes entities with their entries, inserting or updating each row. */
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.ORM;
 
@@ -17,6 +19,11 @@ public class SaveServiceHelper {
 
     public static Object[] save(MainEntityType type, DynamicObject[] objects) {
         return save(objects);
+    }
+
+    /** Saves through the entity's save operation, with its plug-ins and validators. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entity, objects, option);
     }
 
     public static void update(DynamicObject[] objects) {

@@ -11,11 +11,12 @@ import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private String name;
     private String displayName;
     private String alias;
     private String kind;
+    private boolean mustInput;
 
     public void init(String name, String displayName, String alias, String kind) {
         this.name = name;
@@ -41,6 +42,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getKind() {
         return kind;
+    }
+
+    /** Whether the field must be filled ("must": true in the metadata). */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public String getSqlType() {

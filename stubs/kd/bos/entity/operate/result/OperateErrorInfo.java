@@ -45,6 +45,11 @@ public class OperateErrorInfo implements IOperateInfo {
         this.level = level;
     }
 
+    /** The level by its name ("Error", "FatalError", "Warning"). */
+    public void setErrorLevel(String level) {
+        this.level = ErrorLevel.valueOf(level);
+    }
+
     public int getDataEntityIndex() {
         return dataEntityIndex;
     }

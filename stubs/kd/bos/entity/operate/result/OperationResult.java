@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.entity.validate.ValidationErrorInfo;
-
 public class OperationResult {
     private boolean success = true;
     private String message;
@@ -51,7 +49,7 @@ public class OperationResult {
         return new ArrayList<>(allErrorInfo);
     }
 
-    public void addErrorInfo(ValidationErrorInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
     }
 

@@ -1,0 +1,26 @@
+package kd.fi.fa.opplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
+
+/**
+ * 业务控制操作插件基类：在事务前判断本批单据是否属于税务折旧业务（isTaxDepre），
+ * 子类据此跳过财务处理。
+ */
+public abstract class AbstractBizCtrOperationServicePlugIn extends AbstractOperationServicePlugIn {
+    protected boolean isTaxDepre;
+
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        super.beforeExecuteOperationTransaction(e);
+        DynamicObject[] bills = e.getDataEntities();
+        ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            entities[i] = new ExtendedDataEntity(bills[i], i);
+        }
+        isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(entities);
+    }
+}

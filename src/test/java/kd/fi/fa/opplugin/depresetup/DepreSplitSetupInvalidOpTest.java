@@ -13,7 +13,7 @@ class DepreSplitSetupInvalidOpTest {
     @Test
     void invalidEndsSetupAtCurrentPeriodAndRebuildsSummaryOfItsCard() {
         String setup = "{'id': %d, 'status': 'C', 'org': 103001, 'depreuse': 103002, 'realcard': %d, 'beginperiod': %d, 'endperiod': 99999999999}";
-        FaTestData.load("{'bos_org': [{'id': 103001}], 'fa_depreuse': [{'id': 103002}], 'bd_period': [{'id': 103011}, {'id': 103012}, {'id': 103013}],"
+        FaTestData.load("{"
                 + "'fa_assetbook': [{'id': 103021, 'org': 103001, 'depreuse': 103002, 'curperiod': 103012}],"
                 + "'fa_billparam': [{'id': 103031, 'org': 103001, 'param': 'closeMQdepre2syn', 'value': 'true', 'enable': true}],"
                 + "'fa_card_fin': [{'id': 103111, 'realcardmasterid': 103101, 'org': 103001, 'depreuse': 103002, 'bizperiod': 103012, 'endperiod': 99999999999, 'monthdepre': 50}],"

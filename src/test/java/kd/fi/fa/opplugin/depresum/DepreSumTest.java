@@ -15,7 +15,7 @@ class DepreSumTest {
     @BeforeAll
     static void data() {
         String fin = "{'id': %d, 'realcardmasterid': %d, 'org': 104001, 'depreuse': 104002, 'bizperiod': 104012, 'endperiod': %d, 'monthdepre': %d}";
-        FaTestData.load("{'bos_org': [{'id': 104001}], 'fa_depreuse': [{'id': 104002}], 'bd_period': [{'id': 104011}, {'id': 104012}],"
+        FaTestData.load("{"
                 + "'fa_card_fin': [" + String.format(fin, 104111, 104101, 104013, 100) + "," + String.format(fin, 104112, 104102, 99999999999L, 50)
                 + "," + String.format(fin, 104113, 104103, 104012, 70) + "],"
                 + "'fa_depresplitsetup': [{'id': 104701, 'status': 'C', 'depreuse': 104002, 'realcard': 104101, 'beginperiod': 104011,"

@@ -63,8 +63,9 @@ public class DepreSplitSum {
                 addRows(rows, cardId, finCard.getBigDecimal("monthdepre"), setups.get(cardId));
             }
             BigDecimal total = BigDecimal.ZERO;
-            for (DynamicObject row : rows) {
-                total = total.add(row.getBigDecimal("amount"));
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+                total = total.add(rows.get(i).getBigDecimal("amount"));
             }
             sum.set("totaldepreamount", total);
         }

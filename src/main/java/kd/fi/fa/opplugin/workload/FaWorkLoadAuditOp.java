@@ -6,10 +6,7 @@
  */
 package kd.fi.fa.opplugin.workload;
 
-import java.util.List;
-
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.fi.fa.business.mq.FaMqBusyEnum;
 import kd.fi.fa.business.mq.utils.FaSendMqUtils;
@@ -18,16 +15,6 @@ import kd.fi.fa.business.mq.utils.FaSendMqUtils;
  * 工作量审核
  */
 public class FaWorkLoadAuditOp extends AbstractOperationServicePlugIn {
-
-    @Override
-    public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.add("org");
-        fieldKeys.add("depreuse");
-        fieldKeys.add("period");
-        fieldKeys.add("realcard");
-        fieldKeys.add("workload");
-    }
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {

@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -235,7 +236,7 @@ public class FaChangeBillUtil {
         QFilter[] filters = futureRealChangeFilters(orgId, endDate, realIds, new QFilter("billstatus", "=", "C"));
         DynamicObjectCollection bills = QueryServiceHelper.query(CHANGE_BILL, Fa.comma("id", "billno"), filters);
         for (DynamicObject bill : bills) {
-            if (FaDepreUtil.hashVouncherV2(java.util.Collections.singletonList(bill.get("id")), CHANGE_BILL)) {
+            if (FaDepreUtil.hashVouncherV2(Collections.singletonList(bill.get("id")), CHANGE_BILL)) {
                 billNos.add(bill.getString("billno"));
             }
         }

@@ -117,7 +117,7 @@ public class FaDisposalSaveValidator extends AbstractValidator {
         // Keeps the given ids whose clear bill has clearsource MERGE; all matching bill numbers go
         // into one message joined by ";", for example "A;B".
         QFilter[] filters = new QFilter[]{
-                new QFilter("id", "in", clearBillIdSet),
+                new QFilter("detail_entry.id", "in", clearBillIdSet),
                 new QFilter("clearsource", "=", FaClearSourceEnum.MERGE.name())
         };
         DynamicObjectCollection clearBills = QueryServiceHelper.query("fa_clearbill", "billno", filters);

@@ -14,7 +14,7 @@ public final class ChangeBillTestData {
                 + "'fa_billparam': [{'id': 7701, 'org': 771, 'param': 'enable_profit_center', 'value': 'true', 'enable': true}, {'id': 7702, 'org': 771, 'param': 'change_empty', 'value': 'true', 'enable': true}],"
                 + "'bd_period': [{'id': 77601, 'periodtype': 77, 'begindate': '2026-01-01', 'enddate': '2026-01-31'}, {'id': 77602, 'name': 'P2', 'periodtype': 77, 'begindate': '2026-02-01', 'enddate': '2026-02-28'},"
                 + "{'id': 77603, 'periodtype': 77, 'begindate': '2026-03-01', 'enddate': '2026-03-31'}],"
-                + "'fa_depreuse': [{'id': 771, 'number': 'U1'}], 'fa_depremethod': [{'id': 7761, 'type': '1'}, {'id': 7762, 'type': '5'}],"
+                + "'fa_depreuse': [{'id': 771, 'number': 'U1', 'name': 'D1'}], 'fa_depremethod': [{'id': 7761, 'type': '1'}, {'id': 7762, 'type': '5'}],"
                 + "'fa_assetcategory': [{'id': 7751, 'longnumber': '77a'}, {'id': 7752, 'longnumber': '77b'}],"
                 + "'fa_depresystem': [{'id': 771, 'assetpolicy_entry': [{'assetcat': 7751}, {'assetcat': 7752}]}],"
                 + "'fa_assetbook': [{'id': 771, 'org': 771, 'depreuse': 771, 'ismainbook': true, 'status': 'C', 'periodtype': 77, 'depresystem': 771, 'startperiod': 77601, 'curperiod': 77602}],"

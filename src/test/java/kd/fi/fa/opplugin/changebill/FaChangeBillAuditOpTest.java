@@ -16,7 +16,7 @@ import kd.fi.fa.FaTestData;
 class FaChangeBillAuditOpTest {
     private static String bill(int id, String date, String field, String before, String after) {
         return "{'id': " + id + ", 'billstatus': 'B', 'org': 771, 'changedate': '" + date + "', 'realentry': [{'realcard': 77001}],"
-                + " 'fieldentry': [{'field': '" + field + "', 'beforevalue': '" + before + "', 'aftervalue': '" + after + "', 'realcard1': 77001, 'fincard1': 77011, 'depreuse1': 771}]}";
+                + " 'fieldentry': [{'field': '" + field + "', 'beforevalue': '" + before + "', 'aftervalue': '" + after + "', 'realcard1': 77001, 'fincard1': 77011, 'depreuse1': 771, 'isadjustdepre1': true, 'bizdate1': '2026-02-01'}]}";
     }
 
     private static BigDecimal card(String column) {

@@ -14,7 +14,7 @@ class FaChangeBillUnAuditValidatorTest {
     private static String bill(int id, String source, int real, String field, String after) {
         return "{'id': " + id + ", 'billstatus': 'C', 'org': 771, 'changedate': '2026-02-20', 'sourcetype': '" + source + "', 'realentry': [{'realcard': " + real
                 + ", 'aftrealcard': " + real + "}], 'fieldentry': [{'field': 'fa_card_fin." + field + "', 'aftervalue': '" + after + "', 'realcard1': " + real
-                + ", 'fincard1': " + (real + 10) + ", 'depreuse1': 771}]}";
+                + ", 'fincard1': " + (real + 10) + ", 'depreuse1': 771, 'isadjustdepre1': true, 'bizdate1': '2026-02-01'}]}";
     }
 
     @Test

@@ -20,8 +20,8 @@ class FaChangeBillUnAuditValidatorTest {
     @Test
     void unauditChecksSourceLaterBusinessAndCardValues() {
         ChangeBillTestData.load("{'fa_change_dept': [" + bill(77401, "", 77002, "originalval", "1000") + "," + bill(77402, "1", 77002, "originalval", "1000") + ","
-                + bill(77403, "", 77002, "accumdepre", "100") + "," + bill(77404, "", 77001, "originalval", "1000") + ","
-                + bill(77405, "", 77001, "originalval", "1000").replace("02-20", "03-02").replace("'id'", "'billno': 'L5', 'id'") + "]}");
+                + bill(77403, "", 77002, "accumdepre", "100") + "," + bill(77404, "", 77001, "originalval", "1000").replace("02-20", "03-10") + ","
+                + bill(77405, "", 77001, "originalval", "1000").replace("02-20", "03-20").replace("'id'", "'billno': 'L5', 'id'") + "]}");
         OperationResult result = FaTestData.run("unaudit", "fa_change_dept", 77401L, 77402L, 77403L, 77404L);
         assertEquals(Collections.singletonList(77401L), result.getSuccessPkIds());
         assertEquals("变更单反审核失败，人人资产端生成的变更单不允许反审核。\n"

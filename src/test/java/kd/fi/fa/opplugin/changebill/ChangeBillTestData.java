@@ -27,7 +27,7 @@ public final class ChangeBillTestData {
         FaTestData.load(bills);
     }
 
-    private static String fin(int id, int real) {
+    public static String fin(int id, int real) {
         return "{'id': " + id + ", 'number': 'R" + (real - 77000) + "', 'org': 771, 'realcard': " + real + ", 'realcardmasterid': " + real
                 + ", 'depreuse': 771, 'assetbook': 771, 'assetcat': 7751, 'period': 77602, 'bizperiod': 77602, 'endperiod': 99999999999,"
                 + " 'finaccountdate': '2026-01-10', 'capitdate': '2026-01-10', 'depremethod': 7761, 'isdepre': true, 'originalval': 1000,"

@@ -13,8 +13,4 @@ public class DistributeCache {
     public String get(String key) {
         return values.get(key);
     }
-
-    public void put(String key, String value) {
-        values.put(key, value);
-    }
 }

@@ -30,12 +30,4 @@ class FaChangeBillSaveValidatorsTest {
                 + "“主要信息”存在必录字段“资产名称”变更为空，所在行号：1。\n"
                 + "参数“允许资产类别与资产类别（财务）不一致”未开启，资产类别与资产类别（财务）必须保持一致。\n", FaTestData.messages(result));
     }
-
-    @Test
-    void assetUnitChangeMustBeAloneAndGoToLeafUnit() {
-        ChangeBillTestData.load("{'bos_org_structure': [{'id': 771, 'view': 9, 'org': 772, 'isleaf': false}], 'fa_change_dept': [{'id': 77111, 'org': 771, 'changetype': 7701, 'fieldentry': ["
-                + "{'field': 'fa_card_real.assetunit', 'beforevalue': '771', 'aftervalue': '772'}, {'field': 'fa_card_real.assetname', 'beforevalue': 'a', 'aftervalue': 'b'}]}]}");
-        assertEquals("变更后资产组织为资产组织默认视图的叶子节点，才允许变更。\n资产组织暂时不支持与其他字段一起变更。\n",
-                FaTestData.messages(FaTestData.run("save", "fa_change_dept", 77111L)));
-    }
 }

@@ -1,9 +1,9 @@
 package kd.fi.fa.business.pclock;
 
 /**
- * 期末处理互斥的单据配置编号
+ * Numbers of the process-control lock configurations the operations register.
  */
 public class PcLockConfigBillNoConstants {
-    /** 租赁变更单 */
-    public static final String FA_LEASE_CHANGE_DEFAULT_CONFIG = "FA_LEASE_CHANGE_CONFIG_01";
+    /** 租赁变更单：锁定变更的租赁合同 */
+    public static final String FA_LEASE_CHANGE_DEFAULT_CONFIG = "FA_LEASE_CHANGE_DEFAULT_CONFIG";
 }

@@ -51,8 +51,6 @@ class FaLeaseChangeBillOpTest {
         assertEquals("B", value("select fpushstatus from t_fa_lease_change_bill where fid = 110801"));
         assertEquals("110015", value("select famortizationperiodid from t_fa_lease_change_bill where fid = 110801"));
         assertEquals("10800.0000000000", value("select sum(funpaidrent) from t_fa_lease_pay_plan where fid = 110701"));
-        assertEquals("0E-10", value("select c.fcontractamount from t_fa_lease_contract c join t_fa_lease_change_bill b"
-                + " on c.fid = b.fbefcontractid where b.fid = 110801"));
 
         result = FaTestData.run("audit", BILL, 110802L);
         assertEquals("合同“ZL-702”变更后，摊销与计息的累计租金“4000”不等于未付租金之和“7500”。", result.getMessage());

@@ -40,4 +40,12 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
         return new DataSet(ORM.queryRows(entity, fields, filters, orderBy, top));
     }
+
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> row : ORM.queryRows(entity, "id", filters, orderBy, top)) {
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.fs.util;
 
 public class StringUtils {
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

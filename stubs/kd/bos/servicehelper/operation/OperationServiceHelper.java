@@ -52,8 +52,8 @@ public class OperationServiceHelper {
         option = option == null ? OperateOption.create() : option;
         String kind = op.getString("kind") == null ? "none" : op.getString("kind");
         String name = op.getString("name") != null ? op.getString("name") : NAMES.getString(kind) != null ? NAMES.getString(kind) : operationKey;
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         try {
-            List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object cls : array(op, "plugins")) {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) newInstance(cls.toString());
                 p.setContext(type, operationKey, option, result);
@@ -139,6 +139,8 @@ public class OperationServiceHelper {
             result.setSuccess(false);
             result.setSuccessPkIds(new ArrayList<>());
             result.setMessage(e.getMessage());
+            ReturnOperationArgs ret = new ReturnOperationArgs(result);
+            plugins.forEach(p -> p.onReturnOperation(ret));
         }
         return result;
     }

@@ -1,5 +1,10 @@
 /* Stand-in for the platform: UserServiceHelper. */
 package kd.bos.servicehelper.user;
 
+import kd.bos.context.RequestContext;
+
 public class UserServiceHelper {
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
 }

@@ -1,4 +1,7 @@
-/* Stand-in for the platform: the mutual-exclusion lock service, an in-process set of held locks. */
+/*
+ * Stand-in for the platform: the network lock service, kept as an in-process set of locks, one
+ * per entity, operation and data id.
+ */
 package kd.bos.form.operate;
 
 import java.util.Set;
@@ -7,13 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MutexHelper {
     private static final Set<String> LOCKS = ConcurrentHashMap.newKeySet();
 
-    /** Takes the lock of an entity's data object for an operation; false when it is already held. */
-    public static boolean require(String entityKey, String operationKey, String dataObjId) {
-        return LOCKS.add(entityKey + "/" + operationKey + "/" + dataObjId);
+    /** Takes the lock; false when another holder has it already (counterpart of release). */
+    public static boolean require(String entity, String operation, String id) {
+        return LOCKS.add(entity + "|" + operation + "|" + id);
     }
 
-    /** Releases the lock; false when it was not held. */
-    public static boolean release(String entityKey, String operationKey, String dataObjId) {
-        return LOCKS.remove(entityKey + "/" + operationKey + "/" + dataObjId);
+    public static boolean release(String entity, String operation, String id) {
+        return LOCKS.remove(entity + "|" + operation + "|" + id);
     }
 }

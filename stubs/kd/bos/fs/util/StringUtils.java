@@ -1,4 +1,4 @@
-/* Stand-in for the platform: StringUtils. */
+/* Stand-in for the platform: string checks used by the code. */
 package kd.bos.fs.util;
 
 public class StringUtils {

@@ -1,9 +1,8 @@
-/* Stand-in for the platform: DataManagerUtils. */
+/* Stand-in for the platform: the number of rows the data layer writes in one batch. */
 package kd.bos.orm.datamanager;
 
 public class DataManagerUtils {
-    /** The number of rows the ORM writes in one batch. */
     public static int getBatchSize() {
-        return 1000;
+        return Integer.getInteger("fa.batchsize", 10000);
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform: the code rule service. Numbers run on from 1 for each entity and
- * organisation, written entity-organisation-sequence.
+ * Stand-in for the platform: the numbering rules. A number is the entity key in upper case, the
+ * organisation and a running count ("FA_INVENTORY_TASK-100-00001"); numbers an entity's saved
+ * rows already use are skipped.
  */
 package kd.bos.servicehelper.coderule;
 
@@ -9,15 +10,24 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CodeRuleServiceHelper {
-    private static final Map<String, AtomicLong> SEQUENCES = new ConcurrentHashMap<>();
+    private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
 
-    public static String[] getBatchNumber(String entityKey, DynamicObject dataObject, String orgId, int count) {
-        AtomicLong seq = SEQUENCES.computeIfAbsent(entityKey + "-" + orgId, k -> new AtomicLong());
+    public static String[] getBatchNumber(String entity, DynamicObject data, String orgId, int count) {
+        boolean hasNumber = EntityMetadataCache.exists(entity) && EntityMetadataCache.getDataEntityType(entity).getProperty("number") != null;
+        String prefix = entity.toUpperCase() + "-" + orgId + "-";
+        AtomicLong counter = COUNTERS.computeIfAbsent(prefix, k -> new AtomicLong());
         String[] numbers = new String[count];
         for (int i = 0; i < count; i++) {
-            numbers[i] = String.format("%s-%s-%04d", entityKey, orgId, seq.incrementAndGet());
+            String number;
+            do {
+                number = prefix + String.format("%05d", counter.incrementAndGet());
+            } while (hasNumber && QueryServiceHelper.exists(entity, new QFilter[] {new QFilter("number", "=", number)}));
+            numbers[i] = number;
         }
         return numbers;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform: UserServiceHelper. */
+/* Stand-in for the platform: the current user, from the request context. */
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;

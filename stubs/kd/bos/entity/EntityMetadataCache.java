@@ -5,7 +5,7 @@
  * A file: {"key", "name", "table", "pk": key column (fid), "kind": bill|basedata|table, "status": status field,
  * "fields": {key: type | {type, column, entity, name, table, fields}}, "operations": {key:
  * {kind, plugins, validators}}}. Types: text, integer, long, decimal (optional "scale"), date, boolean, basedata,
- * mulbasedata, entry, subentry; "must": true marks a field that must be filled. Columns default to "f" + key ("f" + key + "id" for basedata).
+ * mulbasedata, entry, subentry; "must": true marks a field that must be filled, "default" gives new objects a value. Columns default to "f" + key ("f" + key + "id" for basedata).
  */
 package kd.bos.entity;
 
@@ -151,6 +151,7 @@ public class EntityMetadataCache {
             }
             prop.init(key, name, column, kind);
             prop.setMustInput(spec.getBooleanValue("must"));
+            prop.setDefaultValue(spec.get("default"));
             type.getProperties().add(prop);
         }
     }

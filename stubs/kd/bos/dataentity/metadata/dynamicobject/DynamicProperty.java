@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     private String displayName;
     private String alias;
     private String kind;
+    private Object defaultValue;
     private boolean mustInput;
 
     public void init(String name, String displayName, String alias, String kind) {
@@ -64,7 +65,15 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         }
     }
 
+    /** A default from the metadata ("default"), given to new objects instead of the kind's. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return convert(defaultValue);
+        }
         switch (kind) {
             case "integer": return 0;
             case "long": return 0L;

@@ -1,11 +1,9 @@
 package kd.fi.fa.business.enums.lease;
 
 /**
- * 租赁合同摊销与计息状态
+ * 租赁合同摊销与计息状态（rentsettlestatus）
  */
 public enum LeaseContractRentSettleStatus {
-    /** 未生成 */
-    A,
-    /** 已生成 */
+    /** 已生成摊销与计息 */
     C
 }

@@ -46,9 +46,10 @@ class FaLeaseChangeBillOpTest {
 
     @Test
     void auditWritesChangeToContractAndChecksRentSettle() {
-        OperationResult result = FaTestData.run("audit", BILL, 110801L);
-        assertEquals(Arrays.asList(110801L), result.getSuccessPkIds());
-        assertEquals("B", value("select fpushstatus from t_fa_lease_change_bill where fid = 110801"));
+        OperationResult result = FaTestData.run("audit", BILL, 110801L, 110810L);
+        assertEquals(Arrays.asList(110801L, 110810L), result.getSuccessPkIds());
+        assertEquals("B A", value("select group_concat(fpushstatus order by fid separator ' ')"
+                + " from t_fa_lease_change_bill where fid in (110801, 110810)"));
         assertEquals("110015", value("select famortizationperiodid from t_fa_lease_change_bill where fid = 110801"));
         assertEquals("10800.0000000000", value("select sum(funpaidrent) from t_fa_lease_pay_plan where fid = 110701"));
 

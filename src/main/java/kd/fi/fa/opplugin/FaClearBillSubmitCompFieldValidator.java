@@ -2,13 +2,15 @@
  * Compares each clear bill row's snapshot of its financial card (compfieldsv: a JSON object of card
  * field -> value, taken when the row was made) with the card as it is now. The clear values were
  * worked out from the snapshot, so a card changed since then (a change bill, depreciation, another
- * clear) makes the row stale. Decimals are compared by value, basedata by id, other values as
- * text; keys that are no field of the card and rows without a snapshot are not compared.
+ * clear) makes the row stale. Decimals are compared by value, basedata by id, dates as yyyy-MM-dd,
+ * other values as text; keys that are no field of the card and rows without a snapshot are not
+ * compared.
  */
 package kd.fi.fa.opplugin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.fi.fa.common.util.DateUtil;
 
 /**
  * 提交时校验财务卡片比较字段是否变化
@@ -59,6 +62,8 @@ public class FaClearBillSubmitCompFieldValidator extends AbstractValidator {
     private static boolean isChanged(Object current, Object saved) {
         if (current instanceof DynamicObject) {
             current = ((DynamicObject) current).getPkValue();
+        } else if (current instanceof Date) {
+            current = DateUtil.getShortDate().format((Date) current);
         }
         if (current instanceof BigDecimal || saved instanceof BigDecimal) {
             BigDecimal cur = current == null ? BigDecimal.ZERO : new BigDecimal(current.toString());

@@ -67,7 +67,9 @@ public class ClearBillGenerateFacade {
         row.set("realcard", BusinessDataServiceHelper.loadSingle(realCard.getLong("id"), "fa_card_real"));
         if (finCard != null) {
             row.set("fincard", BusinessDataServiceHelper.loadSingle(finCard.getLong("id"), "fa_card_fin"));
+            row.set("depreuse", row.getDynamicObject("fincard").get("depreuse"));
         }
+        row.set("bizdate", partTerBill.getDate("effectivedate"));
         row.set("assetqty", realCard.getBigDecimal("assetamount"));
         row.set("clearqty", partTerBill.getBigDecimal("clearqty"));
         row.set("assetvalue", partTerBill.getBigDecimal("clrassetvalue"));

@@ -4,7 +4,7 @@
  * prints the result and then every non-empty table.
  *
  *   Launcher <entity> <operation> <id>... --data file.json
- *   Launcher check <class> --org <id> --period <id> --data file.json
+ *   Launcher check <class> --org <id> --period <id> [--subapp <id>] --data file.json
  *
  * The data file maps entity keys to rows; a basedata value is an id, an entry is an array of rows,
  * a mulbasedata value an array of ids. Its "user" and "org" set the current user and organisation.
@@ -45,11 +45,13 @@ public class Launcher {
         String data = null;
         String org = null;
         String period = null;
+        String subApp = "fa";
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--data": data = args[++i]; break;
                 case "--org": org = args[++i]; break;
                 case "--period": period = args[++i]; break;
+                case "--subapp": subApp = args[++i]; break;
                 default: rest.add(args[i]);
             }
         }
@@ -64,7 +66,7 @@ public class Launcher {
         if ("check".equals(rest.get(0))) {
             IClosePeriodCheckPlugin check = (IClosePeriodCheckPlugin) Class.forName(rest.get(1)).getDeclaredConstructor().newInstance();
             try {
-                System.out.println(check.execute(new CheckContext(Long.valueOf(org), Long.valueOf(period), "fa")));
+                System.out.println(check.execute(new CheckContext(Long.valueOf(org), Long.valueOf(period), subApp)));
             } catch (Throwable t) {
                 t.printStackTrace();
                 System.out.println("== CheckResult\nfailed: " + t);

@@ -142,7 +142,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                 } else {
                     long bookID = (Long) assetBook.getLong("id") ;
                     long sp = (Long) assetBook.getLong(Fa.id("startperiod"));
-                    long cp = (Long) assetBook.getLong(Fa.id("startperiod"));
+                    long cp = (Long) assetBook.getLong(Fa.id("curperiod"));
                     boolean isCanAntiClose = true;
                     // The checks run in order and only the first match is reported: selected
                     // period before the book's start, after its current period, or at or before

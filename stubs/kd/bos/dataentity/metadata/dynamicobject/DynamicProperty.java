@@ -11,11 +11,13 @@ import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private String name;
     private String displayName;
     private String alias;
     private String kind;
+    private Object defaultValue;
+    private boolean mustInput;
 
     public void init(String name, String displayName, String alias, String kind) {
         this.name = name;
@@ -43,6 +45,15 @@ public class DynamicProperty implements IDataEntityProperty {
         return kind;
     }
 
+    /** Whether the field must be filled ("must": true in the metadata). */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public String getSqlType() {
         switch (kind) {
             case "integer": return "INT DEFAULT 0";
@@ -54,7 +65,15 @@ public class DynamicProperty implements IDataEntityProperty {
         }
     }
 
+    /** A default from the metadata ("default"), given to new objects instead of the kind's. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return convert(defaultValue);
+        }
         switch (kind) {
             case "integer": return 0;
             case "long": return 0L;

@@ -161,7 +161,10 @@ public class OperationServiceHelper {
                 if (status != null) {
                     String value = "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "A";
                     for (DynamicObject obj : data) {
-                        obj.set(status, value);
+                        // save keeps a status already set (by the plug-ins or before); a new bill gets A
+                        if (!"save".equals(kind) || obj.getString(status) == null || obj.getString(status).isEmpty()) {
+                            obj.set(status, value);
+                        }
                     }
                 }
                 ORM.save(data);

@@ -2,8 +2,8 @@
  * Stand-in for the platform: runs an operation on an entity as the platform does. It creates the
  * plug-ins registered on the operation in the entity metadata, loads the entities, runs the
  * validators (entities with errors drop out), writes by the operation's kind inside a transaction
- * (save: status A, submit: B, audit: C, unaudit: A, delete: removes the rows) and calls each
- * plug-in event in order.
+ * (save: status A when none is set, submit: B, audit: C, unaudit: A, delete: removes the rows)
+ * and calls each plug-in event in order.
  */
 package kd.bos.servicehelper.operation;
 

@@ -2,6 +2,9 @@ package kd.fi.fa;
 
 import java.util.Map;
 
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
@@ -9,8 +12,15 @@ import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Fills the stand-in database from a data file's JSON and runs operations as the start does. */
-public final class FaTestData {
-    private FaTestData() {
+public final class FaTestData implements BeforeAllCallback {
+
+    /** Before each test class (registered in META-INF/services), every table is emptied. */
+    @Override
+    public void beforeAll(ExtensionContext context) {
+        Launcher.startDatabase();
+        for (Map<String, Object> t : DB.query("SELECT TABLE_NAME AS t FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'", new Object[0])) {
+            DB.execute(null, "DELETE FROM " + t.get("t"), new Object[0]);
+        }
     }
 
     public static void load(String json) {

@@ -1,4 +1,7 @@
-/* Stand-in for the platform: values cached for the current thread, made on first request. */
+/*
+ * Stand-in for the platform: values cached for the current request, made on first request. A
+ * request is one outermost operation: OperationServiceHelper clears the cache when one starts.
+ */
 package kd.bos.cache;
 
 import java.util.HashMap;
@@ -15,5 +18,9 @@ public class ThreadCache {
             values.put(key, supplier.get());
         }
         return (T) values.get(key);
+    }
+
+    public static void clear() {
+        VALUES.get().clear();
     }
 }

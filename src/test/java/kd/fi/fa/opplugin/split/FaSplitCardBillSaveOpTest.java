@@ -1,0 +1,63 @@
+package kd.fi.fa.opplugin.split;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.fa.FaTestData;
+
+class FaSplitCardBillSaveOpTest {
+    /** card p1 (fin card p2: 1000/300/50, 10 pieces) split into a kept part of 600 and a new one of 400 */
+    static void load(long p, String cardExtra, int befOriginalVal) {
+        FaTestData.load("{'bos_org': [{'id': 90100, 'name': 'O'}], 'fa_depreuse': [{'id': 90101, 'name': 'DU'}],"
+                + "'bd_currency': [{'id': 90104, 'amtprecision': 2}],"
+                + "'bd_period': [{'id': 90111, 'periodtype': 90102, 'begindate': '2026-02-01', 'enddate': '2026-02-28'}],"
+                + "'fa_assetbook': [{'id': 90103, 'name': 'B', 'status': 'C', 'org': 90100, 'depreuse': 90101, 'periodtype': 90102,"
+                + " 'startperiod': 90111, 'curperiod': 90111, 'ismainbook': true}],"
+                + "'fa_card_real': [{'id': " + p + "1, 'number': 'A" + p + "', 'org': 90100, 'masterid': " + p + "1, 'bizstatus': 'READY'" + cardExtra + "}],"
+                + "'fa_card_fin': [{'id': " + p + "2, 'number': 'A" + p + "', 'realcard': " + p + "1, 'realcardmasterid': " + p + "1, 'assetbook': 90103,"
+                + " 'depreuse': 90101, 'currency': 90104, 'assetcat': 1, 'endperiod': 99999999999, 'originalval': 1000, 'accumdepre': 300, 'decval': 50}],"
+                + "'fa_assetsplitbill': [{'id': " + p + "5, 'billno': 'S" + p + "', 'org': 90100, 'splitdate': '2026-02-10', 'splitperiod': 90111,"
+                + " 'split_realcard': " + p + "1, 'biztype': 'A', 'splitqty': 2, 'assetsplitentry': [{'realcard': " + p + "1, 'bef_fincard': " + p + "2,"
+                + " 'bef_depreuse': 90101, 'bef_originalval': " + befOriginalVal + ", 'bef_accumdepre': 300, 'bef_decval': 50, 'bef_originalamount': 10,"
+                + " 'subassetsplitentry': [{'issourcecard': true, 'aft_realcard': " + p + "1, 'aft_fincard': " + p + "2, 'aft_assetname': 'K',"
+                + " 'aft_originalval': 600, 'aft_accumdepre': 180, 'aft_decval': 30},"
+                + " {'aft_assetname': 'N', 'aft_assetcat': 1, 'aft_originalval': 400, 'aft_accumdepre': 120, 'aft_decval': 20}]}]}]}");
+    }
+
+    static BigDecimal aft(long p, int seq, String field) {
+        return (BigDecimal) FaTestData.value("select a.f" + field + " from t_fa_assetsplitentry_aft a join t_fa_assetsplitentry b"
+                + " on a.fentryid = b.fentryid where b.fid = " + p + "5 and a.fseq = " + seq);
+    }
+
+    @Test
+    void saveComputesChangesAndQuantitiesAndMarksCardSplit() {
+        load(90700, "", 1000);
+        OperationResult result = FaTestData.run("save", "fa_assetsplitbill", 907005L);
+        assertEquals(Collections.singletonList(907005L), result.getSuccessPkIds(), FaTestData.messages(result));
+        assertEquals("SPLIT", FaTestData.value("select fbizstatus from t_fa_card_real where fid = 907001"));
+        assertEquals(0, aft(90700, 1, "aft_monthorigvalchg").compareTo(new BigDecimal(-400)));
+        assertEquals(0, aft(90700, 2, "aft_monthorigvalchg").compareTo(new BigDecimal(400)));
+        assertEquals(0, aft(90700, 2, "aft_netamount").compareTo(new BigDecimal(260)));
+        assertEquals(0, aft(90700, 1, "aft_originalamount").compareTo(new BigDecimal(6)));
+        assertEquals(0, aft(90700, 2, "aft_originalamount").compareTo(new BigDecimal(4)));
+    }
+
+    @Test
+    void saveRejectsChangedCardMergedCardAndDataCard() {
+        load(90710, "", 999);
+        load(90720, ", 'mergedcard': true", 1000);
+        load(90730, ", 'sourceflag': 'DATAASSET'", 1000);
+        String[] expected = {"财务卡片“A90710”数据已发生变化", "卡片“A90720”已被合并，不能拆分。", "资产编码“A90730”建卡方式为“数据卡片”"};
+        for (int k = 0; k < 3; k++) {
+            OperationResult result = FaTestData.run("save", "fa_assetsplitbill", 907105L + k * 100);
+            String messages = FaTestData.messages(result);
+            assertTrue(result.getSuccessPkIds().isEmpty() && messages.contains(expected[k]), messages);
+        }
+    }
+}

@@ -14,20 +14,20 @@ import kd.fi.fa.FaTestData;
 class FaReStartRealBillSaveOpTest {
     /** cleared on clearDate with 12000/4000, 40 of 60 periods left; restarted 2026-02-15, book in 2026-02 */
     private static void load(long p, long depreSystem, int depredPeriod, String clearDate) {
-        FaTestData.load("{'bos_org': [{'id': 90100, 'name': 'O'}], 'fa_depreuse': [{'id': 90101, 'name': 'DU'}],"
+        FaTestData.load("{'bos_org': [{'id': " + p + ", 'name': 'O'}], 'fa_depreuse': [{'id': 90101, 'name': 'DU'}],"
                 + "'bd_period': [{'id': 90110, 'periodtype': 90102, 'begindate': '2025-12-01', 'enddate': '2025-12-31'},"
                 + "{'id': 90112, 'periodtype': 90102, 'begindate': '2026-01-01', 'enddate': '2026-01-31'},"
                 + "{'id': 90111, 'periodtype': 90102, 'begindate': '2026-02-01', 'enddate': '2026-02-28'}],"
                 + "'fa_assetcategory': [{'id': 90120, 'longnumber': '01'}],"
                 + "'fa_depresystem': [{'id': 90130, 'assetpolicy_entry': [{'assetcat': 90120, 'cleardeprerule': 90131}]}],"
-                + "'fa_assetbook': [{'id': " + p + "3, 'name': 'B', 'status': 'C', 'org': 90100, 'depreuse': 90101, 'periodtype': 90102,"
+                + "'fa_assetbook': [{'id': " + p + "3, 'name': 'B', 'status': 'C', 'org': " + p + ", 'depreuse': 90101, 'periodtype': 90102,"
                 + " 'depresystem': " + depreSystem + ", 'curperiod': 90111, 'ismainbook': true}],"
-                + "'fa_card_real': [{'id': " + p + "1, 'number': 'A" + p + "', 'org': 90100, 'masterid': " + p + "1, 'bizstatus': 'DELETE'}],"
-                + "'fa_card_fin': [{'id': " + p + "2, 'org': 90100, 'realcard': " + p + "1, 'realcardmasterid': " + p + "1, 'depreuse': 90101,"
+                + "'fa_card_real': [{'id': " + p + "1, 'number': 'A" + p + "', 'org': " + p + ", 'masterid': " + p + "1, 'bizstatus': 'DELETE'}],"
+                + "'fa_card_fin': [{'id': " + p + "2, 'org': " + p + ", 'realcard': " + p + "1, 'realcardmasterid': " + p + "1, 'depreuse': 90101,"
                 + " 'assetcat': 90120, 'endperiod': 99999999999, 'preusingperiod': 60, 'depredperiod': " + depredPeriod + "}],"
                 + "'fa_cleardetail_base': [{'id': " + p + "4, 'entrysid': " + p + "4, 'bizdate': '" + clearDate + "', 'realcardmasterid': " + p + "1,"
                 + " 'assetvalue': 12000, 'addupdepre': 4000}],"
-                + "'fa_restartrealbill': [{'id': " + p + "5, 'billno': 'R" + p + "', 'org': 90100, 'restartdate': '2026-02-15',"
+                + "'fa_restartrealbill': [{'id': " + p + "5, 'billno': 'R" + p + "', 'org': " + p + ", 'restartdate': '2026-02-15',"
                 + " 'restartentity': [{'realcard': " + p + "1, 'entitydepreuse': 90101, 'clearbilldetailid': " + p + "4}]}]}");
     }
 

@@ -30,7 +30,8 @@ public class FinSwitchUtils {
             return Boolean.FALSE;
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            if (!isTaxDepreUse(dataEntity.getDataEntity().getDynamicObject("depreuse"))) {
+            DynamicObject card = dataEntity.getDataEntity();
+            if (card.getDataEntityType().getProperty("depreuse") == null || !isTaxDepreUse(card.getDynamicObject("depreuse"))) {
                 return Boolean.FALSE;
             }
         }

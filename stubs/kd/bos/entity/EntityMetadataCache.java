@@ -126,7 +126,7 @@ public class EntityMetadataCache {
                     EntryProp entry = mul ? new MulBasedataProp() : new EntryProp();
                     EntityType item = new EntityType();
                     String table = spec.getString("table") != null ? spec.getString("table") : type.getAlias() + "_" + key;
-                    String pkColumn = mul ? "fpkid" : "subentry".equals(kind) ? "fdetailid" : "fentryid";
+                    String pkColumn = spec.getString("pk") != null ? spec.getString("pk") : mul ? "fpkid" : "subentry".equals(kind) ? "fdetailid" : "fentryid";
                     item.init(key, name, table, pkColumn, type.getPkColumn(), type);
                     if (mul) {
                         ((MulBasedataProp) entry).setBaseEntityId(spec.getString("entity"));

@@ -5,7 +5,7 @@
  * A file: {"key", "name", "table", "pk": key column (fid), "kind": bill|basedata|table, "status": status field,
  * "fields": {key: type | {type, column, entity, name, table, fields}}, "operations": {key:
  * {kind, plugins, validators}}}. Types: text, integer, long, decimal (optional "scale"), date, boolean, basedata,
- * mulbasedata, entry, subentry; "must": true marks a field that must be filled. Columns default to "f" + key ("f" + key + "id" for basedata).
+ * mulbasedata, entry, subentry; "must": true marks a field that must be filled, "default" gives new objects a value. Columns default to "f" + key ("f" + key + "id" for basedata).
  */
 package kd.bos.entity;
 
@@ -126,7 +126,7 @@ public class EntityMetadataCache {
                     EntryProp entry = mul ? new MulBasedataProp() : new EntryProp();
                     EntityType item = new EntityType();
                     String table = spec.getString("table") != null ? spec.getString("table") : type.getAlias() + "_" + key;
-                    String pkColumn = mul ? "fpkid" : "subentry".equals(kind) ? "fdetailid" : "fentryid";
+                    String pkColumn = spec.getString("pk") != null ? spec.getString("pk") : mul ? "fpkid" : "subentry".equals(kind) ? "fdetailid" : "fentryid";
                     item.init(key, name, table, pkColumn, type.getPkColumn(), type);
                     if (mul) {
                         ((MulBasedataProp) entry).setBaseEntityId(spec.getString("entity"));
@@ -151,6 +151,7 @@ public class EntityMetadataCache {
             }
             prop.init(key, name, column, kind);
             prop.setMustInput(spec.getBooleanValue("must"));
+            prop.setDefaultValue(spec.get("default"));
             type.getProperties().add(prop);
         }
     }

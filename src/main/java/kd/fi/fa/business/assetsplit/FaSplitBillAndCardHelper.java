@@ -79,6 +79,9 @@ public class FaSplitBillAndCardHelper {
         if (card.getDynamicObject("org") == null) {
             card.set("org", splitBill.getDynamicObject("org"));
         }
+        if (card.getDynamicObject("assetunit") == null) {
+            card.set("assetunit", card.getDynamicObject("org"));
+        }
         String assetName = aftSplit.getString("aft_assetname");
         card.set("assetname", StringUtils.isNotBlank(assetName) || splitCard == null ? assetName : splitCard.getString("assetname"));
         card.set("number", aftSplit.getString("aft_cardnumber"));

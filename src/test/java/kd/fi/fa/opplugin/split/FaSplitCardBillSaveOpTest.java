@@ -14,20 +14,24 @@ import kd.fi.fa.FaTestData;
 class FaSplitCardBillSaveOpTest {
     /** card p1 (fin card p2: 1000/300/50, 10 pieces) split into a kept part of 600 and a new one of 400 */
     static void load(long p, String cardExtra, int befOriginalVal) {
+        load(p, cardExtra, befOriginalVal, "");
+    }
+
+    static void load(long p, String cardExtra, int befOriginalVal, String newRowExtra) {
         FaTestData.load("{'bos_org': [{'id': 90100, 'name': 'O'}], 'fa_depreuse': [{'id': 90101, 'name': 'DU'}],"
                 + "'bd_currency': [{'id': 90104, 'amtprecision': 2}],"
                 + "'bd_period': [{'id': 90111, 'periodtype': 90102, 'begindate': '2026-02-01', 'enddate': '2026-02-28'}],"
                 + "'fa_assetbook': [{'id': 90103, 'name': 'B', 'status': 'C', 'org': 90100, 'depreuse': 90101, 'periodtype': 90102,"
                 + " 'startperiod': 90111, 'curperiod': 90111, 'ismainbook': true}],"
-                + "'fa_card_real': [{'id': " + p + "1, 'number': 'A" + p + "', 'org': 90100, 'masterid': " + p + "1, 'bizstatus': 'READY'" + cardExtra + "}],"
+                + "'fa_card_real': [{'id': " + p + "1, 'number': 'A" + p + "', 'org': 90100, 'masterid': " + p + "1, 'bizstatus': 'READY', 'realaccountdate': '2026-01-05'" + cardExtra + "}],"
                 + "'fa_card_fin': [{'id': " + p + "2, 'number': 'A" + p + "', 'realcard': " + p + "1, 'realcardmasterid': " + p + "1, 'assetbook': 90103,"
-                + " 'depreuse': 90101, 'currency': 90104, 'assetcat': 1, 'endperiod': 99999999999, 'originalval': 1000, 'accumdepre': 300, 'decval': 50}],"
+                + " 'depreuse': 90101, 'currency': 90104, 'assetcat': 1, 'endperiod': 99999999999, 'originalval': 1000, 'accumdepre': 300, 'decval': 50, 'capitdate': '2026-01-05'}],"
                 + "'fa_assetsplitbill': [{'id': " + p + "5, 'billno': 'S" + p + "', 'org': 90100, 'splitdate': '2026-02-10', 'splitperiod': 90111,"
                 + " 'split_realcard': " + p + "1, 'biztype': 'A', 'splitqty': 2, 'assetsplitentry': [{'realcard': " + p + "1, 'bef_fincard': " + p + "2,"
                 + " 'bef_depreuse': 90101, 'bef_originalval': " + befOriginalVal + ", 'bef_accumdepre': 300, 'bef_decval': 50, 'bef_originalamount': 10,"
                 + " 'subassetsplitentry': [{'issourcecard': true, 'aft_realcard': " + p + "1, 'aft_fincard': " + p + "2, 'aft_assetname': 'K',"
                 + " 'aft_originalval': 600, 'aft_accumdepre': 180, 'aft_decval': 30},"
-                + " {'aft_assetname': 'N', 'aft_assetcat': 1, 'aft_originalval': 400, 'aft_accumdepre': 120, 'aft_decval': 20}]}]}]}");
+                + " {'aft_assetname': 'N', 'aft_assetcat': 1, 'aft_originalval': 400, 'aft_accumdepre': 120, 'aft_decval': 20" + newRowExtra + "}]}]}]}");
     }
 
     static BigDecimal aft(long p, int seq, String field) {

@@ -8,6 +8,8 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.fa.FaTestData;
 
@@ -24,7 +26,7 @@ class FaSplitCardBillSaveOpTest {
                 + "'fa_assetbook': [{'id': 90103, 'name': 'B', 'status': 'C', 'org': 90100, 'depreuse': 90101, 'periodtype': 90102,"
                 + " 'startperiod': 90111, 'curperiod': 90111, 'ismainbook': true}],"
                 + "'fa_card_real': [{'id': " + p + "1, 'number': 'A" + p + "', 'org': 90100, 'masterid': " + p + "1, 'bizstatus': 'READY', 'realaccountdate': '2026-01-05'" + cardExtra + "}],"
-                + "'fa_card_fin': [{'id': " + p + "2, 'number': 'A" + p + "', 'realcard': " + p + "1, 'realcardmasterid': " + p + "1, 'assetbook': 90103,"
+                + "'fa_card_fin': [{'id': " + p + "2, 'org': 90100, 'number': 'A" + p + "', 'realcard': " + p + "1, 'realcardmasterid': " + p + "1, 'assetbook': 90103,"
                 + " 'depreuse': 90101, 'currency': 90104, 'assetcat': 1, 'endperiod': 99999999999, 'originalval': 1000, 'accumdepre': 300, 'decval': 50, 'capitdate': '2026-01-05'}],"
                 + "'fa_assetsplitbill': [{'id': " + p + "5, 'billno': 'S" + p + "', 'org': 90100, 'splitdate': '2026-02-10', 'splitperiod': 90111,"
                 + " 'split_realcard': " + p + "1, 'biztype': 'A', 'splitqty': 2, 'assetsplitentry': [{'realcard': " + p + "1, 'bef_fincard': " + p + "2,"
@@ -53,12 +55,16 @@ class FaSplitCardBillSaveOpTest {
     }
 
     @Test
-    void saveRejectsChangedCardMergedCardAndDataCard() {
+    void saveRejectsChangedMergedDataAndDayDepreciatedCards() {
         load(90710, "", 999);
         load(90720, ", 'mergedcard': true", 1000);
         load(90730, ", 'sourceflag': 'DATAASSET'", 1000);
-        String[] expected = {"财务卡片“A90710”数据已发生变化", "卡片“A90720”已被合并，不能拆分。", "资产编码“A90730”建卡方式为“数据卡片”"};
-        for (int k = 0; k < 3; k++) {
+        load(90740, "", 1000);
+        FaTestData.load("{'fa_depremethod': [{'id': 907406, 'type': '51'}]}");
+        DB.execute(DBRoute.of("fa"), "update t_fa_card_fin set fdepremethodid = 907406 where fid = 907402", new Object[0]);
+        String[] expected = {"财务卡片“A90710”数据已发生变化", "卡片“A90720”已被合并，不能拆分。", "资产编码“A90730”建卡方式为“数据卡片”",
+            "暂不支持按日折旧方法卡片处理该业务，按日折旧卡片资产编码为[A90740]。"};
+        for (int k = 0; k < 4; k++) {
             OperationResult result = FaTestData.run("save", "fa_assetsplitbill", 907105L + k * 100);
             String messages = FaTestData.messages(result);
             assertTrue(result.getSuccessPkIds().isEmpty() && messages.contains(expected[k]), messages);

@@ -14,6 +14,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -40,7 +41,21 @@ public class OperationServiceHelper {
     private static final JSONObject NAMES = new JSONObject().fluentPut("save", "保存").fluentPut("submit", "提交")
             .fluentPut("audit", "审核").fluentPut("unaudit", "反审核").fluentPut("delete", "删除");
 
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+
     public static OperationResult executeOperate(String operationKey, String entity, Object[] idsOrObjects, OperateOption option) {
+        // An outermost operation is a new request: the request's thread cache starts empty.
+        if (DEPTH.get()[0]++ == 0) {
+            ThreadCache.clear();
+        }
+        try {
+            return execute(operationKey, entity, idsOrObjects, option);
+        } finally {
+            DEPTH.get()[0]--;
+        }
+    }
+
+    private static OperationResult execute(String operationKey, String entity, Object[] idsOrObjects, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         OperationResult result = new OperationResult();
         JSONObject op = type.getOperations().getJSONObject(operationKey);

@@ -17,16 +17,8 @@ public class ClearValue {
     private BigDecimal clearDepredAmount;
     private long clearDepreRuleId;
 
-    public long getClearBillEntryPk() {
-        return clearBillEntryPk;
-    }
-
     public void setClearBillEntryPk(long clearBillEntryPk) {
         this.clearBillEntryPk = clearBillEntryPk;
-    }
-
-    public long getRealCardMasterId() {
-        return realCardMasterId;
     }
 
     public void setRealCardMasterId(long realCardMasterId) {
@@ -63,10 +55,6 @@ public class ClearValue {
 
     public void setClearPreresidualval(BigDecimal clearPreresidualval) {
         this.clearPreresidualval = clearPreresidualval;
-    }
-
-    public BigDecimal getClearDepredAmount() {
-        return clearDepredAmount;
     }
 
     public void setClearDepredAmount(BigDecimal clearDepredAmount) {

@@ -16,6 +16,7 @@ class FaDisposalSaveValidatorTest {
                 + "{'id': 70301, 'billno': 'Q1', 'billstatus': 'C', 'detail_entry': [{'id': 703011}, {'id': 703012}]},"
                 + "{'id': 70302, 'billno': 'Q2', 'billstatus': 'B', 'detail_entry': [{'id': 703021}]},"
                 + "{'id': 70303, 'billno': 'Q3', 'billstatus': 'C', 'clearsource': 'MERGE', 'detail_entry': [{'id': 703031}]}],"
+                + "'fa_cleardetail_base': [{'id': 703011, 'entrysid': 703011}, {'id': 703012, 'entrysid': 703012}, {'id': 703021, 'entrysid': 703021}, {'id': 703031, 'entrysid': 703031}],"
                 + "'fa_disposal': [{'id': 70400, 'billno': 'D0', 'detail': [{'clearbill': 703011}]},"
                 + "{'id': 70401, 'billno': 'D1', 'detail': [{'clearbill': 703012}], 'invoice': [{'invoicenumber': 'F1'}, {'invoicenumber': ''}, {'invoicenumber': ''}]},"
                 + "{'id': 70402, 'billno': 'D2', 'detail': [{'clearbill': 703021}, {'clearbill': 703011}]},"

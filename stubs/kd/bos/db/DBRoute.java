@@ -2,18 +2,9 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute basedata = new DBRoute("basedata");
-    private final String name;
-
-    public DBRoute(String name) {
-        this.name = name;
-    }
+    public static final DBRoute basedata = new DBRoute();
 
     public static DBRoute of(String name) {
-        return new DBRoute(name);
-    }
-
-    public String getRouteKey() {
-        return name;
+        return new DBRoute();
     }
 }

@@ -8,10 +8,6 @@ public class TableDefine {
         this.tableName = tableName;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public Long getTableId() {
         return (long) Math.abs(tableName.toLowerCase().hashCode());
     }

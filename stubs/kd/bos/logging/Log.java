@@ -33,10 +33,6 @@ public class Log {
         log("INFO", message, args);
     }
 
-    public void warn(String message, Object... args) {
-        log("WARN", message, args);
-    }
-
     public void error(String message, Object... args) {
         log("ERROR", message, args);
     }
@@ -45,7 +41,4 @@ public class Log {
         log("ERROR", String.valueOf(e.getMessage()), e);
     }
 
-    public boolean isInfoEnabled() {
-        return true;
-    }
 }

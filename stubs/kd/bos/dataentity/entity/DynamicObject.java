@@ -79,10 +79,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return values.keySet();
     }
 
-    public boolean containsProperty(String name) {
-        return "id".equals(name) || values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             Object v = values.get(name);

@@ -16,12 +16,10 @@ public abstract class AbstractOperationServicePlugIn {
     /** The operation's metadata: "key" (the operation key) and "type" (its kind: save, submit, audit, ...). */
     protected java.util.Map<String, Object> operateMeta = new java.util.HashMap<>();
     private OperateOption option;
-    private String opKey;
 
     /** Called by the operation before the first event. */
     public void setContext(MainEntityType billEntityType, String opKey, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
-        this.opKey = opKey;
         this.option = option;
         this.operationResult = operationResult;
         com.alibaba.fastjson.JSONObject op = billEntityType == null ? null : billEntityType.getOperations().getJSONObject(opKey);
@@ -32,10 +30,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOpKey() {
-        return opKey;
     }
 
     public OperationResult getOperationResult() {

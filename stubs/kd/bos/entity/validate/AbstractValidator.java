@@ -65,10 +65,6 @@ public abstract class AbstractValidator {
         this.operationName = operationName;
     }
 
-    public String getOperationName() {
-        return operationName;
-    }
-
     public List<ValidationErrorInfo> getErrors() {
         return errors;
     }
@@ -93,11 +89,4 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
-    }
 }

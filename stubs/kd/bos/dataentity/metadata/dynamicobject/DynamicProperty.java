@@ -41,10 +41,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return alias;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     /** Whether the field must be filled ("must": true in the metadata). */
     public boolean isMustInput() {
         return mustInput;

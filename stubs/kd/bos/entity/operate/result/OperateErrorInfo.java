@@ -58,16 +58,12 @@ public class OperateErrorInfo implements IOperateInfo {
         this.dataEntityIndex = dataEntityIndex;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
 
     @Override
     public String toString() {
-        return "[" + level + "] " + (pkValue == null ? "" : pkValue + ": ") + message;
+        return "[" + level + "] " + (pkValue == null ? "" : pkValue + " ") + (title == null ? "" : title) + ": " + message;
     }
 }

@@ -12,13 +12,17 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.common.util.Fa;
@@ -100,6 +104,25 @@ public class FaMergeBillUtils {
      *
      * @param cardPath 单据上实物卡片的路径，如 detail_entry.realcard
      */
+    /**
+     * Refuses each merge bill whose cards stand on a bill of the entity that meets the condition,
+     * naming those bills in the message; skipped for tax-depreciation business.
+     */
+    static void rejectCardsOnBills(AbstractValidator validator, String entity, String cardPath,
+            Function<DynamicObject, QFilter> condition, String message) {
+        ExtendedDataEntity[] dataEntities = validator.getDataEntities();
+        if (FinSwitchUtils.isTaxDepre4Busy(dataEntities)) {
+            return;
+        }
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject mergeBill = dataEntity.getDataEntity();
+            Set<String> billNos = findBillNos(entity, cardPath, getMergeBillRealCardIds(mergeBill), condition.apply(mergeBill));
+            if (!billNos.isEmpty()) {
+                validator.addErrorMessage(dataEntity, String.format(message, String.join(",", billNos)));
+            }
+        }
+    }
+
     static Set<String> findBillNos(String entity, String cardPath, Set<Long> realCardIds, QFilter condition) {
         Set<String> billNos = new LinkedHashSet<>();
         if (realCardIds.isEmpty()) {

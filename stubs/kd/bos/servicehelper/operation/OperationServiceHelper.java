@@ -2,8 +2,8 @@
  * Stand-in for the platform: runs an operation on an entity as the platform does. It creates the
  * plug-ins registered on the operation in the entity metadata, loads the entities, runs the
  * validators (entities with errors drop out), writes by the operation's kind inside a transaction
- * (save: status A, submit: B, audit: C, unaudit: A, delete: removes the rows) and calls each
- * plug-in event in order.
+ * (save: status A when none is set, submit: B, audit: C, unaudit: A, delete: removes the rows)
+ * and calls each plug-in event in order.
  */
 package kd.bos.servicehelper.operation;
 
@@ -14,6 +14,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -40,7 +41,21 @@ public class OperationServiceHelper {
     private static final JSONObject NAMES = new JSONObject().fluentPut("save", "保存").fluentPut("submit", "提交")
             .fluentPut("audit", "审核").fluentPut("unaudit", "反审核").fluentPut("delete", "删除");
 
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+
     public static OperationResult executeOperate(String operationKey, String entity, Object[] idsOrObjects, OperateOption option) {
+        // An outermost operation is a new request: the request's thread cache starts empty.
+        if (DEPTH.get()[0]++ == 0) {
+            ThreadCache.clear();
+        }
+        try {
+            return execute(operationKey, entity, idsOrObjects, option);
+        } finally {
+            DEPTH.get()[0]--;
+        }
+    }
+
+    private static OperationResult execute(String operationKey, String entity, Object[] idsOrObjects, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         OperationResult result = new OperationResult();
         JSONObject op = type.getOperations().getJSONObject(operationKey);
@@ -52,8 +67,8 @@ public class OperationServiceHelper {
         option = option == null ? OperateOption.create() : option;
         String kind = op.getString("kind") == null ? "none" : op.getString("kind");
         String name = op.getString("name") != null ? op.getString("name") : NAMES.getString(kind) != null ? NAMES.getString(kind) : operationKey;
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         try {
-            List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (Object cls : array(op, "plugins")) {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) newInstance(cls.toString());
                 p.setContext(type, operationKey, option, result);
@@ -139,6 +154,8 @@ public class OperationServiceHelper {
             result.setSuccess(false);
             result.setSuccessPkIds(new ArrayList<>());
             result.setMessage(e.getMessage());
+            ReturnOperationArgs ret = new ReturnOperationArgs(result);
+            plugins.forEach(p -> p.onReturnOperation(ret));
         }
         return result;
     }
@@ -161,7 +178,10 @@ public class OperationServiceHelper {
                 if (status != null) {
                     String value = "submit".equals(kind) ? "B" : "audit".equals(kind) ? "C" : "A";
                     for (DynamicObject obj : data) {
-                        obj.set(status, value);
+                        // save keeps a status already set (by the plug-ins or before); a new bill gets A
+                        if (!"save".equals(kind) || obj.getString(status) == null || obj.getString(status).isEmpty()) {
+                            obj.set(status, value);
+                        }
                     }
                 }
                 ORM.save(data);

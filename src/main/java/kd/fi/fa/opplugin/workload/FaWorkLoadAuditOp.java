@@ -18,6 +18,6 @@ public class FaWorkLoadAuditOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        FaSendMqUtils.sendCardMq(e.getDataEntities(), FaMqBusyEnum.CARD, getOpKey());
+        FaSendMqUtils.sendCardMq(e.getDataEntities(), FaMqBusyEnum.CARD, e.getOperationKey());
     }
 }

@@ -1,21 +1,14 @@
 /*
- * Stand-in for the platform: the cache of loaded entities of one table. The stand-in's cache is a
- * map of table name to the entities kept for it; removeByDt drops the table's entries.
+ * Stand-in for the platform: the cache of loaded entities of one table. The stand-in keeps no
+ * entity cache (every load, the "from cache" ones too, reads the database), so dropping a table's
+ * cached entities has nothing to remove.
  */
 package kd.bos.orm.datamanager;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class DataEntityCacheManager {
-    private static final Map<String, Map<Object, Object>> CACHE = new ConcurrentHashMap<>();
-    private final String table;
-
     public DataEntityCacheManager(String table) {
-        this.table = table.toLowerCase();
     }
 
     public void removeByDt() {
-        CACHE.remove(table);
     }
 }

@@ -100,11 +100,6 @@ public class FaMergeBillUtils {
     }
 
     /**
-     * 卡片所在的其它单据中，满足条件的单据编号（如未审核、或业务日期在合并日期之后）
-     *
-     * @param cardPath 单据上实物卡片的路径，如 detail_entry.realcard
-     */
-    /**
      * Refuses each merge bill whose cards stand on a bill of the entity that meets the condition,
      * naming those bills in the message; skipped for tax-depreciation business.
      */
@@ -123,7 +118,12 @@ public class FaMergeBillUtils {
         }
     }
 
-    static Set<String> findBillNos(String entity, String cardPath, Set<Long> realCardIds, QFilter condition) {
+    /**
+     * 卡片所在的其它单据中，满足条件的单据编号（如未审核、或业务日期在合并日期之后）
+     *
+     * @param cardPath 单据上实物卡片的路径，如 detail_entry.realcard
+     */
+    private static Set<String> findBillNos(String entity, String cardPath, Set<Long> realCardIds, QFilter condition) {
         Set<String> billNos = new LinkedHashSet<>();
         if (realCardIds.isEmpty()) {
             return billNos;

@@ -7,8 +7,6 @@
 package kd.fi.fa.utils;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -22,13 +20,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
+import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.business.utils.FaModiRealStatsUtils;
 
 public class FaOpUtils {
@@ -208,7 +202,7 @@ public class FaOpUtils {
                 }
                 Map<Object, DynamicObject> cards = real ? realCards : finCards;
                 DynamicObject card = cards.computeIfAbsent(rowCard.getPkValue(), id -> BusinessDataServiceHelper.loadSingle(id, split[0]));
-                card.set(split[1], parseValue(card.getDynamicObjectType().getProperty(split[1]), row.getString("aftervalue")));
+                card.set(split[1], FaChangeBillUtil.parseValue(card.getDynamicObjectType(), split[1], row.getString("aftervalue")));
             }
         }
         if (!realCards.isEmpty()) {
@@ -261,32 +255,5 @@ public class FaOpUtils {
             BigDecimal old = card.getBigDecimal(key);
             card.set(key, (old == null ? BigDecimal.ZERO : old).subtract(value));
         }
-    }
-
-    /**
-     * 变更值文本按卡片属性类型转换：金额、基础资料id、布尔、日期（yyyy-MM-dd），其余为文本
-     */
-    private static Object parseValue(DynamicProperty prop, String value) {
-        if (value == null || value.trim().isEmpty()) {
-            return prop instanceof DecimalProp ? BigDecimal.ZERO : null;
-        }
-        String text = value.trim();
-        if (prop instanceof DecimalProp) {
-            return new BigDecimal(text);
-        }
-        if (prop instanceof BasedataProp) {
-            return Long.valueOf(text);
-        }
-        if (prop instanceof BooleanProp) {
-            return "1".equals(text) || "true".equalsIgnoreCase(text);
-        }
-        if (prop instanceof DateProp) {
-            try {
-                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-            } catch (ParseException ex) {
-                throw new KDBizException(ex.getMessage());
-            }
-        }
-        return text;
     }
 }

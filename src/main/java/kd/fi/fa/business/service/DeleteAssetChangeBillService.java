@@ -31,6 +31,8 @@ public class DeleteAssetChangeBillService {
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", String.valueOf(true));
+        // 租赁变更/部分终止下推的变更单只允许经此删除
+        option.setVariableValue("allowDeleteAssetChange", String.valueOf(true));
         if (!auditedIds.isEmpty()) {
             OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", "fa_change_dept", auditedIds.toArray(), option);
             if (!unauditResult.isSuccess()) {

@@ -20,10 +20,10 @@ public class FaBillParamUtils {
     private static final String ENTITY = "fa_billparam";
 
     /**
-     * 读取参数值：组织为空时读全局（组织0）参数，appId、entity为空时不作条件
+     * 读取参数值：组织为空时读全局（组织0）参数，entity为空时不作条件
      */
     public static boolean getBooleanValue(Long orgId, String appId, String entity, String param) {
-        DynamicObject row = queryOne(orgId == null ? 0L : orgId, appId, entity, param);
+        DynamicObject row = queryOne(orgId == null ? 0L : orgId, entity, param);
         return row != null && row.getBoolean("value");
     }
 
@@ -31,9 +31,9 @@ public class FaBillParamUtils {
      * 读取参数值：先取组织自己的参数，组织没有时取全局（组织0）参数
      */
     public static boolean getBooleanValueV2(Long orgId, String appId, String entity, String param) {
-        DynamicObject row = orgId == null ? null : queryOne(orgId, appId, entity, param);
+        DynamicObject row = orgId == null ? null : queryOne(orgId, entity, param);
         if (row == null) {
-            row = queryOne(0L, appId, entity, param);
+            row = queryOne(0L, entity, param);
         }
         return row != null && row.getBoolean("value");
     }
@@ -50,12 +50,9 @@ public class FaBillParamUtils {
         return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(ENTITY), null, Arrays.asList(rows));
     }
 
-    private static DynamicObject queryOne(long orgId, String appId, String entity, String param) {
+    private static DynamicObject queryOne(long orgId, String entity, String param) {
         List<QFilter> filters = new ArrayList<>(3);
         filters.add(new QFilter("org", "=", orgId));
-        if (appId != null) {
-            filters.add(new QFilter("bizapp", "=", appId));
-        }
         if (entity != null) {
             filters.add(new QFilter("entity", "=", entity));
         }

@@ -8,16 +8,8 @@ public class CheckResult {
     private Boolean isSuccess = Boolean.TRUE;
     private List<String> messages = new ArrayList<>();
 
-    public Boolean getIsSuccess() {
-        return isSuccess;
-    }
-
     public void setIsSuccess(Boolean isSuccess) {
         this.isSuccess = isSuccess;
-    }
-
-    public List<String> getMessages() {
-        return messages;
     }
 
     public void setMessages(List<String> messages) {

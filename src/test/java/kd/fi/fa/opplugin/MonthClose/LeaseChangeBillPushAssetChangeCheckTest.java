@@ -11,7 +11,7 @@ import kd.fi.fa.FaTestData;
 class LeaseChangeBillPushAssetChangeCheckTest {
     private static String check(long org, String subApp) throws Throwable {
         CheckResult r = new LeaseChangeBillPushAssetChangeCheck().execute(new CheckContext(org, 120504L, subApp));
-        return r.getIsSuccess() + " " + r.getMessages().get(0);
+        return r.toString().replace("== CheckResult\nsuccess=", "").replace('\n', ' ');
     }
 
     @Test

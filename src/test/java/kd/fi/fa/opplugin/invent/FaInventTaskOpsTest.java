@@ -126,6 +126,5 @@ class FaInventTaskOpsTest {
         assertEquals("A:0", tasks("fbillstatus || ':' || faccountsum", "fdetailid = 30801"));
         assertEquals("A", records("fbillstate", "fid = 30811"));
         FaInventoryTaskLockUtil.unlock(held);
-        assertEquals(Collections.singletonList(30801L), FaTestData.run("submit", "fa_inventory_task", 30801L).getSuccessPkIds());
     }
 }

@@ -1,7 +1,5 @@
 package kd.fi.fa.opplugin;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
@@ -16,11 +14,6 @@ public abstract class AbstractBizCtrOperationServicePlugIn extends AbstractOpera
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        DynamicObject[] bills = e.getDataEntities();
-        ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
-        for (int i = 0; i < bills.length; i++) {
-            entities[i] = new ExtendedDataEntity(bills[i], i);
-        }
-        isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(entities);
+        isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(e.getDataEntities());
     }
 }

@@ -6,6 +6,7 @@
  */
 package kd.fi.fa.business.busypluginswitch;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,11 +40,16 @@ public class FinSwitchUtils {
     }
 
     public static Boolean isTaxDepre4Busy(ExtendedDataEntity[] dataEntities) {
-        if (dataEntities == null || dataEntities.length == 0) {
+        return dataEntities == null ? Boolean.FALSE
+                : isTaxDepre4Busy(Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new));
+    }
+
+    /** The same for the bills of an operation event. */
+    public static Boolean isTaxDepre4Busy(DynamicObject[] bills) {
+        if (bills == null || bills.length == 0) {
             return Boolean.FALSE;
         }
-        for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject bill = dataEntity.getDataEntity();
+        for (DynamicObject bill : bills) {
             String[] fields = BUSY_DEPREUSE_FIELDS.get(bill.getDataEntityType().getName());
             if (fields == null) {
                 if (bill.getDataEntityType().getProperty("depreuse") == null || !isTaxDepreUse(bill.getDynamicObject("depreuse"))) {

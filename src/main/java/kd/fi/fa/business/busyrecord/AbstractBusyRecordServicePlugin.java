@@ -1,8 +1,5 @@
 package kd.fi.fa.business.busyrecord;
 
-import java.util.stream.IntStream;
-
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
@@ -19,8 +16,6 @@ public abstract class AbstractBusyRecordServicePlugin extends AbstractOperationS
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        ExtendedDataEntity[] dataEntities = IntStream.range(0, e.getDataEntities().length)
-                .mapToObj(i -> new ExtendedDataEntity(e.getDataEntities()[i], i)).toArray(ExtendedDataEntity[]::new);
-        isTaxDepre = Boolean.TRUE.equals(FinSwitchUtils.isTaxDepre4Busy(dataEntities));
+        isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(e.getDataEntities());
     }
 }

@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -48,11 +47,7 @@ public abstract class AbstractPcLockOperationServicePlugIn extends AbstractOpera
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         DynamicObject[] bills = e.getDataEntities();
-        ExtendedDataEntity[] entities = new ExtendedDataEntity[bills.length];
-        for (int i = 0; i < bills.length; i++) {
-            entities[i] = new ExtendedDataEntity(bills[i], i);
-        }
-        isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(entities);
+        isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(bills);
         pcLockCofigBillNoList.clear();
         setPcLockCofig();
         lock(bills);

@@ -9,13 +9,11 @@ package kd.fi.fa.business.utils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -102,16 +100,7 @@ public class FaAssetBookDataUpgradeLogUtils {
      * 各组织是否启用当期维护业务，每个组织都有值，无开关时为false
      */
     public static Map<Long, Boolean> enableCurPeriodSplit(Collection<Long> orgIds) {
-        Map<Long, Boolean> result = new HashMap<>(orgIds.size());
-        for (Long orgId : orgIds) {
-            result.put(orgId, Boolean.FALSE);
-        }
-        List<QFilter> filters = new ArrayList<>(1);
-        filters.add(new QFilter("org", "in", orgIds));
-        for (DynamicObject row : FaBillParamUtils.query(SPLIT_PARAM, filters)) {
-            result.put(row.getLong("org.id"), row.getBoolean("value"));
-        }
-        return result;
+        return FaBillParamUtils.getBooleanValueByOrgs(SPLIT_PARAM, orgIds);
     }
 
     /**

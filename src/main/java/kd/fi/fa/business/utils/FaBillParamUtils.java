@@ -7,7 +7,10 @@ package kd.fi.fa.business.utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -48,6 +51,22 @@ public class FaBillParamUtils {
         DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "org,param,value",
                 filters.toArray(new QFilter[0]), "org");
         return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(ENTITY), null, Arrays.asList(rows));
+    }
+
+    /**
+     * 各组织自己的布尔参数，每个组织都有值，无参数行时为false
+     */
+    public static Map<Long, Boolean> getBooleanValueByOrgs(String param, Collection<Long> orgIds) {
+        Map<Long, Boolean> result = new HashMap<>(orgIds.size());
+        for (Long orgId : orgIds) {
+            result.put(orgId, Boolean.FALSE);
+        }
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(new QFilter("org", "in", orgIds));
+        for (DynamicObject row : query(param, filters)) {
+            result.put(row.getLong("org.id"), row.getBoolean("value"));
+        }
+        return result;
     }
 
     private static DynamicObject queryOne(long orgId, String entity, String param) {

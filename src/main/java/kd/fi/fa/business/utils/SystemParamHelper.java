@@ -5,11 +5,9 @@
 package kd.fi.fa.business.utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
@@ -34,15 +32,6 @@ public class SystemParamHelper {
      * 各组织的“变更后值允许为空”参数，每个组织都有值，未设置时为false
      */
     public static Map<Long, Boolean> getChangeEmptyParam(List<Long> orgIds) {
-        Map<Long, Boolean> result = new HashMap<>(orgIds.size());
-        for (Long orgId : orgIds) {
-            result.put(orgId, Boolean.FALSE);
-        }
-        List<QFilter> filters = new ArrayList<>(1);
-        filters.add(new QFilter("org", "in", orgIds));
-        for (DynamicObject row : FaBillParamUtils.query(CHANGE_EMPTY, filters)) {
-            result.put(row.getLong("org.id"), row.getBoolean("value"));
-        }
-        return result;
+        return FaBillParamUtils.getBooleanValueByOrgs(CHANGE_EMPTY, orgIds);
     }
 }

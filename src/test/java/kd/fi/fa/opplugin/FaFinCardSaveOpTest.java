@@ -25,9 +25,12 @@ class FaFinCardSaveOpTest {
                 + "'fa_assetbook': [{'id': 52032, 'number': 'B1', 'org': 52001, 'depreuse': 52021, 'depresystem': 52051, 'mxcloseperiod': 52071}],"
                 + "'fa_card_real': [{'id': 52111, 'number': 'C1', 'org': 52001, 'masterid': 52111, 'sourceflag': 'ADD'},"
                 + "{'id': 52113, 'number': 'C3', 'org': 52001, 'sourceflag': 'LEASECONTRACT'}, {'id': 52114, 'number': 'C4', 'org': 52002},"
-                + "{'id': 52115, 'number': 'C5', 'org': 52001}, {'id': 52116, 'number': 'C6', 'org': 52001}],"
+                + "{'id': 52115, 'number': 'C5', 'org': 52001}, {'id': 52116, 'number': 'C6', 'org': 52001}, {'id': 52117, 'number': 'C7', 'org': 52001}],"
                 + "'fa_card_fin': [{'id': 52211, 'number': 'C1', 'org': 52001, 'realcard': 52111, " + fin
                 + "'originalval': 1000, 'accumdepre': 100, 'decval': 50, 'calpreresidualval': true},"
+                + "{'id': 52210, 'number': 'C1', 'org': 52001, 'realcard': 52111, " + fin.replace("99999999999", "52071") + "'originalval': 1},"
+                + "{'id': 52217, 'number': 'C7', 'org': 52001, 'realcard': 52117, " + fin + "'originalval': 1},"
+                + "{'id': 52218, 'number': 'C7', 'org': 52001, 'realcard': 52117, " + fin + "'originalval': 1},"
                 + "{'id': 52213, 'number': 'C3', 'org': 52001, 'realcard': 52113, " + fin + "'originalval': 1},"
                 + "{'id': 52214, 'number': 'C4', 'org': 52002, 'realcard': 52114, " + fin + "'originalval': 1},"
                 + "{'id': 52215, 'number': 'C5', 'org': 52001, 'realcard': 52115, " + fin + "'depremethod': 52092},"
@@ -35,10 +38,10 @@ class FaFinCardSaveOpTest {
     }
 
     @Test
-    void saveFillsNetValuesMasterIdAndAssetCardEntryAndRejectsBookLeaseDayDepreAndClosedPeriod() {
-        OperationResult result = FaTestData.run("save", "fa_card_fin", 52211L, 52213L, 52214L, 52215L, 52216L);
+    void saveFillsNetValuesMasterIdAndAssetCardEntryAndRejectsBookLeaseDayDepreClosedPeriodAndSecondLiveCard() {
+        OperationResult result = FaTestData.run("save", "fa_card_fin", 52211L, 52213L, 52214L, 52215L, 52216L, 52217L);
         assertEquals(Collections.singletonList(52211L), result.getSuccessPkIds());
-        assertEquals("卡片“C6”所在期间已关账，不允许操作。\n卡片“C3”由租赁合同生成，不能直接处理，请通过租赁业务处理。\n"
+        assertEquals("卡片“C6”所在期间已关账，不允许操作。\n卡片“C7”在该折旧用途下已存在财务卡片，不能重复生成。\n卡片“C3”由租赁合同生成，不能直接处理，请通过租赁业务处理。\n"
                 + "资产账簿“B1”不是卡片核算组织、折旧用途的账簿。\n"
                 + "卡片“C5”不是租赁资产，请先开启“非租赁资产使用按日折旧方法”参数，才能使用按日折旧。\n", FaTestData.messages(result));
         assertEquals(new BigDecimal("900.0000000000"), FaTestData.value("select fnetworth from t_fa_card_fin where fid = 52211"));

@@ -173,7 +173,7 @@ public class FinCardValidator {
     }
 
     /**
-     * 已存在的财务卡片，键：实物卡片id-折旧用途id-财务卡片id
+     * 已存在的财务卡片（只算未结束的版本，结束期间为99999999999），键：实物卡片id-折旧用途id-财务卡片id
      */
     private Set<String> queryExistCards() {
         Set<Long> realCardIds = new HashSet<>(params.size());
@@ -181,7 +181,7 @@ public class FinCardValidator {
             realCardIds.add(param.getFinCard().getLong("realcard_id"));
         }
         Map<String, Set<Long>> realUseFinIds = new HashMap<>(params.size());
-        for (DynamicObject row : QueryServiceHelper.query("fa_card_fin", "id,realcard,depreuse", new QFilter("realcard", "in", realCardIds).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("fa_card_fin", "id,realcard,depreuse", new QFilter[]{new QFilter("realcard", "in", realCardIds), new QFilter("endperiod", "=", 99999999999L)})) {
             realUseFinIds.computeIfAbsent(row.getLong("realcard") + "-" + row.getLong("depreuse"), k -> new HashSet<>(2)).add(row.getLong("id"));
         }
         // A card clashes when another stored card has its real card and depreciation use.

@@ -17,7 +17,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class DeleteAssetChangeBillService {
 
     /**
-     * 不校验权限地删除来源单据下推的资产变更单：已审核的先反审核，再删除；返回删除操作的结果（成功的是资产变更单id）。
+     * 不校验权限地删除来源单据下推的资产变更单：已审核的先反审核，再删除；返回删除操作的结果（成功的是已删除的资产变更单id），
+     * 反审核失败的变更单不删除，其失败信息并入结果。
      */
     public OperationResult deleteBySourceIdsIgnoreRight(Set<Long> sourceIds) {
         List<Object> ids = new ArrayList<>();
@@ -33,12 +34,19 @@ public class DeleteAssetChangeBillService {
         option.setVariableValue("ishasright", String.valueOf(true));
         // 租赁变更/部分终止下推的变更单只允许经此删除
         option.setVariableValue("allowDeleteAssetChange", String.valueOf(true));
+        OperationResult unauditResult = null;
         if (!auditedIds.isEmpty()) {
-            OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", "fa_change_dept", auditedIds.toArray(), option);
-            if (!unauditResult.isSuccess()) {
-                return unauditResult;
-            }
+            unauditResult = OperationServiceHelper.executeOperate("unaudit", "fa_change_dept", auditedIds.toArray(), option);
+            // 反审核未成功的变更单不删除
+            auditedIds.removeAll(unauditResult.getSuccessPkIds());
+            ids.removeAll(auditedIds);
         }
-        return OperationServiceHelper.executeOperate("delete", "fa_change_dept", ids.toArray(), option);
+        OperationResult result = ids.isEmpty() ? new OperationResult()
+                : OperationServiceHelper.executeOperate("delete", "fa_change_dept", ids.toArray(), option);
+        if (unauditResult != null && !unauditResult.isSuccess()) {
+            result.setSuccess(false);
+            result.getAllErrorInfo().addAll(unauditResult.getAllErrorInfo());
+        }
+        return result;
     }
 }

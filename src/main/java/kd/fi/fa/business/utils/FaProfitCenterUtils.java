@@ -31,13 +31,14 @@ public class FaProfitCenterUtils {
     }
 
     /**
-     * 组织id -> 组织下可用（已启用）的利润中心id
+     * 组织id -> 组织下可用（已启用）的利润中心id；每个组织都有值，无可用利润中心时为空列表
      */
     public static Map<Long, List<Long>> batchGetEnableProfitCenter4OrgIds(Collection<Long> orgIds) {
         Map<Long, List<Long>> result = new HashMap<>(orgIds.size());
+        orgIds.forEach(orgId -> result.put(orgId, new ArrayList<>()));
         for (DynamicObject row : QueryServiceHelper.query("bd_profitcenter", "id,org",
                 new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("enable", "=", true)})) {
-            result.computeIfAbsent(row.getLong("org"), k -> new ArrayList<>()).add(row.getLong("id"));
+            result.get(row.getLong("org")).add(row.getLong("id"));
         }
         return result;
     }

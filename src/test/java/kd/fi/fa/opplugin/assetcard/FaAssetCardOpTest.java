@@ -14,20 +14,23 @@ import kd.fi.fa.FaTestData;
 class FaAssetCardOpTest {
     @BeforeAll
     static void load() {
-        FaTestData.load("{'bos_org': [{'id': 60001}, {'id': 60012}], 'bd_currency': [{'id': 60002}],"
+        FaTestData.load("{'bos_org': [{'id': 60001}, {'id': 60012}, {'id': 60014}], 'bd_currency': [{'id': 60002}],"
                 + "'bd_period': [{'id': 60003}, {'id': 60004}], 'fa_depreuse': [{'id': 60005}, {'id': 60006}],"
-                + "'fa_assetcategory': [{'id': 60007}], 'bd_profitcenter': [{'id': 60008, 'org': 60001, 'enable': true}],"
+                + "'fa_assetcategory': [{'id': 60007}], 'bd_profitcenter': [{'id': 60008, 'org': 60001, 'enable': true}, {'id': 60009, 'org': 60014}],"
+                + "'bos_costcenter': [{'id': 60015, 'profitcenter': 60009}],"
                 + "'fa_assetbook': [{'id': 60010, 'org': 60001, 'depreuse': 60005, 'status': 'C', 'curperiod': 60003}],"
                 + "'fa_card_fin': [" + fin(60101, 60201, "'originalval': 1000, 'accumdepre': 100, 'decval': 50")
                 + fin(60102, 60202, "'originalval': 300, 'accumdepre': 400") + fin(60103, 60201, "'depreuse': 60006")
                 + fin(60104, 60204, "'originaldata': true, 'realcardmasterid': 60204, 'billhead_lk': [{'id': 60301, 'billhead_lk_sbillid': 60299}, {'id': 60302, 'billhead_lk_sbillid': 60204}]")
-                + fin(60105, 60205, "'bizperiod': 60004") + fin(60106, 60206, "'profitcenter': 60008") + fin(60107, 60207, "'org': 60012, 'period': 60003") + "],"
+                + fin(60105, 60205, "'bizperiod': 60004") + fin(60106, 60206, "'profitcenter': 60008") + fin(60107, 60207, "'org': 60012, 'period': 60003") + fin(60108, 60208, "'org': 60014") + "],"
                 + "'fa_asset_card': [" + card(60201, "'finentry': [{'fincard': 60101, 'fin_calpreresidualval': true}]")
                 + card(60202, "'finentry': [{'fincard': 60102}]") + card(60203, "'finentry': [{'fincard': 60103}]")
                 + card(60204, "'finentry': [{'fincard': 60104, 'originalfincard': 60104}]")
                 + card(60205, "'finentry': [{'fincard': 60105, 'originalfincard': 60105}]")
-                + card(60206, "'mergedcard': true, 'finentry': [{'fincard': 60106}]") + card(60207, "'org': 60012, 'finentry': [{'fincard': 60107}]") + "],"
-                + "'fa_billparam': [{'id': 60013, 'org': 60012, 'param': 'split.currentperiod.enable', 'value': 'true', 'enable': true}],"
+                + card(60206, "'mergedcard': true, 'finentry': [{'fincard': 60106}]") + card(60207, "'org': 60012, 'finentry': [{'fincard': 60107}]")
+                + card(60208, "'org': 60014, 'costcentrer': 60015, 'finentry': [{'fincard': 60108}]") + "],"
+                + "'fa_billparam': [{'id': 60013, 'org': 60012, 'param': 'split.currentperiod.enable', 'value': 'true', 'enable': true},"
+                + "{'id': 60016, 'org': 60014, 'param': 'enable_profit_center', 'value': 'true', 'enable': true}],"
                 + "'fa_intelli_whitelist': [{'id': 60401, 'billid': 60104, 'entityname': 'fa_card_fin'}]}");
     }
 
@@ -55,13 +58,15 @@ class FaAssetCardOpTest {
 
     @Test
     void submitSetsFinCardsToBAndChecksValuesAndProfitCenter() {
-        OperationResult result = FaTestData.run("submit", "fa_asset_card", 60201L, 60202L, 60206L, 60207L);
-        assertEquals(Arrays.asList(60201L, 60207L), result.getSuccessPkIds());
+        OperationResult result = FaTestData.run("submit", "fa_asset_card", 60201L, 60202L, 60206L, 60207L, 60208L);
+        assertEquals(Arrays.asList(60201L, 60207L, 60208L), result.getSuccessPkIds());
         assertEquals("累计折旧不能大于原值。\n当前组织未开启利润中心系统参数，不允许填写利润中心。\n", FaTestData.messages(result));
         assertEquals("B|1000.0000000000", FaTestData.value("select fbillstatus || '|' || fmonthorigvalchg from t_fa_card_fin where fid = 60101"));
         assertEquals("C", FaTestData.value("select fbillstatus from t_fa_card_fin where fid = 60102"));
         assertEquals("B|0|1|60003", FaTestData.value("select fbillstatus || '|' || fisneeddepre || '|' || foriginaldata || '|' || fendperiodid"
                 + " from t_fa_card_fin where fid = 60107"));
+        // org 60014 has no enabled profit center: its cost center's disabled one is dropped
+        assertEquals("B|0", FaTestData.value("select fbillstatus || '|' || fprofitcenterid from t_fa_card_fin where fid = 60108"));
     }
 
     @Test

@@ -31,4 +31,16 @@ class FaInventSchemeSavePluginTest {
         assertEquals("7,9", FaTestData.value("select listagg(c.fbasedataid, ',') within group (order by c.fbasedataid) from t_fa_inventory_tasksplit s"
                 + " join t_fa_inventory_tasksplit_cat c on c.fentryid = s.fentryid where s.fdetailid = 30911"));
     }
+
+    @Test
+    void taskOfSavedSchemeIsDraftSoAssignedTaskGeneratesRecords() {
+        FaTestData.load("{'fa_inventory_scheme': [{'id': 30940, 'billstate': 'A', 'entryentity': [{'assetunit': 30903, 'chargeperson': 30092, 'finaccountdate': '2026-11-30'}]}],"
+                + "'fa_card_real': [{'id': 30950, 'number': 'ZC-30950', 'assetunit': 30903, 'realaccountdate': '2026-10-01', 'billstatus': 'C', 'bizstatus': 'READY'}]}");
+        FaTestData.run("save", "fa_inventory_scheme", 30940L);
+        FaTestData.run("assign", "fa_inventory_scheme", 30940L);
+        Object taskId = FaTestData.value("select fdetailid from t_fa_inventory_task where finventschemeid = 30940");
+        OperationResult result = FaTestData.run("generaterecord", "fa_inventory_task", taskId);
+        assertEquals(Collections.singletonList(taskId), result.getSuccessPkIds());
+        assertEquals(30950L, FaTestData.value("select frealcardid from t_fa_inventory_record where finventorytaskid = " + taskId));
+    }
 }

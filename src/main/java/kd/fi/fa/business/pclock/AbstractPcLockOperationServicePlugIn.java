@@ -12,8 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.fi.fa.business.busypluginswitch.FinSwitchUtils;
 
@@ -53,9 +53,12 @@ public abstract class AbstractPcLockOperationServicePlugIn extends AbstractOpera
         lock(bills);
     }
 
+    /**
+     * 操作结束（成功或失败）时释放锁
+     */
     @Override
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        super.afterExecuteOperationTransaction(e);
+    public void onReturnOperation(ReturnOperationArgs e) {
+        super.onReturnOperation(e);
         release();
     }
 
@@ -75,9 +78,7 @@ public abstract class AbstractPcLockOperationServicePlugIn extends AbstractOpera
         long owner = Thread.currentThread().getId();
         List<String> locked = new ArrayList<>();
         for (String key : keys) {
-            // A lock left by an earlier operation of the same thread is taken over.
-            Long holder = LOCKS.putIfAbsent(key, owner);
-            if (holder != null && holder != owner) {
+            if (LOCKS.putIfAbsent(key, owner) != null) {
                 locked.add(key);
             } else {
                 heldLocks.add(key);

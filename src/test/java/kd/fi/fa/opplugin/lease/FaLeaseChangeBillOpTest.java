@@ -45,7 +45,7 @@ class FaLeaseChangeBillOpTest {
     }
 
     @Test
-    void auditWritesChangeToContractAndChecksRentSettle() {
+    void auditWritesChangeToContractAndChecksRentSettle() throws InterruptedException {
         OperationResult result = FaTestData.run("audit", BILL, 110801L, 110810L);
         assertEquals(Arrays.asList(110801L, 110810L), result.getSuccessPkIds());
         assertEquals("B A", value("select group_concat(fpushstatus order by fid separator ' ')"
@@ -55,6 +55,12 @@ class FaLeaseChangeBillOpTest {
 
         result = FaTestData.run("audit", BILL, 110802L);
         assertEquals("合同“ZL-702”变更后，摊销与计息的累计租金“4000”不等于未付租金之和“7500”。", result.getMessage());
+        // the failed audit released the contract lock: another thread's audit reaches the same check
+        OperationResult[] again = new OperationResult[1];
+        Thread other = new Thread(() -> again[0] = FaTestData.run("audit", BILL, 110802L));
+        other.start();
+        other.join();
+        assertEquals(result.getMessage(), again[0].getMessage());
         assertEquals("B", value("select fbillstatus from t_fa_lease_change_bill where fid = 110802"));
     }
 

@@ -183,16 +183,18 @@ public class FaSplitCardBillManualCodeValidator extends AbstractValidator {
 			return;
 		}
 		int index = 0;
-		// These hold the first row's values, which each later row is compared with in addition to
-		// the sets.
+		// These hold the first row's values when it keeps the source card, which each later row is
+		// compared with in addition to the sets; a first row that is a new card is checked like
+		// any other row.
 		String billNo = "";
 		String number = "";
 		String barCode = "";
 		for (DynamicObject aftSplit : aftSplitEntry) {
 			index++;
+			boolean isSourceCard = aftSplit.getBoolean("issourcecard");
 			String cardBillNo = aftSplit.getString("aft_cardbillno");
 			// 卡片编号存在空值、重复校验
-			if (index == 1 && cardBillNo != null) {
+			if (index == 1 && isSourceCard && cardBillNo != null) {
 				billNo = cardBillNo;
 			} else {
 				if (StringUtils.isBlank(cardBillNo)) {
@@ -220,7 +222,7 @@ public class FaSplitCardBillManualCodeValidator extends AbstractValidator {
 			
 			String cardNumber = aftSplit.getString("aft_cardnumber");
 			// 资产编码存在空值、重复校验
-			if (index == 1 && cardNumber != null) {
+			if (index == 1 && isSourceCard && cardNumber != null) {
 				number = cardNumber;
 			} else {
 				if (StringUtils.isBlank(cardNumber)) {
@@ -245,7 +247,7 @@ public class FaSplitCardBillManualCodeValidator extends AbstractValidator {
 			
 			String cardBarCode = aftSplit.getString("aft_barcode");
 			// 条形码重复校验
-			if (index == 1 && cardBarCode != null) {
+			if (index == 1 && isSourceCard && cardBarCode != null) {
 				barCode = cardBarCode;
 			} else {
 				// Barcodes may be blank, so blank values are neither reported nor added to the

@@ -70,4 +70,20 @@ class FaSplitCardBillSaveOpTest {
             assertTrue(result.getSuccessPkIds().isEmpty() && messages.contains(expected[k]), messages);
         }
     }
+
+    @Test
+    void manualCodeChecksFirstRowWhenItIsANewCard() {
+        String[] firstRow = {"'K90750', faft_cardnumber = 'A90750', faft_barcode = 'B90750'", "'', faft_cardnumber = ''"};
+        String[][] expected = {{"卡片编号已经存在：K90750", "资产编码已经存在：A90750", "条形码已经存在：B90750"}, {"第 1 行卡片编号不允许为空", "第 1 行资产编码不允许为空"}};
+        for (int k = 0; k < 2; k++) {
+            load(90750 + k * 10, ", 'billno': 'K90750', 'barcode': 'B90750'", 1000, ", 'aft_cardbillno': 'N" + k + "', 'aft_cardnumber': 'N" + k + "'");
+            DB.execute(DBRoute.of("fa"), "update t_fa_assetsplitbill set fismanualcode = 1, fbiztype = 'B' where fid = " + (907505 + k * 100), new Object[0]);
+            DB.execute(DBRoute.of("fa"), "update t_fa_assetsplitentry_aft set fissourcecard = 0, faft_cardbillno = " + firstRow[k] + " where fseq = 1"
+                    + " and fentryid in (select fentryid from t_fa_assetsplitentry where fid = " + (907505 + k * 100) + ")", new Object[0]);
+            String messages = FaTestData.messages(FaTestData.run("save", "fa_assetsplitbill", 907505L + k * 100));
+            for (String message : expected[k]) {
+                assertTrue(messages.contains(message), messages);
+            }
+        }
+    }
 }

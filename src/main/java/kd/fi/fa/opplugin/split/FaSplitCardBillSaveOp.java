@@ -108,6 +108,7 @@ public class FaSplitCardBillSaveOp extends AbstractBizCtrOperationServicePlugIn 
         fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "depremethod"));
         fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "preusingamount"));
         fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "workloadunit"));
+        fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "currency"));
 
     }
 

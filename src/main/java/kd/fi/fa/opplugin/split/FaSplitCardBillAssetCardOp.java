@@ -223,7 +223,7 @@ public class FaSplitCardBillAssetCardOp {
             try {
                 errMsg = assetAndRealCardOp(assetCardMap);
             } catch (Exception e) {
-                log.error("FaSplitCardBillAssetCardOp.assetAndRealCardOp exception:", e.getCause());
+                log.error("FaSplitCardBillAssetCardOp.assetAndRealCardOp exception:", e);
                 // 拆分插入或者提交审核都是有异常需要回滚
                 txHandle.markRollback();
                 // The thrown message carries the operation key, the request trace id and the

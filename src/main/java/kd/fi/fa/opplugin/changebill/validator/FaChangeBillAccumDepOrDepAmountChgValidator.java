@@ -399,13 +399,14 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
     private void constructorDataAndCheckData(ExtendedDataEntity[] dataEntities,
                                              Map<Long, Map<Long, FinCardValidatorData>> changeBillId2FinCardId2ValidatorData,
                                              Map<Long, DynamicObject> orgId2MainCurPeriod) {
-        // 已提示过的分账，避免重复提示
+        // 本单已提示过的分账，避免重复提示
         Set<Long> existsFinCardIds = new HashSet<>();
 
         String adjustDepAndBizDateCheckMsg = ResManager.loadKDString("折旧用途”%1$s“，资产编码”%2$s“，已折旧寿命或累计折旧变更，只能开启未来适用并且业务日期为记账日期对应会计期间第一天。",
                 "FaChangeBillAccumDepOrDepAmountChgValidator_4", "fi-fa-opplugin");
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
+            existsFinCardIds.clear();
             // 变更单
             DynamicObject changeBill = dataEntity.getDataEntity();
             // 分录

@@ -584,7 +584,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                 // The accounting date is cut to the start of its day. A business
                                 // date earlier that same day still passes.
                                 Date parseFinDate = DateUtil.getCurrentDayStart(finAccountDate);
-                                Date nextEndDate = nextPeriod.getDate("enddate");
+                                Date nextEndDate = nextPeriod == null ? null : nextPeriod.getDate("enddate");
                                 OperateOption option = getOption();
                                 // 已确认累计折旧或折旧额变更的卡片不校验财务卡片记账日期
                                 String accumCheckedkey =
@@ -615,8 +615,8 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                     continue;
                                 }
                                 // The business date must not go past the end of the period after
-                                // the book's current period.
-                                if (bizDate.compareTo(nextEndDate) > 0) {
+                                // the book's current period; without one, the change-date rule above holds.
+                                if (nextEndDate != null && bizDate.compareTo(nextEndDate) > 0) {
                                     String nextEndDateStr = DateUtil.getShortDate().format(nextEndDate);
                                     //%1$s：业务日期不能大于下期期间结束日期“%2$s”
                                     errorMsgSet.add(String.format(kdErrorStr9, rowName, nextEndDateStr));

@@ -37,4 +37,17 @@ class FaChangeBillSubmitValidatorsTest {
         assertEquals("折旧用途”D1“，资产编码”R2“，已折旧寿命或累计折旧变更，只能开启未来适用并且业务日期为记账日期对应会计期间第一天。\n" + chg + chg,
                 FaTestData.messages(FaTestData.run("submit", "fa_change_dept", 77212L, 77213L)));
     }
+
+    @Test
+    void flagCheckReportsEveryBillOfACardAndNoNextPeriodPasses() {
+        ChangeBillTestData.load("{'fa_change_dept': [" + bill(77231, "A", "accumdepre", "100", "110", "'2026-02-01'", false) + ","
+                + bill(77232, "A", "accumdepre", "100", "120", "'2026-02-01'", false) + "]}");
+        String flag = "折旧用途”D1“，资产编码”R1“，已折旧寿命或累计折旧变更，只能开启未来适用并且业务日期为记账日期对应会计期间第一天。\n";
+        assertEquals(flag + flag, FaTestData.messages(FaTestData.run("submit", "fa_change_dept", 77231L, 77232L)));
+        // the book's current period 77602 is the last of its period type
+        FaTestData.load("{'bd_period': [{'id': 77603, 'periodtype': 78, 'begindate': '2026-03-01', 'enddate': '2026-03-31'}], 'fa_change_dept': ["
+                + bill(77233, "A", "originalval", "1000", "1100", "'2026-02-10'", true) + "]}");
+        OperationResult result = FaTestData.run("submit", "fa_change_dept", 77233L);
+        assertEquals(Collections.singletonList(77233L), result.getSuccessPkIds(), FaTestData.messages(result));
+    }
 }

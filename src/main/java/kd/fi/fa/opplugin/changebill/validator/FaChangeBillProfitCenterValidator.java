@@ -2,8 +2,9 @@
  * Checks profit center changes on change bills in two passes. The first pass collects the ids of
  * bills that have a field entry for the financial card profit center. Only those bills' orgs are
  * checked, in one batch call, for whether the profit center parameter is on. For orgs with it on,
- * each profit center row needs an after value other than "0" that lies in the org's enabled profit
- * centers. For other orgs, any profit center row with a value other than "0" is rejected.
+ * each profit center row needs an after value other than blank or "0" that lies in the org's enabled
+ * profit centers. For other orgs, any profit center row with a value other than blank or "0" is
+ * rejected.
  */
 package kd.fi.fa.opplugin.changebill.validator;
 
@@ -17,6 +18,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.fa.business.utils.FaProfitCenterUtils;
@@ -58,9 +60,9 @@ public class FaChangeBillProfitCenterValidator extends AbstractValidator {
                         continue;
                     }
                     String afterValue = entry.getString("aftervalue");
-                    // "0" marks an empty reference; the first such row ends the scan of this bill
-                    // with the required-field message.
-                    if ("0".equals(afterValue)) {
+                    // Blank or "0" marks an empty reference; the first such row ends the scan of
+                    // this bill with the required-field message.
+                    if (StringUtils.isBlank(afterValue) || "0".equals(afterValue)) {
                         addErrorMessage(dataEntity, openProCenterNoDataMsg);
                         break;
                     }
@@ -91,7 +93,7 @@ public class FaChangeBillProfitCenterValidator extends AbstractValidator {
                 String field = entry.getString("field");
                 String afterValue = entry.getString("aftervalue");
                 // The break reports only the first offending row per bill.
-                if (Fa.dot(new String[]{"fa_card_fin", "profitcenter"}).equals(field) && !"0".equals(afterValue)) {
+                if (Fa.dot(new String[]{"fa_card_fin", "profitcenter"}).equals(field) && StringUtils.isNotBlank(afterValue) && !"0".equals(afterValue)) {
                     addErrorMessage(dataEntity, closeProCenterHasValueMsg);
                     break;
                 }

@@ -30,4 +30,13 @@ class FaChangeBillSaveValidatorsTest {
                 + "“主要信息”存在必录字段“资产名称”变更为空，所在行号：1。\n"
                 + "参数“允许资产类别与资产类别（财务）不一致”未开启，资产类别与资产类别（财务）必须保持一致。\n", FaTestData.messages(result));
     }
+
+    @Test
+    void blankProfitCenterIsEmpty() {
+        ChangeBillTestData.load("{'fa_change_dept': [" + bill(77111, 7702, "fa_card_fin.profitcenter", "7791", "") + ","
+                + bill(77112, 7702, "fa_card_fin.profitcenter", "0", "").replace("'org': 771", "'org': 773") + "]}");
+        OperationResult result = FaTestData.run("save", "fa_change_dept", 77111L, 77112L);
+        assertEquals(Collections.singletonList(77112L), result.getSuccessPkIds());
+        assertEquals("当前组织已启用利润中心系统参数，利润中心字段必录。\n", FaTestData.messages(result));
+    }
 }

@@ -46,6 +46,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
         // Asset books are fetched once per org and reused for later bills of the same org; the
         // capacity of 4 only sizes the map initially.
         Map<Long, List<DynamicObject>> orgId2AssetBooks = new HashMap<>(4);
+        bills:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             int entrySize = dataEntity.getDataEntity().getDynamicObjectCollection("detail_entry").size();
             // An empty bill is flagged but still goes through the checks below; with no entries
@@ -77,7 +78,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
                         .format(ResManager.loadKDString("资产账簿：%s未启用，请启用后再试", "FaOpUtils_1", "fi-fa-opplugin", new Object[0]),
                             dyn.getString("name"));
                     addMessage(dataEntity, errorMsg, ErrorLevel.Error);
-                    return;
+                    continue bills;
                 }
             }
 

@@ -123,6 +123,21 @@ class FaClearBillOpTest {
     }
 
     @Test
+    void saveChecksBillsAfterOneWithBookNotEnabled() {
+        FaTestData.load("{'bos_org': [{'id': 80003, 'name': 'O3'}], 'fa_assetbook': [{'id': 80704, 'name': 'B4', 'status': 'B', 'org': 80003,"
+                + " 'depreuse': 80201, 'curperiod': 80102, 'ismainbook': true}]}");
+        card(17, 1, "READY");
+        card(18, 1, "READY");
+        bill(17, 80003, "A", "2026-12-10", row(17, 1, 1, "2026-12-10", ""));
+        bill(18, 80001, "A", "2026-12-10", row(18, 1, 1, "2027-01-05", ""));
+        OperationResult result = FaTestData.run("save", "fa_clearbill", 81017L, 81018L);
+        String messages = FaTestData.messages(result);
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds(), messages);
+        assertTrue(messages.contains("资产账簿：B4未启用，请启用后再试"), messages);
+        assertTrue(messages.contains("第1行，资产编码“C80818”，折旧用途“U1”，业务日期不能晚于当前期间结束日期。"), messages);
+    }
+
+    @Test
     void saveChecksAdjustToBizDateAndTaxBookRows() {
         card(10, 1, "READY", 80101, 80102, "2026-10-05");
         card(11, 1, "READY");

@@ -321,14 +321,15 @@ public class FaReStartRealBillSaveOp extends AbstractPcLockOperationServicePlugI
                         AssetPolicyEntryModel policyEntry = policyMap.get(assetCatLongNumber);
                         // 处理父分类
                         if (policyEntry == null) {
-                            // On no exact match, the first key in the map's iteration order that
-                            // is a prefix of the category is used. For example, category
-                            // "01.02.03" with no entry of its own can take the entry keyed
-                            // "01.02".
+                            // On no exact match, the nearest parent category's entry is used: the
+                            // longest key that the category's long number continues with a ".".
+                            // For example, category "01.02.03" with no entry of its own takes the
+                            // entry keyed "01.02" before "01", and never that of a category "01.0".
+                            String parentKey = "";
                             for (Map.Entry<String, AssetPolicyEntryModel> entry : policyMap.entrySet()) {
-                                if (assetCatLongNumber.startsWith(entry.getKey())) {
+                                if (assetCatLongNumber.startsWith(entry.getKey() + ".") && entry.getKey().length() > parentKey.length()) {
+                                    parentKey = entry.getKey();
                                     policyEntry = entry.getValue();
-                                    break;
                                 }
                             }
                         }

@@ -57,6 +57,22 @@ class FaReStartRealBillSaveOpTest {
         assertEquals(0, run(90920)[0].compareTo(new BigDecimal(8000)));
     }
 
+    /** the card's category 90120 (01.10 or 01.1.5) has no entry of its own in depreciation system p */
+    private static void policy(long p, String cardCat, String entries) {
+        FaTestData.load("{'fa_assetcategory': [{'id': 90120, 'longnumber': '" + cardCat + "'}, {'id': 90121, 'longnumber': '01.1'}, {'id': 90122, 'longnumber': '01'}],"
+                + "'fa_depresystem': [{'id': " + p + ", 'assetpolicy_entry': [" + entries + "]}]}");
+    }
+
+    @Test
+    void clearRuleComesFromNearestParentCategoryOnly() {
+        load(90940, 90140, 20, "2025-12-10");
+        policy(90140, "01.10", "{'assetcat': 90121, 'cleardeprerule': 90131}");
+        assertEquals(0, run(90940)[0].compareTo(new BigDecimal(400)));
+        load(90950, 90150, 20, "2025-12-10");
+        policy(90150, "01.1.5", "{'assetcat': 90122, 'cleardeprerule': 90131}, {'assetcat': 90121}");
+        assertEquals(0, run(90950)[0].compareTo(new BigDecimal(400)));
+    }
+
     @Test
     void saveRejectsRestartBeforeClearing() {
         load(90930, 0, 20, "2026-02-20");

@@ -71,6 +71,8 @@ public class FaChangeBillAuditOp extends AbstractBusyRecordServicePlugin {
      */
     private static Log log = LogFactory.getLog(FaChangeBillAuditOp.class);
 
+    private long startTime;
+
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
@@ -128,7 +130,7 @@ public class FaChangeBillAuditOp extends AbstractBusyRecordServicePlugin {
         if (isTaxDepre) {
             return;
         }
-        long startTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         super.beginOperationTransaction(e);
         // Both write-back steps run before FaOpUtils.doOp and inside the same transaction, so a
         // failure in any of them rolls back all of them together.
@@ -470,7 +472,7 @@ public class FaChangeBillAuditOp extends AbstractBusyRecordServicePlugin {
                     totalFieldEntryCount += fieldEntry.size();
                 }
             }
-            long cost = 0L;
+            long cost = System.currentTimeMillis() - startTime;
             Map<String, String> labels = new HashMap<>(8);
 
             labels.put("fieldEntryCount", String.valueOf(totalFieldEntryCount));

@@ -104,8 +104,6 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 
 		String orgdutyDisplayName = ResManager.loadKDString("部门属性", "DepreSplitSetUpAddNewSaveOp_8", "fi-fa-opplugin", new Object[0]);
 		for (DynamicObject data : datas) {
-			depreUseid = data.getDynamicObject("depreuse").getLong("id");
-			periodid = data.getDynamicObject("beginperiod").getLong("id");
 			Long orgId = data.getLong(Fa.id("org"));
 			boolean enableDepreSetupNull = orgEnableDepreSetupNullMap.get(orgId);
 			// 核算维度
@@ -309,16 +307,20 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 		}
 
 		//验证重复
-		DynamicObject[] dupData = BusinessDataServiceHelper.load("fa_depresplitsetup",
-				"id,realcard.id,realcard.billno", new QFilter[] {
-						new QFilter("depreuse", "=", depreUseid),
-						new QFilter("beginperiod", "=", periodid),
-						new QFilter("realcard", "in", depreSplitSetUps.keySet()) });
-		// Queries with the depreuse and beginperiod ids last read in the loop above and all
-		// collected card ids. Any match fails the save and names the first match's card.
-		if(dupData != null && dupData.length > 0) {
-			throw new KDBizException(String.format(ResManager.loadKDString("卡片“%s”已存在当期分摊配置。", "DepreSplitSetUpAddNewSaveOp_1", "fi-fa-opplugin",  new Object[0]),
-					dupData[0].getDynamicObject("realcard").getString("billno")));
+		for (Map.Entry<Long, DynamicObject> setupEntry : depreSplitSetUps.entrySet()) {
+			depreUseid = setupEntry.getValue().getDynamicObject("depreuse").getLong("id");
+			periodid = setupEntry.getValue().getDynamicObject("beginperiod").getLong("id");
+			DynamicObject[] dupData = BusinessDataServiceHelper.load("fa_depresplitsetup",
+					"id,realcard.id,realcard.billno", new QFilter[] {
+							new QFilter("depreuse", "=", depreUseid),
+							new QFilter("beginperiod", "=", periodid),
+							new QFilter("realcard", "=", setupEntry.getKey()) });
+			// Each card is queried with its own setup's depreuse and beginperiod ids. Any match
+			// fails the save and names that card.
+			if(dupData != null && dupData.length > 0) {
+				throw new KDBizException(String.format(ResManager.loadKDString("卡片“%s”已存在当期分摊配置。", "DepreSplitSetUpAddNewSaveOp_1", "fi-fa-opplugin",  new Object[0]),
+						dupData[0].getDynamicObject("realcard").getString("billno")));
+			}
 		}
 
 		// Raised when every row lacked an asset card, so there is nothing to save.

@@ -43,6 +43,13 @@ class DepreSplitSetUpTest {
     }
 
     @Test
+    void addNewSaveChecksEachFormsCardsAgainstItsOwnUseAndPeriod() {
+        FaTestData.load("{'fa_depresplitaddnew': [{'id': 102603, 'org': 102001, 'depreuse': 102002, 'beginperiod': 102012, 'entryentity': [{'realcard': 102101, 'percent': 100}]},"
+                + "{'id': 102604, 'org': 102001, 'depreuse': 102003, 'beginperiod': 102013, 'entryentity': [{'realcard': 102103, 'percent': 100}]}]}");
+        assertEquals("卡片“C1”已存在当期分摊配置。", FaTestData.run("save", "fa_depresplitaddnew", 102603L, 102604L).getMessage());
+    }
+
+    @Test
     void auditClosesEarlierSetupAndSplitsSummaryRemainderOnLastRow() {
         assertEquals("存在后续期间的已审核折旧分摊设置，无法审核。\n", FaTestData.messages(FaTestData.run("audit", "fa_depresplitsetup", 102701L, 102703L)));
         assertEquals(102012L, FaTestData.value("select fendperiodid from t_fa_depresplitsetup where fid = 102702"));

@@ -1,8 +1,8 @@
 /*
- * Before a depreciation summary is saved, the stored total depreciation for each org, period and
- * use is compared with the summed monthdepre of financial cards in that business period whose end
- * period is later. Each distinct combination is queried once, and a mismatch flags every entity in
- * its group.
+ * Before a depreciation summary is saved, the total depreciation for each org, period and use (the
+ * values being saved, plus the stored totals of the combination's other bills) is compared with the
+ * summed monthdepre of financial cards in that business period whose end period is later. Each
+ * distinct combination is queried once, and a mismatch flags every entity in its group.
  */
 package kd.fi.fa.opplugin.depresum;
 
@@ -65,9 +65,9 @@ public class DepreSumAmountValidator extends AbstractValidator {
             long orgId = keys[0];
             long periodId = keys[1];
             long depreUseId = keys[2];
-            // Both totals come from stored rows through queries, not from the field values of the
-            // entities being validated.
-            BigDecimal groupTotal = calcDepreSumTotal(orgId, depreUseId, periodId);
+            // The bills being validated count with the values being saved; other bills of the
+            // combination and the cards count with their stored rows.
+            BigDecimal groupTotal = calcDepreSumTotal(orgId, depreUseId, periodId, entities);
             BigDecimal finCardDepreTotal = calcFinCardDepreTotal(orgId, depreUseId, periodId);
             // compareTo ignores scale, so 10.0 and 10.00 count as equal, whereas equals would not.
             if (groupTotal.compareTo(finCardDepreTotal) != 0) {
@@ -85,10 +85,10 @@ public class DepreSumAmountValidator extends AbstractValidator {
     }
 
     /**
-     * 统计 fa_depre_sum 对应组合的 totaldepreamount 汇总值。
+     * 统计 fa_depre_sum 对应组合的 totaldepreamount 汇总值（本次校验的单据取其待保存的值）。
      */
     @AiGenerated(tool = "Kiro", generateTime = "2026-03-31")
-    BigDecimal calcDepreSumTotal(long orgId, long depreUseId, long periodId) {
+    BigDecimal calcDepreSumTotal(long orgId, long depreUseId, long periodId, List<ExtendedDataEntity> entities) {
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter depreUseFilter = new QFilter("depreuse", "=", depreUseId);
         QFilter periodFilter = new QFilter("period", "=", periodId);
@@ -96,12 +96,20 @@ public class DepreSumAmountValidator extends AbstractValidator {
         // The total starts at zero and null amounts are skipped. A combination with no rows
         // therefore totals zero and matches a card total that is also zero.
         BigDecimal total = BigDecimal.ZERO;
+        List<Object> billIds = new ArrayList<>(entities.size());
+        for (ExtendedDataEntity entity : entities) {
+            billIds.add(entity.getDataEntity().getPkValue());
+            BigDecimal amount = entity.getDataEntity().getBigDecimal("totaldepreamount");
+            if (amount != null) {
+                total = total.add(amount);
+            }
+        }
         // Try-with-resources closes the DataSet even when reading fails.
         try (DataSet ds = QueryServiceHelper.queryDataSet(
                 "DepreSumAmountValidator_calcDepreSum",
                 "fa_depre_sum",
                 "totaldepreamount as amount",
-                new QFilter[]{orgFilter, depreUseFilter, periodFilter}, null)) {
+                new QFilter[]{orgFilter, depreUseFilter, periodFilter, new QFilter("id", "not in", billIds)}, null)) {
             while (ds.hasNext()) {
                 BigDecimal amount = ds.next().getBigDecimal("amount");
                 if (amount != null) {

@@ -3,12 +3,17 @@ package kd.fi.fa.opplugin.depresum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.fa.FaTestData;
 
 class DepreSumTest {
@@ -32,6 +37,18 @@ class DepreSumTest {
         FaTestData.load("{'fa_billparam': [{'id': 104031, 'org': 0, 'entity': 'fa_depre_sum', 'param': 'ignore_depre_check_amount', 'value': 'true', 'enable': true}]}");
         assertTrue(FaTestData.run("save", "fa_depre_sum", 104802L).isSuccess());
         FaTestData.load("{'fa_billparam': [{'id': 104031, 'enable': false}]}");
+    }
+
+    @Test
+    void saveChecksTheTotalsBeingSaved() {
+        FaTestData.load("{'fa_depre_sum': [{'id': 104803, 'org': 104001, 'depreuse': 104002, 'period': 104013, 'totaldepreamount': 5}]}");
+        DynamicObject wrong = BusinessDataServiceHelper.loadSingle(104801L, "fa_depre_sum");
+        DynamicObject right = BusinessDataServiceHelper.loadSingle(104803L, "fa_depre_sum");
+        wrong.set("totaldepreamount", new BigDecimal("999"));
+        right.set("totaldepreamount", BigDecimal.ZERO);
+        OperationResult result = OperationServiceHelper.executeOperate("save", "fa_depre_sum", new DynamicObject[] {wrong, right}, OperateOption.create());
+        assertEquals(Arrays.asList(104803L), result.getSuccessPkIds());
+        assertEquals("本期总折旧额999与财务卡片本期折旧额汇总150.0000000000不一致。\n", FaTestData.messages(result));
     }
 
     @Test

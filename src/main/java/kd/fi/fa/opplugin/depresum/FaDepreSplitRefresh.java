@@ -1,6 +1,7 @@
 /*
- * Hands each bill's org, depreuse and period to FaMqAsynUtils.manualRefreshData as a task on a
- * thread pool that carries the request context. It does nothing when there are no bills.
+ * Once the operation's transaction has committed, hands each bill's org, depreuse and period to
+ * FaMqAsynUtils.manualRefreshData as a task on a thread pool that carries the request context. It
+ * does nothing when there are no bills.
  */
 package kd.fi.fa.opplugin.depresum;
 
@@ -9,7 +10,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.threads.ThreadPools;
 import kd.fi.fa.business.mq.utils.FaMqAsynUtils;
 
@@ -22,7 +23,7 @@ public class FaDepreSplitRefresh extends AbstractOperationServicePlugIn {
         fieldKey.add("assetbook");
     }
 
-    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] bills = e.getDataEntities();
         if (bills == null || bills.length == 0) {
             return;

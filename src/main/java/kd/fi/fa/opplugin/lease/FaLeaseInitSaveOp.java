@@ -1,9 +1,9 @@
 /*
  * Save operation for lease initialization records. It registers FaLeaseInitSaveValidator, then
  * inside the operation transaction makes sure each org being saved has a main asset book. The flow
- * collects the distinct orgs and queries which already have a main book. For the rest it builds a
- * book from the record's policy fields and the default depreciation use, and saves all new books
- * in one batch.
+ * collects the distinct orgs and queries which already have a main book. For each of the rest it
+ * builds one book from its first record's policy fields and the default depreciation use, and
+ * saves all new books in one batch.
  */
 package kd.fi.fa.opplugin.lease;
 
@@ -67,8 +67,8 @@ public class FaLeaseInitSaveOp extends AbstractOperationServicePlugIn {
             if (defaultDepreUse != null) {
                 for (DynamicObject dataEntity : dataEntities) {
                     long orgId = dataEntity.getLong(Fa.id("org"));
-                    // Only orgs missing a main book get a new one.
-                    if (!existsBookOrgIds.contains(orgId)) {
+                    // Only orgs missing a main book get a new one, and only from their first record.
+                    if (existsBookOrgIds.add(orgId)) {
                         newAssetBookList.add(generateAssetBook(dataEntity, defaultDepreUse));
                     }
                 }

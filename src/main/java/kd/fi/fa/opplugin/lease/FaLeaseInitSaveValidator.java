@@ -7,7 +7,9 @@
  */
 package kd.fi.fa.opplugin.lease;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,49 +66,50 @@ public class FaLeaseInitSaveValidator extends AbstractValidator {
 	private void checkLeaseInitData4AssetBook() {
 		ExtendedDataEntity[] dataEntities = this.dataEntities;
 		// Keyed by org so all main books can be fetched in one query and each book row can find
-		// its record.
-		Map<Long, ExtendedDataEntity> org2LeaseInit = new HashMap<>(dataEntities.length);
+		// its records.
+		Map<Long, List<ExtendedDataEntity>> org2LeaseInit = new HashMap<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			Long orgId = (Long) dataEntity.getValue(Fa.id("org"));
-			org2LeaseInit.put(orgId, dataEntity);
+			org2LeaseInit.computeIfAbsent(orgId, k -> new ArrayList<>()).add(dataEntity);
 		}
 		String field = Fa.comma("org", "depresystem", "basecurrency", "exchangetable", "periodtype", "startperiod");
 		QFilter[] filters = new QFilter[]{new QFilter("org", "in", org2LeaseInit.keySet()), new QFilter("ismainbook", "=", true)};
-		// Only the listed fields are queried. Each returned book is matched to its record by org.
+		// Only the listed fields are queried. Each returned book is matched to its records by org.
 		DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", field, filters);
 		if (!assetBooks.isEmpty()) {
 			for (DynamicObject assetBook : assetBooks) {
 				long orgId = assetBook.getLong("org");
-				ExtendedDataEntity dataEntity = org2LeaseInit.get(orgId);
+				for (ExtendedDataEntity dataEntity : org2LeaseInit.get(orgId)) {
 
-				long depreSystemId = assetBook.getLong("depresystem");
-				// Compares ids; any mismatch adds its own message, so one record can collect
-				// several policy errors.
-				if (depreSystemId != (long) dataEntity.getValue(Fa.id("depresystem"))) {
-					this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化资产政策与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_1", "fi-fa-opplugin"));
-				}
+					long depreSystemId = assetBook.getLong("depresystem");
+					// Compares ids; any mismatch adds its own message, so one record can collect
+					// several policy errors.
+					if (depreSystemId != (long) dataEntity.getValue(Fa.id("depresystem"))) {
+						this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化资产政策与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_1", "fi-fa-opplugin"));
+					}
 
-				long baseCurrencyId = assetBook.getLong("basecurrency");
-				if (baseCurrencyId != (long) dataEntity.getValue(Fa.id("basecurrency"))) {
-					this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化主业务币种与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_2", "fi-fa-opplugin"));
-				}
+					long baseCurrencyId = assetBook.getLong("basecurrency");
+					if (baseCurrencyId != (long) dataEntity.getValue(Fa.id("basecurrency"))) {
+						this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化主业务币种与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_2", "fi-fa-opplugin"));
+					}
 
-				long exchangeTableId = assetBook.getLong("exchangetable");
-				if (exchangeTableId != (long) dataEntity.getValue(Fa.id("exchangetable"))) {
-					this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化汇率表与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_3", "fi-fa-opplugin"));
-				}
+					long exchangeTableId = assetBook.getLong("exchangetable");
+					if (exchangeTableId != (long) dataEntity.getValue(Fa.id("exchangetable"))) {
+						this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化汇率表与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_3", "fi-fa-opplugin"));
+					}
 
-				long periodTypeId = assetBook.getLong("periodtype");
-				if (periodTypeId != (long) dataEntity.getValue(Fa.id("periodtype"))) {
-					this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化期间类型与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_4", "fi-fa-opplugin"));
-				}
+					long periodTypeId = assetBook.getLong("periodtype");
+					if (periodTypeId != (long) dataEntity.getValue(Fa.id("periodtype"))) {
+						this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化期间类型与主账簿政策不一致，保存失败。", "FaLeaseInitSaveValidator_4", "fi-fa-opplugin"));
+					}
 
-				long startPeriodId = assetBook.getLong("startperiod");
-				Long periodId = (Long) dataEntity.getValue(Fa.id("startperiod"));
-				// Compares the two period ids numerically. Example: book start 5 and record start
-				// 3 gives an error, while equal ids pass.
-				if (startPeriodId > periodId) {
-					this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化启用期间早于主账簿启用期间，保存失败。", "FaLeaseInitSaveValidator_5", "fi-fa-opplugin"));
+					long startPeriodId = assetBook.getLong("startperiod");
+					Long periodId = (Long) dataEntity.getValue(Fa.id("startperiod"));
+					// Compares the two period ids numerically. Example: book start 5 and record start
+					// 3 gives an error, while equal ids pass.
+					if (startPeriodId > periodId) {
+						this.addErrorMessage(dataEntity, ResManager.loadKDString("租赁初始化启用期间早于主账簿启用期间，保存失败。", "FaLeaseInitSaveValidator_5", "fi-fa-opplugin"));
+					}
 				}
 			}
 		}

@@ -29,6 +29,17 @@ class FaLeaseInitOpTest {
     }
 
     @Test
+    void saveOfSeveralRecordsOfOneOrgBuildsOneBookAndChecksEachRecord() {
+        String init = "{'id': %d, 'org': %d, 'depresystem': 110021, 'basecurrency': 110031, 'exchangetable': 110041, 'periodtype': 110051, 'startperiod': %d},";
+        FaTestData.load("{'bos_org': [{'id': 110005, 'number': 'L05', 'name': '租赁五部'}], 'fa_lease_init': [" + String.format(init, 110105, 110005, 110011)
+                + String.format(init, 110106, 110005, 110011) + String.format(init, 110107, 110003, 110012) + "]}");
+        OperationResult result = FaTestData.run("save", "fa_lease_init", 110105L, 110106L, 110103L, 110107L);
+        assertEquals(Arrays.asList(110105L, 110106L, 110107L), result.getSuccessPkIds());
+        assertEquals("租赁初始化资产政策与主账簿政策不一致，保存失败。\n租赁初始化启用期间早于主账簿启用期间，保存失败。\n", FaTestData.messages(result));
+        assertEquals(1L, ((Number) FaTestData.value("select count(*) from t_fa_assetbook where forgid = 110005 and fismainbook = '1'")).longValue());
+    }
+
+    @Test
     void deleteRefusedWhileOrgHasContract() {
         OperationResult result = FaTestData.run("delete", "fa_lease_init", 110101L, 110104L);
         assertEquals(Arrays.asList(110101L), result.getSuccessPkIds());

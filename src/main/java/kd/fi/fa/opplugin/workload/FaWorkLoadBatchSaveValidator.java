@@ -129,6 +129,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
             // call.
             Map<Long, Tuple<BigDecimal, BigDecimal>> workLoadMap =
                     queryCardWorkLoadRange(periodId, finCardDs, realCardDepreMethodTypeMap, finCardNotDepreIds);
+            finCardDs.close();
 
             // 4. 逐行校验：卡片是否参与折旧、是否已维护、折旧方法及本期工作量范围
             for (int seq = 0; seq < entry.size(); seq++) {

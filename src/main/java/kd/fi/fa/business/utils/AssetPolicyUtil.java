@@ -59,7 +59,7 @@ public class AssetPolicyUtil {
             return null;
         }
         for (Tuple<String, DynamicObject> row : assetPolicyInfo) {
-            if (longNumber.startsWith(row.item1)) {
+            if (longNumber.equals(row.item1) || longNumber.startsWith(row.item1 + ".")) {
                 return row.item2;
             }
         }

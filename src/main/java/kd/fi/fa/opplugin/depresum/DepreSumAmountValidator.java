@@ -98,7 +98,9 @@ public class DepreSumAmountValidator extends AbstractValidator {
         BigDecimal total = BigDecimal.ZERO;
         List<Object> billIds = new ArrayList<>(entities.size());
         for (ExtendedDataEntity entity : entities) {
-            billIds.add(entity.getDataEntity().getPkValue());
+            if (entity.getDataEntity().getPkValue() != null) {
+                billIds.add(entity.getDataEntity().getPkValue());
+            }
             BigDecimal amount = entity.getDataEntity().getBigDecimal("totaldepreamount");
             if (amount != null) {
                 total = total.add(amount);

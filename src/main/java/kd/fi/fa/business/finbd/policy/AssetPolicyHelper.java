@@ -47,7 +47,7 @@ public class AssetPolicyHelper {
         }
         String matchKey = null;
         for (String key : policyMap.keySet()) {
-            if (longNumber.startsWith(key) && (matchKey == null || key.length() > matchKey.length())) {
+            if (longNumber.startsWith(key + ".") && (matchKey == null || key.length() > matchKey.length())) {
                 matchKey = key;
             }
         }

@@ -124,10 +124,10 @@ public class FaInventSchemeSavePlugin extends AbstractOperationServicePlugIn {
             for (DynamicObject ruleEntry : ruleEntries) {
                 rulePKList.add(ruleEntry.getPkValue());
             }
-            // Entries with no asset unit give no task refresh. A later entry with the same asset
-            // unit replaces the earlier entry's rule list in the map.
+            // Entries with no asset unit give no task refresh. Entries with the same asset unit
+            // add their rule rows to one list in the map.
             if (entry.get("assetunit") != null) {
-                org2RulePKsMap.put(entry.getString("assetunit_id"), rulePKList);
+                org2RulePKsMap.computeIfAbsent(entry.getString("assetunit_id"), k -> new ArrayList<>()).addAll(rulePKList);
             }
         }
 

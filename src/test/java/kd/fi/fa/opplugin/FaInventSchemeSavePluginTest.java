@@ -33,6 +33,16 @@ class FaInventSchemeSavePluginTest {
     }
 
     @Test
+    void entriesOfOneAssetUnitEachGetTheirTasksFilled() {
+        FaTestData.load("{'user': 30091, 'fa_inventory_scheme': [{'id': 30960, 'billstate': 'A', 'entryentity': ["
+                + "{'assetunit': 30904, 'taskrule': 'assetcat', 'splitdetailentity': [{'id': 30961, 'entrystatus': 'A'}]},"
+                + "{'assetunit': 30904, 'taskrule': 'assetcat', 'splitdetailentity': [{'id': 30962, 'entrystatus': 'A'}]}]}]}");
+        FaTestData.run("save", "fa_inventory_scheme", 30960L);
+        assertEquals("30904:30091:FA_INVENTORY_TASK-30904-00001,30904:30091:FA_INVENTORY_TASK-30904-00002", FaTestData.value("select listagg(fassetunitid"
+                + " || ':' || fcreatorid || ':' || fnumber, ',') within group (order by fdetailid) from t_fa_inventory_task where finventschemeid = 30960"));
+    }
+
+    @Test
     void taskOfSavedSchemeIsDraftSoAssignedTaskGeneratesRecords() {
         FaTestData.load("{'fa_inventory_scheme': [{'id': 30940, 'billstate': 'A', 'entryentity': [{'assetunit': 30903, 'chargeperson': 30092, 'finaccountdate': '2026-11-30'}]}],"
                 + "'fa_card_real': [{'id': 30950, 'number': 'ZC-30950', 'assetunit': 30903, 'realaccountdate': '2026-10-01', 'billstatus': 'C', 'bizstatus': 'READY'}]}");

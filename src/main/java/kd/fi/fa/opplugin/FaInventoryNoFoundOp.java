@@ -100,13 +100,11 @@ public class FaInventoryNoFoundOp extends AbstractOperationServicePlugIn {
             inventoryRecord.set("inventorystate", InventoryBackLogEnum.A);//盘点状态
             inventoryRecord.set("inventorytime",new Date());//盘点时间
             inventoryRecord.set("inventoryway",InventoryBackLogEnum.D);//盘点方式
-            BigDecimal inventoryQuantity = inventoryRecord.getBigDecimal("inventoryquantity") != null ? inventoryRecord.getBigDecimal("inventoryquantity"): BigDecimal.ZERO;//盘点数量
+            BigDecimal inventoryQuantity = BigDecimal.ZERO;//盘点数量：未找到为0
             BigDecimal bookquantity = inventoryRecord.getBigDecimal("bookquantity") != null ? inventoryRecord.getBigDecimal("bookquantity"): BigDecimal.ZERO;//账面数量
-            // The difference is computed from the stored quantity before it is zeroed. Quantity 3
-            // with book quantity 5 gives -2. Missing values count as zero.
+            // The difference is that of the zero quantity saved below, whatever was counted
+            // before: book quantity 5 gives -5. A missing book quantity counts as zero.
             inventoryRecord.set("difference",inventoryQuantity.subtract(bookquantity));//盈亏数量
-            // Zeroing must come after the difference, or the difference would always equal minus
-            // the book quantity.
             inventoryRecord.set("inventoryquantity",0);//盘点数量
             inventoryRecord.set("inventoryuser", ContextUtil.getUserId());//盘点人
             inventoryRecord.set("reason", map.get(inventoryRecord.getLong("id")));//原因

@@ -58,7 +58,8 @@ class FaInventoryRecordOpsTest {
                 + "{'id': 31320, 'entryentity': [{'inventoryrecord': 31301, 'reason': 'x'}, {'inventoryrecord': 31302, 'reason': ''}]}]}");
         assertEquals("“R31302”未找到，请填写原因。", FaTestData.run("nofound", "fa_inventory_nofound", 31310L, 31320L).getMessage());
         assertEquals(Arrays.asList(31310L), FaTestData.run("nofound", "fa_inventory_nofound", 31310L).getSuccessPkIds());
-        assertEquals("31301:A:D:0:-7:30091:lost,31302:A:D:0:-10:30091:gone", FaTestData.value("select listagg(fid || ':' || finventorystate || ':' || finventoryway"
+        // not found: quantity 0, so the difference is minus the book quantity, whatever was counted before
+        assertEquals("31301:A:D:0:-10:30091:lost,31302:A:D:0:-10:30091:gone", FaTestData.value("select listagg(fid || ':' || finventorystate || ':' || finventoryway"
                 + " || ':' || cast(finventoryquantity as int) || ':' || cast(fdifference as int) || ':' || finventoryuserid || ':' || freason, ',')"
                 + " within group (order by fid) from t_fa_inventory_record where fid in (31301, 31302) and finventorytime is not null"));
     }

@@ -149,13 +149,14 @@ public class FaInventoryRecordSavePlugin extends AbstractOperationServicePlugIn 
 
             Object scopeId = bill.get("inventorytask.inventsscopeid_id");
             DynamicObject scope = scopeMap.get(scopeId);
-            Object inventschemeentry = scope.get("inventschemeentry");
+            // A record with no task, or whose task's scope is not found, keeps its scheme entry.
+            Object inventschemeentry = scope == null ? bill.get("inventschemeentry_id") : scope.get("inventschemeentry");
 
             // 根据pkId，获取已存在的数据，将存在的字段赋值到当前数据
-            DynamicObject oldBill = recordMap.get(pkId);
+            DynamicObject oldBill = recordMap.getOrDefault(pkId, bill);
             // These values come from the stored record and replace whatever the incoming bill
             // carried, so a save cannot change the card, number, barcode, name, model, book
-            // quantity or unit.
+            // quantity or unit. A record with no stored row keeps its own values.
             bill.set("realcard", oldBill.get("realcard"));
             bill.set("number", oldBill.get("number"));
             bill.set("barcode", oldBill.get("barcode"));

@@ -8,7 +8,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.FaTestData;
 
 class FaInventoryRecordOpsTest {
@@ -39,6 +41,20 @@ class FaInventoryRecordOpsTest {
         assertEquals("31101:-2:A:A:31010:30091:31031,31104:-10:A:A:31010:30092:0", FaTestData.value("select listagg(fid || ':' || cast(fdifference as int)"
                 + " || ':' || finventorystate || ':' || fbillstate || ':' || finventschemeentryid || ':' || finventoryuserid || ':' || frealcardid, ',')"
                 + " within group (order by fid) from t_fa_inventory_record where fid in (31101, 31104)"));
+    }
+
+    @Test
+    void saveTakesARecordWithoutTaskAndANewImportedRecord() {
+        FaTestData.load("{'fa_inventory_record': [" + record(31105, 0, "A", "B", 4, ", 'inventschemeentry': 31010") + "]}");
+        DynamicObject imported = BusinessDataServiceHelper.newDynamicObject("fa_inventory_record");
+        imported.set("id", 31106L);
+        imported.set("inventorytask", 31021L);
+        imported.set("inventoryquantity", 3);
+        imported.set("bookquantity", 5);
+        OperationResult result = FaTestData.run("save", "fa_inventory_record", BusinessDataServiceHelper.loadSingle(31105L, "fa_inventory_record"), imported);
+        assertEquals(Arrays.asList(31105L, 31106L), result.getSuccessPkIds());
+        assertEquals("31105:-6:31010:30091,31106:-2:31010:30091", FaTestData.value("select listagg(fid || ':' || cast(fdifference as int) || ':'"
+                + " || finventschemeentryid || ':' || finventoryuserid, ',') within group (order by fid) from t_fa_inventory_record where fid in (31105, 31106)"));
     }
 
     @Test

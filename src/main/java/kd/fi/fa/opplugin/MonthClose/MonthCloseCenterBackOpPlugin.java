@@ -1,7 +1,7 @@
 /*
  * Reverse month-close operation that moves each selected organisation's asset book back to the
  * chosen period. onPreparePropertys adds the fields the transaction step reads.
- * beginOperationTransaction gathers organisation ids and one depreciation use, loads the matching
+ * beginOperationTransaction gathers organisation ids and depreciation uses, loads the matching
  * asset books, tax book start periods and migration periods in bulk, then validates each data
  * entity's selected period. When the checks pass, it unclosing one period at a time through
  * PeriodCloseFacade and optionally reopens the period and writes a log through autoReOpenPeriod.
@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -67,11 +68,11 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Each pass of the loop below overwrites typeID, so it ends as the depreciation use of the
-        // last data entity, and all later queries use that single value.
+        // typeID is the depreciation use of the data entity at hand; typeIDMap keeps each one's.
         long typeID=0;
         // 获取ORGID及折旧用途
         Set<Long> ordIds = new HashSet<>(dataEntities.length);
+        Map<DynamicObject, Long> typeIDMap = new IdentityHashMap<>(dataEntities.length);
         for (DynamicObject fakeAssetBook : dataEntities) {
             long orgID = (Long) fakeAssetBook.getDynamicObject("org").getPkValue();
             ordIds.add(orgID);
@@ -82,11 +83,11 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
             }else{
                 typeID=Long.parseLong(fakeAssetBook.get("depreuse").toString());
             }
+            typeIDMap.put(fakeAssetBook, typeID);
         }
-        DynamicObject depreUseDyn = BusinessDataServiceHelper.loadSingleFromCache(typeID,"fa_depreuse");
-        // Tax-book restrictions are gathered only when the chosen depreciation use is not itself a
+        // Tax-book restrictions are gathered only when a chosen depreciation use is not itself a
         // tax depreciation use.
-        boolean isTaxBook = depreUseDyn.getBoolean("taxdepre");
+        boolean isTaxBook = typeIDMap.values().stream().allMatch(id -> BusinessDataServiceHelper.loadSingleFromCache(id, "fa_depreuse").getBoolean("taxdepre"));
         Map<Long, Long> orgTaxBookMinEnablePeriodMap = new HashMap<>(ordIds.size(), 1);
         // 非税务账簿：取各组织税务账簿的最早启用期间
         if (!isTaxBook) {
@@ -106,17 +107,17 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
         }
         // 查询对应折旧用途的资产账簿
         QFilter org = new QFilter("org", "in", ordIds);
-        // This query matches every book of the organisations for this depreciation use, whatever
+        // This query matches every book of the organisations for these depreciation uses, whatever
         // its status, so a book with status D is still found and then rejected inside the loop.
-        QFilter type = new QFilter("depreuse", "=", typeID);
+        QFilter type = new QFilter("depreuse", "in", typeIDMap.values());
         DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook",
                 "org,id", new QFilter[]{org, type});
         Object[] ids = assetBooks.stream().map(b -> b.getLong("id")).distinct().toArray();
         DynamicObject[] assetBookArray = BusinessDataServiceHelper.load(ids, MetadataServiceHelper
                 .getDataEntityType("fa_assetbook"));
-        // Collectors.toMap throws IllegalStateException if two loaded books share an org id, and
-        // that would end the operation before any book is processed.
-        Map<Long, DynamicObject> orgAssetBookMap = Arrays.stream(assetBookArray).collect(Collectors.toMap(b -> b.getLong("org.id"), b -> b));
+        // Keyed by org and depreciation use. Collectors.toMap throws IllegalStateException if two
+        // loaded books share both, and that would end the operation before any book is processed.
+        Map<String, DynamicObject> orgAssetBookMap = Arrays.stream(assetBookArray).collect(Collectors.toMap(b -> b.getLong("org.id") + "_" + b.getLong("depreuse.id"), b -> b));
         // Migration data is keyed by organisation, with the keys periodId and enddate used below.
         Map<Long, Map<String, Object>> migrateData = MigrateServiceUtils.getMigratePeriodDate(ordIds);
 
@@ -126,6 +127,8 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
         for (DynamicObject fakeAssetBook : dataEntities) {
             try {
                 long orgID = (Long) fakeAssetBook.getDynamicObject("org").getPkValue();
+                typeID = typeIDMap.get(fakeAssetBook);
+                isTaxBook = BusinessDataServiceHelper.loadSingleFromCache(typeID, "fa_depreuse").getBoolean("taxdepre");
                 long selectP =0;
                 // curperiod is also accepted either as a reference, read through curperiod.id, or
                 // as a raw id.
@@ -135,7 +138,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                     selectP = fakeAssetBook.getLong("curperiod");
                 }
                 // 查询资产账簿数据
-                DynamicObject assetBook = orgAssetBookMap.get(orgID);
+                DynamicObject assetBook = orgAssetBookMap.get(orgID + "_" + typeID);
                 if ("D".equals(assetBook.get("status"))) {
                     handleFail(ResManager.loadKDString("资产账簿已废弃。","DailyDepreImpl_7",
                             "fi-fa-business", new Object[0]));
@@ -162,7 +165,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                         errorinfo.setErrorLevel(ErrorLevel.FatalError.name());
                         operationResult.addErrorInfo(errorinfo);
                         isCanAntiClose = false;
-                    } else if (orgTaxBookMinEnablePeriodMap.containsKey(orgID) && selectP <= orgTaxBookMinEnablePeriodMap.get(orgID)) {
+                    } else if (!isTaxBook && orgTaxBookMinEnablePeriodMap.containsKey(orgID) && selectP <= orgTaxBookMinEnablePeriodMap.get(orgID)) {
                         operationResult.setSuccess(false);
                         OperateErrorInfo errorinfo = new OperateErrorInfo();
                         errorinfo.setMessage(ResManager.loadKDString("选择期间不能小于税务账簿启用期间，请重新选择。",

@@ -37,6 +37,19 @@ class MonthCloseCenterBackOpPluginTest {
     }
 
     @Test
+    void eachEntityTakesTheBookOfItsOwnDepreciationUse() {
+        FaTestData.load("{'fa_assetbook': [" + book(120221, 120121, 120001, 120005) + "," + book(120223, 120123, 120001, 120005) + ","
+                + "{'id': 120222, 'org': 120122, 'depreuse': 120012, 'status': 'C', 'startperiod': 120001, 'curperiod': 120004},"
+                + "{'id': 120224, 'org': 120123, 'depreuse': 120012, 'status': 'C', 'startperiod': 120003, 'curperiod': 120005}],"
+                + "'fa_monthclose_back': [{'id': 120421, 'org': 120121, 'depreuse': 120011, 'curperiod': 120003},"
+                + "{'id': 120423, 'org': 120123, 'depreuse': 120011, 'curperiod': 120002}, {'id': 120422, 'org': 120122, 'depreuse': 120012, 'curperiod': 120002}]}");
+        OperationResult result = FaTestData.run("monthcloseback", "fa_monthclose_back", 120421L, 120423L, 120422L);
+        assertEquals("选择期间不能小于税务账簿启用期间，请重新选择。\n", FaTestData.messages(result));
+        assertEquals("120003,120002,120005,120005", FaTestData.value("select listagg(fcurperiodid, ',') within group (order by fid)"
+                + " from t_fa_assetbook where fid between 120221 and 120224"));
+    }
+
+    @Test
     void refusesPeriodsOutsideBookTaxBookAndMigrationRange() {
         FaTestData.load("{'fa_assetbook': [" + book(120211, 120111, 120002, 120004) + "," + book(120212, 120112, 120001, 120004) + ","
                 + book(120213, 120113, 120001, 120005) + "," + book(120214, 120114, 120001, 120004) + "," + book(120215, 120115, 120001, 120001) + ","

@@ -225,10 +225,11 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                             isCanAntiClose = false;
                         }
                     }
-                    // cp is the current period re-read after the last unclose, or the value taken
-                    // before the loop if no unclose ran; it becomes the period logged as reopened.
+                    // cp is the current period re-read after the last unclose; only a book that an
+                    // unclose moved back gets the reopen, logged at cp, and counts as processed.
+                    boolean unclosed = cp != assetBook.getLong(Fa.id("curperiod"));
                     try {
-                        if(assetBook.getLong("startperiod.id")!=assetBook.getLong("curperiod.id")){
+                        if(unclosed && assetBook.getLong("startperiod.id")!=assetBook.getLong("curperiod.id")){
                             Boolean isAutoOpen = (Boolean) assetBook.getBoolean("autoopen");
                             if (isAutoOpen) {
                                 long enablePeriod = (Long) assetBook.getLong(Fa.id("startperiod"));
@@ -239,7 +240,9 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                         // 自动反关账失败不影响反结账
                         logger.error("反结账时自动反关账失败--bookId: " + bookID + ", 详细信息：" + ex.getCause());
                     }
-                    successBooks.add(fakeAssetBook);
+                    if (unclosed) {
+                        successBooks.add(fakeAssetBook);
+                    }
                 }
             } catch (Exception ex) {
                 OperateErrorInfo errorInfo = new OperateErrorInfo();

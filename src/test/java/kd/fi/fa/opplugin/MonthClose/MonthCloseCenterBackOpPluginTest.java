@@ -2,6 +2,8 @@ package kd.fi.fa.opplugin.MonthClose;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -61,8 +63,9 @@ class MonthCloseCenterBackOpPluginTest {
         OperationResult result = FaTestData.run("monthcloseback", "fa_monthclose_back", 120411L, 120412L, 120413L, 120414L, 120415L);
         assertEquals("选择期间小于启用期间，请重新选择\n选择期间大于当前期间，请重新选择\n选择期间不能小于税务账簿启用期间，请重新选择。\n"
                 + "不能反结账到异构迁移日期2026-02-28对应期间以及之前的期间。\n当前期间为启用期间\n", FaTestData.messages(result));
-        // refused books keep their periods; the automatic reopen logs their current period
-        assertEquals("120004,120003,120004", FaTestData.value("select group_concat(fcurperiodid || ',' || fmxcloseperiodid) || ','"
-                + " || (select group_concat(fperiodid) from t_fa_closebook_log where fassetbookid = 120212) from t_fa_assetbook where fid = 120212"));
+        // refused books keep their periods, get no reopen log and are no success
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds());
+        assertEquals("120004,120003,0", FaTestData.value("select group_concat(fcurperiodid || ',' || fmxcloseperiodid) || ','"
+                + " || (select count(*) from t_fa_closebook_log where fassetbookid between 120211 and 120215) from t_fa_assetbook where fid = 120212"));
     }
 }

@@ -8,7 +8,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.FaTestData;
 
 class FaInventoryRecordOpsTest {
@@ -42,6 +44,20 @@ class FaInventoryRecordOpsTest {
     }
 
     @Test
+    void saveTakesARecordWithoutTaskAndANewImportedRecord() {
+        FaTestData.load("{'fa_inventory_record': [" + record(31105, 0, "A", "B", 4, ", 'inventschemeentry': 31010") + "]}");
+        DynamicObject imported = BusinessDataServiceHelper.newDynamicObject("fa_inventory_record");
+        imported.set("id", 31106L);
+        imported.set("inventorytask", 31021L);
+        imported.set("inventoryquantity", 3);
+        imported.set("bookquantity", 5);
+        OperationResult result = FaTestData.run("save", "fa_inventory_record", BusinessDataServiceHelper.loadSingle(31105L, "fa_inventory_record"), imported);
+        assertEquals(Arrays.asList(31105L, 31106L), result.getSuccessPkIds());
+        assertEquals("31105:-6:31010:30091,31106:-2:31010:30091", FaTestData.value("select listagg(fid || ':' || cast(fdifference as int) || ':'"
+                + " || finventschemeentryid || ':' || finventoryuserid, ',') within group (order by fid) from t_fa_inventory_record where fid in (31105, 31106)"));
+    }
+
+    @Test
     void unconfirmNeedsAConfirmedRecordWithoutDifferenceOfADraftTask() {
         FaTestData.load("{'fa_inventory_record': [" + record(31201, 31021, "C", "A", 1, "") + "," + record(31202, 31021, "A", "A", 1, "") + ","
                 + record(31203, 31021, "C", "C", 1, "") + "," + record(31204, 31022, "C", "A", 1, "") + "]}");
@@ -58,7 +74,8 @@ class FaInventoryRecordOpsTest {
                 + "{'id': 31320, 'entryentity': [{'inventoryrecord': 31301, 'reason': 'x'}, {'inventoryrecord': 31302, 'reason': ''}]}]}");
         assertEquals("“R31302”未找到，请填写原因。", FaTestData.run("nofound", "fa_inventory_nofound", 31310L, 31320L).getMessage());
         assertEquals(Arrays.asList(31310L), FaTestData.run("nofound", "fa_inventory_nofound", 31310L).getSuccessPkIds());
-        assertEquals("31301:A:D:0:-7:30091:lost,31302:A:D:0:-10:30091:gone", FaTestData.value("select listagg(fid || ':' || finventorystate || ':' || finventoryway"
+        // not found: quantity 0, so the difference is minus the book quantity, whatever was counted before
+        assertEquals("31301:A:D:0:-10:30091:lost,31302:A:D:0:-10:30091:gone", FaTestData.value("select listagg(fid || ':' || finventorystate || ':' || finventoryway"
                 + " || ':' || cast(finventoryquantity as int) || ':' || cast(fdifference as int) || ':' || finventoryuserid || ':' || freason, ',')"
                 + " within group (order by fid) from t_fa_inventory_record where fid in (31301, 31302) and finventorytime is not null"));
     }

@@ -2,6 +2,8 @@ package kd.fi.fa.opplugin.MonthClose;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +39,19 @@ class MonthCloseCenterBackOpPluginTest {
     }
 
     @Test
+    void eachEntityTakesTheBookOfItsOwnDepreciationUse() {
+        FaTestData.load("{'fa_assetbook': [" + book(120221, 120121, 120001, 120005) + "," + book(120223, 120123, 120001, 120005) + ","
+                + "{'id': 120222, 'org': 120122, 'depreuse': 120012, 'status': 'C', 'startperiod': 120001, 'curperiod': 120004},"
+                + "{'id': 120224, 'org': 120123, 'depreuse': 120012, 'status': 'C', 'startperiod': 120003, 'curperiod': 120005}],"
+                + "'fa_monthclose_back': [{'id': 120421, 'org': 120121, 'depreuse': 120011, 'curperiod': 120003},"
+                + "{'id': 120423, 'org': 120123, 'depreuse': 120011, 'curperiod': 120002}, {'id': 120422, 'org': 120122, 'depreuse': 120012, 'curperiod': 120002}]}");
+        OperationResult result = FaTestData.run("monthcloseback", "fa_monthclose_back", 120421L, 120423L, 120422L);
+        assertEquals("选择期间不能小于税务账簿启用期间，请重新选择。\n", FaTestData.messages(result));
+        assertEquals("120003,120002,120005,120005", FaTestData.value("select listagg(fcurperiodid, ',') within group (order by fid)"
+                + " from t_fa_assetbook where fid between 120221 and 120224"));
+    }
+
+    @Test
     void refusesPeriodsOutsideBookTaxBookAndMigrationRange() {
         FaTestData.load("{'fa_assetbook': [" + book(120211, 120111, 120002, 120004) + "," + book(120212, 120112, 120001, 120004) + ","
                 + book(120213, 120113, 120001, 120005) + "," + book(120214, 120114, 120001, 120004) + "," + book(120215, 120115, 120001, 120001) + ","
@@ -48,8 +63,9 @@ class MonthCloseCenterBackOpPluginTest {
         OperationResult result = FaTestData.run("monthcloseback", "fa_monthclose_back", 120411L, 120412L, 120413L, 120414L, 120415L);
         assertEquals("选择期间小于启用期间，请重新选择\n选择期间大于当前期间，请重新选择\n选择期间不能小于税务账簿启用期间，请重新选择。\n"
                 + "不能反结账到异构迁移日期2026-02-28对应期间以及之前的期间。\n当前期间为启用期间\n", FaTestData.messages(result));
-        // refused books keep their periods; the automatic reopen logs their current period
-        assertEquals("120004,120003,120004", FaTestData.value("select group_concat(fcurperiodid || ',' || fmxcloseperiodid) || ','"
-                + " || (select group_concat(fperiodid) from t_fa_closebook_log where fassetbookid = 120212) from t_fa_assetbook where fid = 120212"));
+        // refused books keep their periods, get no reopen log and are no success
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds());
+        assertEquals("120004,120003,0", FaTestData.value("select group_concat(fcurperiodid || ',' || fmxcloseperiodid) || ','"
+                + " || (select count(*) from t_fa_closebook_log where fassetbookid between 120211 and 120215) from t_fa_assetbook where fid = 120212"));
     }
 }

@@ -109,14 +109,14 @@ public class FaAbstractFinCardOp extends FinSwitchByIsTaxBook {
         // 获取账簿-资产类别-净残值比率
         // 账簿使用的折旧策略id集合
         Set<Long> depreSystemIdSet = new HashSet<>(dataEntities.length);
-        // depreSysId:assetbookId
-        Map<Long, Long> depreSysAssetBookMap = new HashMap<>(dataEntities.length);
+        // depreSysId:assetbookIds
+        Map<Long, Set<Long>> depreSysAssetBookMap = new HashMap<>(dataEntities.length);
         // One query reads the depreciation system of every book; the first argument only names the
-        // query. Each depresystem id is stored with the book id it was read from.
+        // query. Each depresystem id is stored with the ids of all books it was read from.
         try (DataSet ds = QueryServiceHelper.queryDataSet(FinCardCalc.class.getName() + ".getNetResidualValRate", "fa_assetbook", Fa.comma("id", "depresystem"), filters, null)) {
             for (Row row : ds) {
                 depreSystemIdSet.add(row.getLong("depresystem"));
-                depreSysAssetBookMap.put(row.getLong("depresystem"), row.getLong("id"));
+                depreSysAssetBookMap.computeIfAbsent(row.getLong("depresystem"), k -> new HashSet<>(4)).add(row.getLong("id"));
             }
         }
         // The category long numbers are loaded because policy entries are matched by long number,
@@ -135,11 +135,13 @@ public class FaAbstractFinCardOp extends FinSwitchByIsTaxBook {
             for (Map.Entry<Long, String> assetCateEntry : assetCateNumberMap.entrySet()) {
                 AssetPolicyEntryModel policyEntryModel = AssetPolicyHelper.matchEntryModelByLongNumber(assetCateEntry.getValue(), policyEntryModelMap);
                 if (policyEntryModel != null) {
-                    // The outer key is the book id found through depreSysAssetBookMap, and the
+                    // The outer keys are the book ids found through depreSysAssetBookMap, and each
                     // inner map is created on first use.
-                    Map<Long, BigDecimal> rateMap = assetBookNetResidualValRateMap.computeIfAbsent(depreSysAssetBookMap.get(depreSysId),
-                            k -> new HashMap<>(assetCatIdSet.size()));
-                    rateMap.put(assetCateEntry.getKey(), policyEntryModel.getResidualValueRate());
+                    for (Long assetBookId : depreSysAssetBookMap.get(depreSysId)) {
+                        Map<Long, BigDecimal> rateMap = assetBookNetResidualValRateMap.computeIfAbsent(assetBookId,
+                                k -> new HashMap<>(assetCatIdSet.size()));
+                        rateMap.put(assetCateEntry.getKey(), policyEntryModel.getResidualValueRate());
+                    }
                 }
             }
         }

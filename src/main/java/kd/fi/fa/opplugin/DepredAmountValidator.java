@@ -105,13 +105,14 @@ public class DepredAmountValidator extends AbstractValidator {
 
     /**
      * Loads fa_card_fin by id with only the listed fields, which include the book's depreciation
-     * system and period type, category, source flag, depreciated amount, method and accounting
-     * date.
+     * system and period type, category, source flag, depreciated amount, method, accounting date,
+     * add-time depreciation rule and capitalization date.
      */
     private List<DynamicObject> queryFinCardDynObjList(List<Long> finCardIdList) {
         QFilter[] filters = new QFilter[] {new QFilter("id", "in", finCardIdList)};
         String selectFields = String.join(",", "assetbook.depresystem", "assetbook.periodtype", "assetcat",
-                "realcard.realaccountdate", "realcard.sourceflag", "depredamount", "depremethod", "finaccountdate");
+                "realcard.realaccountdate", "realcard.sourceflag", "depredamount", "depremethod", "finaccountdate",
+                "adddeprerule", "capitdate");
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fa_card_fin", selectFields, filters);
         return Arrays.asList(dynamicObjects);
     }

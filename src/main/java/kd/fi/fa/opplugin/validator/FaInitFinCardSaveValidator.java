@@ -281,8 +281,9 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
             }
         }
 
-        // The year-to-date depreciation check runs only when that field has a value.
-        if (finCard.get("addupyeardepre") != null) {
+        // The year-to-date depreciation check runs only when that field has a value and the card
+        // has an asset book, whose start period it reads.
+        if (finCard.get("addupyeardepre") != null && finCard.getDynamicObject("assetbook") != null) {
             checkAddUpYearDepre(dataEntity, finCard);
         }
 
@@ -419,7 +420,8 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
 
     private void delegateToFinCardValidator() {
         // 筛选出已保存过的单据
-        List<DynamicObject> finCards = Arrays.stream(getDataEntities()).filter(v -> v.getDataEntity().getDataEntityState().getFromDatabase()).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
+        List<ExtendedDataEntity> savedDataEntities = Arrays.stream(getDataEntities()).filter(v -> v.getDataEntity().getDataEntityState().getFromDatabase()).collect(Collectors.toList());
+        List<DynamicObject> finCards = savedDataEntities.stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         if (finCards.isEmpty()) {
             return;
         }
@@ -433,12 +435,12 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
         Map<Integer, List<String>> errInfo2 = validator.validateFinCardche_ckDepreMethod();
         errInfo.putAll(errInfo2);
 
-        // The error lists are keyed by integer index and matched here against positions in the
-        // full batch from getDataEntities.
-        for (int i = 0; i < getDataEntities().length; i++) {
+        // The error lists are keyed by the index in finCards and matched here against the same
+        // positions in the saved cards' data entities.
+        for (int i = 0; i < savedDataEntities.size(); i++) {
             List<String> errMsg = errInfo.get(i);
             if (errMsg != null && !errMsg.isEmpty()) {
-                ExtendedDataEntity dataEntity = getDataEntities()[i];
+                ExtendedDataEntity dataEntity = savedDataEntities.get(i);
                 errMsg.forEach(v -> addErrorMessage(dataEntity, v));
             }
         }
@@ -518,8 +520,9 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
         Date enableStartPeriod = getTypePeriodStartDate(initCard, "startperiod");
         SimpleDateFormat dateFormat = DateUtil.getShortDate();
         // The recording date must fall strictly before the start of the book's enable period. A
-        // date on the same day as the period start is rejected.
-        if (DateUtil.compareShortDate(enableStartPeriod, finRecordingPeriod) <= 0) {
+        // date on the same day as the period start is rejected. Without a book or its start period
+        // there is nothing to compare against.
+        if (enableStartPeriod != null && DateUtil.compareShortDate(enableStartPeriod, finRecordingPeriod) <= 0) {
             // 记账日期(%1)应早于资产账簿启用期间的开始时间(%2)。
             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("记账日期(%1$s)应早于资产账簿启用期间的开始时间(%2$s)。", "FaInitFinCardSaveOp_15", "fi-fa-opplugin"), dateFormat.format(finRecordingPeriod), dateFormat.format(enableStartPeriod)));
         }
@@ -583,9 +586,9 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
      * @return 期间开始日期，未找到时为null
      */
     private Date getTypePeriodStartDate(DynamicObject finCard, String periodType) {
-        // Returns null for a null card, a missing period, or an unknown period. A lookup that
-        // returns null is not cached, so it is queried again on the next call.
-        if (finCard == null) {
+        // Returns null for a null card, a missing book or period, or an unknown period. A lookup
+        // that returns null is not cached, so it is queried again on the next call.
+        if (finCard == null || finCard.getDynamicObject("assetbook") == null) {
             return null;
         }
         DynamicObject enablePeriod = finCard.getDynamicObject("assetbook").getDynamicObject(periodType);

@@ -12,6 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.fa.FaTestData;
 import kd.fi.fa.common.util.DateUtil;
@@ -29,13 +30,16 @@ class FaInitFinCardSaveValidatorTest {
                 + "{'id': 54035, 'org': 54002, 'depreuse': 54021, 'startperiod': 54072, 'status': 'C', 'enable': true}],"
                 + "'fa_card_real': [{'id': 54131, 'number': 'F1', 'assetcat': 54061, 'headusedept': 54001, " + real + "},"
                 + "{'id': 54132, 'number': 'F2', " + real.replace("'C'", "'A'") + "}, {'id': 54133, 'number': 'F3', " + real.replace("54001", "54002") + "},"
-                + "{'id': 54134, 'number': 'F4', " + real + "}, {'id': 54135, 'number': 'F5', " + real + "}, {'id': 54138, 'number': 'F8', " + real + "}],"
+                + "{'id': 54134, 'number': 'F4', " + real + "}, {'id': 54135, 'number': 'F5', " + real + "}, {'id': 54138, 'number': 'F8', " + real + "},"
+                + "{'id': 54136, 'number': 'F6', " + real + "}, {'id': 54137, 'number': 'F7', " + real + "}, {'id': 54139, 'number': 'F9', " + real + "}],"
                 + "'fa_initcard_fin': [{'id': 54231, 'number': 'F1', 'org': 54001, " + FIN + "'isdepre': true, 'depremethod': 54091, 'adddeprerule': 54095,"
                 + "'originalval': 1000, 'accumdepre': 20, 'depredamount': 2, 'preusingamount': 60},"
                 + "{'id': 54232, 'number': 'F2', 'org': 54001, " + FIN + "'originalval': 1},"
                 + "{'id': 54233, 'number': 'F3', 'org': 54002, " + FIN.replace("54034", "54035") + "'originalval': 1},"
                 + "{'id': 54234, 'number': 'F4', 'org': 54001, " + FIN + "'isdepre': true, 'depremethod': 54091, 'adddeprerule': 54095, 'accumdepre': 5, 'preusingamount': 6},"
-                + "{'id': 54235, 'number': 'F5', 'org': 54001, " + FIN.replace("01-10", "02-05") + "'originalval': 1.005}]}");
+                + "{'id': 54235, 'number': 'F5', 'org': 54001, " + FIN.replace("01-10", "02-05") + "'originalval': 1.005},"
+                + "{'id': 54236, 'number': 'F6', 'org': 54001, " + FIN + "'isdepre': true, 'depremethod': 54091, 'adddeprerule': 54095},"
+                + "{'id': 54237, 'number': 'F7', 'org': 54001, " + FIN.replace("'assetbook': 54034, ", "") + "'originalval': 1}]}");
     }
 
     @Test
@@ -66,5 +70,20 @@ class FaInitFinCardSaveValidatorTest {
         assertEquals(Collections.singletonList(54241L), result.getSuccessPkIds());
         assertEquals("同一折旧用途下，财务卡片编码已存在，不允许重复导入。\n", FaTestData.messages(result));
         assertEquals("2026-01-05", FaTestData.value("select cast(fcapitdate as date) from t_fa_card_fin where fid = 54241").toString());
+    }
+
+    @Test
+    void storedCardsOfAMixedBatchGetTheirOwnErrorsAndACardWithoutBookIsRejected() {
+        DynamicObject card = EntityMetadataCache.getDataEntityType("fa_initcard_fin").createInstance();
+        card.set("id", 54243L);
+        card.set("number", "F9");
+        card.set("org", 54001L);
+        card.set("depreuse", 54021L);
+        card.set("assetbook", 54034L);
+        card.set("finaccountdate", DateUtil.getShortDate().parse("2026-01-10", new java.text.ParsePosition(0)));
+        DynamicObject[] cards = {card, BusinessDataServiceHelper.loadSingle(54236L, "fa_initcard_fin"), BusinessDataServiceHelper.loadSingle(54237L, "fa_initcard_fin")};
+        OperationResult result = OperationServiceHelper.executeOperate("save", "fa_initcard_fin", cards, OperateOption.create());
+        assertEquals(Collections.singletonList(54243L), result.getSuccessPkIds());
+        assertEquals("卡片数据异常，未关联资产账簿。\n计提折旧的卡片，预计使用期间必须大于0。\n", FaTestData.messages(result));
     }
 }

@@ -57,12 +57,15 @@ public class FaAssetCardInitDeleteOp extends AbstractAssetCardOp {
                 // Collects financial cards across all data entities; the list is not cleared
                 // between asset cards.
                 List<DynamicObject> finCards = new ArrayList<>(getDataEntities().length);
+                // The data entity of each collected financial card, at the same position.
+                List<ExtendedDataEntity> finCardDataEntities = new ArrayList<>(getDataEntities().length);
                 for (ExtendedDataEntity dataEntity : getDataEntities()) {
                     DynamicObject assetCard = dataEntity.getDataEntity();
                     DynamicObjectCollection finentry = assetCard.getDynamicObjectCollection("finentry");
                     for (DynamicObject entry : finentry) {
                         DynamicObject finCard = entry.getDynamicObject("fincard");
                         finCards.add(finCard);
+                        finCardDataEntities.add(dataEntity);
                         DynamicObject assetBook = finCard.getDynamicObject("assetbook");
                         // The book is looked up by its masterid; status "C" gives an error, and
                         // for that entry the later-business check is skipped.
@@ -89,14 +92,14 @@ public class FaAssetCardInitDeleteOp extends AbstractAssetCardOp {
                     errInfo.putAll(validator.validateInitFinCardForDelete());
                 }
 
-                // Keys of errInfo are read as data-entity positions; positions with no list or an
-                // empty list are skipped.
-                for (int i = 0; i < getDataEntities().length; i++) {
+                // Keys of errInfo are financial-card positions, read through the data entity each
+                // card came from; positions with no list or an empty list are skipped.
+                for (int i = 0; i < finCardDataEntities.size(); i++) {
                     List<String> errMsg = errInfo.get(i);
                     if (errMsg == null || errMsg.isEmpty()) {
                         continue;
                     }
-                    ExtendedDataEntity dataEntity = getDataEntities()[i];
+                    ExtendedDataEntity dataEntity = finCardDataEntities.get(i);
                     errMsg.forEach(v -> addErrorMessage(dataEntity, v));
                 }
             }

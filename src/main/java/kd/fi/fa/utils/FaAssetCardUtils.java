@@ -100,16 +100,18 @@ public class FaAssetCardUtils {
             realcardIdSet.add(realCardId);
         }
 
-        // 查询实物资产卡片的资产财务卡片明细序号
-        DataSet dataSet = QueryServiceHelper.queryDataSet("fi.fa.insertAssetCardFinEntry", "fa_asset_card",
-                "id realcard, finentry.seq seq", new QFilter[]{new QFilter("id", "in", realcardIdSet)}, "");
-        // 获得每个实物资产卡片的资产财务卡片明细中使用过的最大序号
-        DataSet realEntrySeqDataSet = dataSet.groupBy(new String[]{"realcard"}).max("seq").finish();
         Map<Long, Integer> realEntrySeqMap = new HashMap<>(realcardIdSet.size(), 1.0F);
-        for (Row row : realEntrySeqDataSet) {
-            Long realcard = row.getLong("realcard");
-            Integer seq = row.getInteger("seq");
-            realEntrySeqMap.put(realcard, seq);
+        // 查询实物资产卡片的资产财务卡片明细序号
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("fi.fa.insertAssetCardFinEntry", "fa_asset_card",
+                "id realcard, finentry.seq seq", new QFilter[]{new QFilter("id", "in", realcardIdSet)}, "");
+             // 获得每个实物资产卡片的资产财务卡片明细中使用过的最大序号
+             DataSet realEntrySeqDataSet = dataSet.groupBy(new String[]{"realcard"}).max("seq").finish()) {
+            for (Row row : realEntrySeqDataSet) {
+                Long realcard = row.getLong("realcard");
+                Integer seq = row.getInteger("seq");
+                // A real card with no link rows yet has no maximum, so its first row gets seq 1.
+                realEntrySeqMap.put(realcard, seq == null ? 0 : seq);
+            }
         }
 
         // 给每个卡片下的财务卡片找到最新序号大1
@@ -127,6 +129,8 @@ public class FaAssetCardUtils {
                // Example: a real card whose highest existing seq is 3 gets seq 4 for its new row.
                seq = realEntrySeqMap.get(realCardId) + 1;
             }
+            // The next card of the same real card in this call counts on from this seq.
+            realEntrySeqMap.put(realCardId, seq);
             // Any existing row for the same financial card is deleted before the insert, so each
             // card ends up with exactly one row. In that row the card is also recorded as its own
             // original card.

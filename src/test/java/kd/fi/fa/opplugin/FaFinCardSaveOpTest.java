@@ -10,9 +10,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.fa.FaTestData;
+import kd.fi.fa.utils.FaAssetCardUtils;
 
 class FaFinCardSaveOpTest {
     @BeforeAll
@@ -28,7 +31,7 @@ class FaFinCardSaveOpTest {
                 + "'fa_card_real': [{'id': 52111, 'number': 'C1', 'org': 52001, 'masterid': 52111, 'sourceflag': 'ADD'},"
                 + "{'id': 52113, 'number': 'C3', 'org': 52001, 'sourceflag': 'LEASECONTRACT'}, {'id': 52114, 'number': 'C4', 'org': 52002},"
                 + "{'id': 52115, 'number': 'C5', 'org': 52001}, {'id': 52116, 'number': 'C6', 'org': 52001}, {'id': 52117, 'number': 'C7', 'org': 52001},"
-                + "{'id': 52118, 'number': 'C8', 'org': 52001, 'masterid': 52118, 'sourceflag': 'ADD'}],"
+                + "{'id': 52118, 'number': 'C8', 'org': 52001, 'masterid': 52118, 'sourceflag': 'ADD'}, {'id': 52119, 'number': 'C9', 'org': 52001}],"
                 + "'fa_card_fin': [{'id': 52211, 'number': 'C1', 'org': 52001, 'realcard': 52111, " + fin
                 + "'originalval': 1000, 'accumdepre': 100, 'decval': 50, 'calpreresidualval': true},"
                 + "{'id': 52210, 'number': 'C1', 'org': 52001, 'realcard': 52111, " + fin.replace("99999999999", "52071") + "'originalval': 1},"
@@ -62,5 +65,18 @@ class FaFinCardSaveOpTest {
         assertEquals(Arrays.asList(52211L, 52219L), result.getSuccessPkIds());
         assertEquals(new BigDecimal("50.0000000000"), FaTestData.value("select fpreresidualval from t_fa_card_fin where fid = 52211"));
         assertEquals(new BigDecimal("100.0000000000"), FaTestData.value("select fpreresidualval from t_fa_card_fin where fid = 52219"));
+    }
+
+    @Test
+    void finCardsInsertedForARealCardWithoutLinkRowsTakeTheNextSeqEach() {
+        DynamicObject[] finCards = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            finCards[i] = EntityMetadataCache.getDataEntityType("fa_card_fin").createInstance();
+            finCards[i].set("id", 52231L + i);
+            finCards[i].set("realcard", 52119L);
+        }
+        FaAssetCardUtils.insertAssetCardFinEntry(finCards);
+        assertEquals("52231:1 52232:2", FaTestData.value("select listagg(ffincardid || ':' || fseq, ' ') within group (order by ffincardid)"
+                + " from t_fa_asset_finentry where fid = 52119"));
     }
 }

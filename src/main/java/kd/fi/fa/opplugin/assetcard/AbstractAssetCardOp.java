@@ -251,11 +251,12 @@ public abstract class AbstractAssetCardOp extends AbstractOperationServicePlugIn
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select distinct fid from t_fa_card_fin_lk where ");
         sqlBuilder.appendIn(" fid ", finCardPks.toArray());
-        DataSet existBotpCard = DB.queryDataSet("fi/fa/assetCard/createBotp", dbRouteFa, sqlBuilder);
         Set<Long> existBotpCardSet = new HashSet<>(32);
-        for (Row row : existBotpCard) {
-            Long finCardId = row.getLong("fid");
-            existBotpCardSet.add(finCardId);
+        try (DataSet existBotpCard = DB.queryDataSet("fi/fa/assetCard/createBotp", dbRouteFa, sqlBuilder)) {
+            for (Row row : existBotpCard) {
+                Long finCardId = row.getLong("fid");
+                existBotpCardSet.add(finCardId);
+            }
         }
         logger.info("已经存在botp关系的卡片不再重复生成：{}", existBotpCardSet);
         List<Long> genBotpCardIds = finCardPks.stream().filter(v -> !existBotpCardSet.contains(v)).collect(Collectors.toList());

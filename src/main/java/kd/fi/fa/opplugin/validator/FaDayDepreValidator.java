@@ -70,7 +70,7 @@ public class FaDayDepreValidator extends AbstractValidator {
 	public void validate() {
 		Set<Long> orgIdSet = new HashSet<>(10);
 		Set<Long> realMasterIdSet = new HashSet<>(1000);
-		Map<Long,ExtendedDataEntity> realMasterId2DataEntityMap = new HashMap<>(1000);
+		Map<Long,Set<ExtendedDataEntity>> realMasterId2DataEntityMap = new HashMap<>(1000);
 		String entityKey = this.entityKey;
 		Map<String, String> propertysMap = entity2Propertys.get(entityKey);
 
@@ -87,9 +87,9 @@ public class FaDayDepreValidator extends AbstractValidator {
 				if (entityKey.equals("fa_mergebill")) {
 					Long inMasterId = entryDyn.getLong(propertysMap.get(realcardName)+".masterid");
 					realMasterIdSet.add(inMasterId);
-					// If the same master id occurs in several bills, the later put wins, so a
-					// matching card is reported only against the last bill that contained it.
-					realMasterId2DataEntityMap.put(inMasterId,entity);
+					// If the same master id occurs in several bills, a matching card is reported
+					// against every bill that contains it.
+					realMasterId2DataEntityMap.computeIfAbsent(inMasterId, k -> new HashSet<>(4)).add(entity);
 					//被合并分录
 					Map<String, String> outpropertysMap = entity2Propertys.get("fa_mergebill_out");
 					// The out entries sit inside each in entry, so both the cards going in and the
@@ -98,12 +98,12 @@ public class FaDayDepreValidator extends AbstractValidator {
 					for(DynamicObject outentryDyn : outEntryList) {
 						Long outRealMasterId = outentryDyn.getLong(outpropertysMap.get(realcardName) + ".masterid");
 						realMasterIdSet.add(outRealMasterId);
-						realMasterId2DataEntityMap.put(outRealMasterId,entity);
+						realMasterId2DataEntityMap.computeIfAbsent(outRealMasterId, k -> new HashSet<>(4)).add(entity);
 					}
 				} else {
 					Long realMasterId = entryDyn.getLong(propertysMap.get(realcardName)+".masterid");
 					realMasterIdSet.add(realMasterId);
-					realMasterId2DataEntityMap.put(realMasterId,entity);
+					realMasterId2DataEntityMap.computeIfAbsent(realMasterId, k -> new HashSet<>(4)).add(entity);
 				}
 			}
 		}
@@ -125,10 +125,8 @@ public class FaDayDepreValidator extends AbstractValidator {
 		for (DynamicObject finBill : finBills) {
 			Long realCardMasterId = finBill.getLong("realcardmasterid");
 			String number = finBill.getString("number");
-			ExtendedDataEntity dataEntity = realMasterId2DataEntityMap.get(realCardMasterId);
-
 			// A card whose master id maps to no bill is skipped.
-			if(dataEntity != null){
+			for (ExtendedDataEntity dataEntity : realMasterId2DataEntityMap.getOrDefault(realCardMasterId, new HashSet<>(0))) {
 				Set<String> numbers = dataEntity2NumberMap.get(dataEntity);
 				if(numbers == null){
 					numbers = new HashSet<>(200);

@@ -109,6 +109,11 @@ public class FaSplitCardBillSaveOp extends AbstractBizCtrOperationServicePlugIn 
         fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "preusingamount"));
         fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "workloadunit"));
         fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "currency"));
+        fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "assetbook"));
+        fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "assetcat"));
+        fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "isdepre"));
+        fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "adddeprerule"));
+        fieldKeys.add(Fa.dot("assetsplitentry", "bef_fincard", "netresidualvalrate"));
 
     }
 

@@ -23,7 +23,7 @@ class FaFinCardSaveOpTest {
         String fin = "'depreuse': 52021, 'assetbook': 52032, 'assetcat': 52061, 'basecurrency': 52041, 'bizperiod': 52072, 'endperiod': 99999999999, ";
         FaTestData.load("{'bos_org': [{'id': 52001}, {'id': 52002}], 'bd_currency': [{'id': 52041, 'amtprecision': 2}],"
                 + "'bd_period': [{'id': 52071}, {'id': 52072}], 'fa_depreuse': [{'id': 52021}],"
-                + "'fa_assetcategory': [{'id': 52061, 'longnumber': '52'}],"
+                + "'fa_assetcategory': [{'id': 52061, 'longnumber': '52'}, {'id': 52062, 'longnumber': '520'}],"
                 + "'fa_depremethod': [{'id': 52092, 'type': '51'}],"
                 + "'fa_depresystem': [{'id': 52051, 'assetpolicy_entry': [{'assetcat': 52061, 'netresidualvalrate': 5}]}],"
                 + "'fa_assetbook': [{'id': 52032, 'number': 'B1', 'org': 52001, 'depreuse': 52021, 'depresystem': 52051, 'mxcloseperiod': 52071},"
@@ -31,7 +31,8 @@ class FaFinCardSaveOpTest {
                 + "'fa_card_real': [{'id': 52111, 'number': 'C1', 'org': 52001, 'masterid': 52111, 'sourceflag': 'ADD'},"
                 + "{'id': 52113, 'number': 'C3', 'org': 52001, 'sourceflag': 'LEASECONTRACT'}, {'id': 52114, 'number': 'C4', 'org': 52002},"
                 + "{'id': 52115, 'number': 'C5', 'org': 52001}, {'id': 52116, 'number': 'C6', 'org': 52001}, {'id': 52117, 'number': 'C7', 'org': 52001},"
-                + "{'id': 52118, 'number': 'C8', 'org': 52001, 'masterid': 52118, 'sourceflag': 'ADD'}, {'id': 52119, 'number': 'C9', 'org': 52001}],"
+                + "{'id': 52118, 'number': 'C8', 'org': 52001, 'masterid': 52118, 'sourceflag': 'ADD'}, {'id': 52119, 'number': 'C9', 'org': 52001},"
+                + "{'id': 52120, 'number': 'C10', 'org': 52001, 'masterid': 52120, 'sourceflag': 'ADD'}],"
                 + "'fa_card_fin': [{'id': 52211, 'number': 'C1', 'org': 52001, 'realcard': 52111, " + fin
                 + "'originalval': 1000, 'accumdepre': 100, 'decval': 50, 'calpreresidualval': true},"
                 + "{'id': 52210, 'number': 'C1', 'org': 52001, 'realcard': 52111, " + fin.replace("99999999999", "52071") + "'originalval': 1},"
@@ -41,7 +42,8 @@ class FaFinCardSaveOpTest {
                 + "{'id': 52214, 'number': 'C4', 'org': 52002, 'realcard': 52114, " + fin + "'originalval': 1},"
                 + "{'id': 52215, 'number': 'C5', 'org': 52001, 'realcard': 52115, " + fin + "'depremethod': 52092},"
                 + "{'id': 52216, 'number': 'C6', 'org': 52001, 'realcard': 52116, " + fin.replace("52072", "52071") + "'originalval': 1},"
-                + "{'id': 52219, 'number': 'C8', 'org': 52001, 'realcard': 52118, " + fin.replace("52032", "52033") + "'originalval': 2000, 'calpreresidualval': true}]}");
+                + "{'id': 52219, 'number': 'C8', 'org': 52001, 'realcard': 52118, " + fin.replace("52032", "52033") + "'originalval': 2000, 'calpreresidualval': true},"
+                + "{'id': 52220, 'number': 'C10', 'org': 52001, 'realcard': 52120, " + fin.replace("52061", "52062") + "'originalval': 2000, 'calpreresidualval': true}]}");
     }
 
     @Test
@@ -61,10 +63,12 @@ class FaFinCardSaveOpTest {
     void importedSaveTakesResidualValueFromAssetPolicyInEveryBookOfTheSystem() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("importtype", "new");
-        OperationResult result = OperationServiceHelper.executeOperate("save", "fa_card_fin", new Object[]{52211L, 52219L}, option);
-        assertEquals(Arrays.asList(52211L, 52219L), result.getSuccessPkIds());
+        OperationResult result = OperationServiceHelper.executeOperate("save", "fa_card_fin", new Object[]{52211L, 52219L, 52220L}, option);
+        assertEquals(Arrays.asList(52211L, 52219L, 52220L), result.getSuccessPkIds());
         assertEquals(new BigDecimal("50.0000000000"), FaTestData.value("select fpreresidualval from t_fa_card_fin where fid = 52211"));
         assertEquals(new BigDecimal("100.0000000000"), FaTestData.value("select fpreresidualval from t_fa_card_fin where fid = 52219"));
+        // category 520 is no child of 52, whose policy row it must not take
+        assertEquals(new BigDecimal("0E-10"), FaTestData.value("select fpreresidualval from t_fa_card_fin where fid = 52220"));
     }
 
     @Test

@@ -12,6 +12,7 @@ package kd.fi.fa.opplugin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -307,16 +308,20 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 		}
 
 		//验证重复
+		// Cards are grouped by their own setup's depreuse and beginperiod ids, one query per group.
+		Map<List<Long>, Set<Long>> usePeriodCardIds = new HashMap<>();
 		for (Map.Entry<Long, DynamicObject> setupEntry : depreSplitSetUps.entrySet()) {
 			depreUseid = setupEntry.getValue().getDynamicObject("depreuse").getLong("id");
 			periodid = setupEntry.getValue().getDynamicObject("beginperiod").getLong("id");
+			usePeriodCardIds.computeIfAbsent(Arrays.asList(depreUseid, periodid), k -> new HashSet<>()).add(setupEntry.getKey());
+		}
+		for (Map.Entry<List<Long>, Set<Long>> usePeriod : usePeriodCardIds.entrySet()) {
 			DynamicObject[] dupData = BusinessDataServiceHelper.load("fa_depresplitsetup",
 					"id,realcard.id,realcard.billno", new QFilter[] {
-							new QFilter("depreuse", "=", depreUseid),
-							new QFilter("beginperiod", "=", periodid),
-							new QFilter("realcard", "=", setupEntry.getKey()) });
-			// Each card is queried with its own setup's depreuse and beginperiod ids. Any match
-			// fails the save and names that card.
+							new QFilter("depreuse", "=", usePeriod.getKey().get(0)),
+							new QFilter("beginperiod", "=", usePeriod.getKey().get(1)),
+							new QFilter("realcard", "in", usePeriod.getValue()) });
+			// Any match fails the save and names the first match's card.
 			if(dupData != null && dupData.length > 0) {
 				throw new KDBizException(String.format(ResManager.loadKDString("卡片“%s”已存在当期分摊配置。", "DepreSplitSetUpAddNewSaveOp_1", "fi-fa-opplugin",  new Object[0]),
 						dupData[0].getDynamicObject("realcard").getString("billno")));

@@ -91,7 +91,7 @@ public class ORM {
             }
             IDataEntityProperty prop = cur.getProperty(seg);
             if (prop == null && seg.endsWith("_id") && cur.getProperty(seg.substring(0, seg.length() - 3)) instanceof BasedataProp) {
-                return new Col(alias + "." + ((DynamicProperty) cur.getProperty(seg.substring(0, seg.length() - 3))).getAlias(), null);
+                return new Col(alias + "." + cur.getProperty(seg.substring(0, seg.length() - 3)).getAlias(), null);
             }
             if (prop == null) {
                 throw new IllegalArgumentException("No property " + path + " in " + q.main.getName());

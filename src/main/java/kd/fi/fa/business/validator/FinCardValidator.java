@@ -160,7 +160,7 @@ public class FinCardValidator {
     /**
      * 折旧方法：计提折旧的卡片预计使用期间（工作总量）必须大于0
      */
-    public Map<Integer, List<String>> validateFinCardche_ckDepreMethod() {
+    public Map<Integer, List<String>> validateFinCardCheckDepreMethod() {
         Map<Integer, List<String>> errInfo = new HashMap<>(params.size());
         for (int i = 0; i < params.size(); i++) {
             DynamicObject finCard = params.get(i).getFinCard();

@@ -432,7 +432,7 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
         Map<Integer, List<String>> errInfo = validator.validateInitFinCardForDelete();
         Map<Integer, List<String>> errInfo1 = validator.validateInitFinCardForSave();
         errInfo.putAll(errInfo1);
-        Map<Integer, List<String>> errInfo2 = validator.validateFinCardche_ckDepreMethod();
+        Map<Integer, List<String>> errInfo2 = validator.validateFinCardCheckDepreMethod();
         errInfo.putAll(errInfo2);
 
         // The error lists are keyed by the index in finCards and matched here against the same

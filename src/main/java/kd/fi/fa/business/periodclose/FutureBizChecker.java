@@ -64,7 +64,7 @@ public class FutureBizChecker {
     /**
      * 不论业务日期，卡片上的全部其它业务（用于反审核、删除）
      */
-    public Optional<String> checkWhenun() {
+    public Optional<String> checkAnyDate() {
         return find(null);
     }
 

@@ -159,6 +159,6 @@ public class FaAssetCardInitDeleteOp extends AbstractAssetCardOp {
         futureBizChecker.setFromFin(true);
         // With setFromFin(true) applied first, the result is returned as is; an empty Optional
         // lets the deletion continue.
-        return futureBizChecker.checkWhenun();
+        return futureBizChecker.checkAnyDate();
     }
 }

@@ -161,7 +161,7 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
             }
             // An empty id set skips the voucher lookup; when vouchers exist, every bill in this
             // config's group gets the error, not only the first.
-            if(depreSumIdSet.size() > 0 && FaDepreUtil.hashVouncher(depreSumIdSet)){
+            if(depreSumIdSet.size() > 0 && FaDepreUtil.hasVoucher(depreSumIdSet)){
                 List<ExtendedDataEntity> bills = configBills.get(e.getKey());
                 for (ExtendedDataEntity dataEntity : bills) {
                     this.addMessage(dataEntity,

@@ -236,7 +236,7 @@ public class FaChangeBillUtil {
         QFilter[] filters = futureRealChangeFilters(orgId, endDate, realIds, new QFilter("billstatus", "=", "C"));
         DynamicObjectCollection bills = QueryServiceHelper.query(CHANGE_BILL, Fa.comma("id", "billno"), filters);
         for (DynamicObject bill : bills) {
-            if (FaDepreUtil.hashVouncherV2(Collections.singletonList(bill.get("id")), CHANGE_BILL)) {
+            if (FaDepreUtil.hasVoucherV2(Collections.singletonList(bill.get("id")), CHANGE_BILL)) {
                 billNos.add(bill.getString("billno"));
             }
         }

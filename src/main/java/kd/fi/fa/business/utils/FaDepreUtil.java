@@ -27,20 +27,20 @@ public class FaDepreUtil {
         for (DynamicObject sum : QueryServiceHelper.query(DEPRE_SUM, "id", filters)) {
             sumIds.add(sum.get("id"));
         }
-        return !sumIds.isEmpty() && hashVouncherV2(sumIds, DEPRE_SUM);
+        return !sumIds.isEmpty() && hasVoucherV2(sumIds, DEPRE_SUM);
     }
 
     /**
      * 折旧汇总是否有已生成凭证的
      */
-    public static boolean hashVouncher(Collection<Object> depreSumIds) {
-        return hashVouncherV2(depreSumIds, DEPRE_SUM);
+    public static boolean hasVoucher(Collection<Object> depreSumIds) {
+        return hasVoucherV2(depreSumIds, DEPRE_SUM);
     }
 
     /**
      * 该业务对象（entity）的这些单据是否有已生成凭证的
      */
-    public static boolean hashVouncherV2(Collection<Object> billIds, String entity) {
+    public static boolean hasVoucherV2(Collection<Object> billIds, String entity) {
         return QueryServiceHelper.exists("ai_daptracker", new QFilter[]{new QFilter("billtype", "=", entity),
                 new QFilter("sourcebillid", "in", billIds), new QFilter("voucherid", "!=", 0L)});
     }

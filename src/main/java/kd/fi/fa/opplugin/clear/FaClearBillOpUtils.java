@@ -86,7 +86,7 @@ public class FaClearBillOpUtils {
         }
         // The message says which periods were checked; a null return means no voucher was found
         // and the operation may go on.
-        if (FaDepreUtil.hashVouncherV2(depreSumIdSet, "fa_depre_sum")) {
+        if (FaDepreUtil.hasVoucherV2(depreSumIdSet, "fa_depre_sum")) {
             if (!enableSumMutilVoucher) {
                 orgIdAndPeriodId2SumHasVouMsg.put(key, curAndNextPeriodMsg);
                 return curAndNextPeriodMsg;

@@ -83,7 +83,7 @@ public class FaSplitCardBillAuditValidator extends AbstractValidator {
                     }
 
                     // The voucher lookup runs only when at least one summary was found.
-                    if (depreSumIdSet.size() > 0 && FaDepreUtil.hashVouncherV2(depreSumIdSet, "fa_depre_sum")) {
+                    if (depreSumIdSet.size() > 0 && FaDepreUtil.hasVoucherV2(depreSumIdSet, "fa_depre_sum")) {
                         addMessage(dataEntity, ResManager.loadKDString("折旧汇总已生成凭证", "FaSplitCardBillAuditValidator_1", "fi-fa-opplugin", new Object[0]));
                     }
                 }

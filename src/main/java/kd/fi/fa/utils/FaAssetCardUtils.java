@@ -55,7 +55,7 @@ public class FaAssetCardUtils {
         boolean containsFinInfo = option.containsVariable("assetCardFinInfo");
         if (containsFinInfo) {
             // 反序列化后台传入的财务卡片
-            String depreUseFinCardStr = (String) option.getVariableValue("assetCardFinInfo");
+            String depreUseFinCardStr = option.getVariableValue("assetCardFinInfo");
             // The variable holds a Base64-serialized map keyed by Long. Only its values are
             // returned, in the map's iteration order, and they are not checked against the
             // database.

@@ -93,11 +93,11 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
                         addErrorMessage(dataEntity, msg);
                     }
 
-                    Long orgId2 = bill.getDynamicObject("org").getLong("id");
+                    Long orgId = bill.getDynamicObject("org").getLong("id");
                     // The cutoff for the two future-business checks is the end date of the current
                     // period of the org's main asset book, not the end date of the bill's own
                     // period used in checkCardInfo.
-                    DynamicObject assetBook = FaAssetBookDaoFactory.getInstance().queryMainBookByOrg(orgId2);
+                    DynamicObject assetBook = FaAssetBookDaoFactory.getInstance().queryMainBookByOrg(orgId);
                     DynamicObject curPeriodDy = assetBook.getDynamicObject("curperiod");
                     Date endDate = curPeriodDy.getDate("enddate");
                     // 卡片在未来实物业务变更单已生成凭证
@@ -107,13 +107,13 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
                     }
                     // Any numbers found are joined into one message through Set.toString, for
                     // example [B001, B002].
-                    Set<String> billNos = FaChangeBillUtil.getGenVoucherChangeBillNo(orgId2, endDate, realId2numberMap.keySet());
+                    Set<String> billNos = FaChangeBillUtil.getGenVoucherChangeBillNo(orgId, endDate, realId2numberMap.keySet());
                     if (billNos != null && billNos.size() > 0) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("卡片在未来实物业务变更单%s已生成凭证。",
                                 "DepreAdjustBillSaveValidator_1", "fi-fa-opplugin", new Object[0]), billNos.toString()));
                     }
                     // 卡片存在未来实物业务
-                    Set<String> billNumbers = FaChangeBillUtil.checkhaveFutureRealChangeBill(orgId2, endDate, realId2numberMap);
+                    Set<String> billNumbers = FaChangeBillUtil.checkhaveFutureRealChangeBill(orgId, endDate, realId2numberMap);
                     if (billNumbers != null && billNumbers.size() > 0) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("卡片编码%s存在未来实物业务，开启\"未来实物业务\"相应参数或删除未来实物业务。",
                                 "DepreAdjustBillSaveValidator_2", "fi-fa-opplugin", new Object[0]), billNumbers.toString()));
@@ -145,32 +145,32 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
                     // checkCardInfo.
                     if (getOperateKey().equals("submit")) {
                         //查出非当前期间最后一期的卡片
-                        Set<Object> realIdSet4Cur = new HashSet<>(100);
+                        Set<Object> realIdSet4NoCur = new HashSet<>(100);
                         for (Object realId : realIdSet) {
                             // Cards without a current-period row are the only ones sent to the
                             // second query.
                             if (!fincardCache.containsKey(realId)) {
-                                realIdSet4Cur.add(realId);
+                                realIdSet4NoCur.add(realId);
                             }
                         }
                         // The fallback takes rows from periods before the bill's period whose end
                         // period equals the same constant used in checkCardInfo.
-                        filters = new QFilter[]{new QFilter("realcardmasterid", "in", realIdSet4Cur),
+                        filters = new QFilter[]{new QFilter("realcardmasterid", "in", realIdSet4NoCur),
                                 new QFilter("depreuse.id", "=", bill.get(Fa.id("depreuse"))),
                                 new QFilter("bizperiod.id", "<", bill.get(Fa.id("period"))),
                                 new QFilter("endperiod.id", "=", 99999999999L)};
-                        DynamicObjectCollection fincards4Cur = QueryServiceHelper.query("fa_card_fin", field, filters);
+                        DynamicObjectCollection fincards4NoCur = QueryServiceHelper.query("fa_card_fin", field, filters);
                         //用realcardmasterid 找到对应的fincard
-                        Map<Object, DynamicObject> fincard4CurCache = fincards4Cur.stream().collect(Collectors.toMap(v -> v.get("realcardmasterid"), v -> v));
+                        Map<Object, DynamicObject> fincard4NoCurCache = fincards4NoCur.stream().collect(Collectors.toMap(v -> v.get("realcardmasterid"), v -> v));
 
 
-                        for (DynamicObject entry2 : entries) {
-                            DynamicObject realcard = entry2.getDynamicObject("realcard");
+                        for (DynamicObject entryRow : entries) {
+                            DynamicObject realcard = entryRow.getDynamicObject("realcard");
                             // The current-period row wins; the fallback row is consulted only when
                             // it is absent.
                             DynamicObject fincard = fincardCache.get(realcard.get("id"));
                             if(fincard == null){
-                                fincard = fincard4CurCache.get(realcard.get("id"));
+                                fincard = fincard4NoCurCache.get(realcard.get("id"));
                             }
                             // 未找到财务卡片时已在卡片信息校验中报错
                             if (fincard == null) {
@@ -183,8 +183,8 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
                             // The before and after amounts come from the entry row, so the checks
                             // use what was entered on the bill rather than the card's month
                             // depreciation.
-                            BigDecimal beforeMonthDepre = entry2.getBigDecimal("bfrdepreamount");//折旧调整前
-                            BigDecimal afterMonthDepre = entry2.getBigDecimal("aftdepreamount");//折旧调整后
+                            BigDecimal beforeMonthDepre = entryRow.getBigDecimal("bfrdepreamount");//折旧调整前
+                            BigDecimal afterMonthDepre = entryRow.getBigDecimal("aftdepreamount");//折旧调整后
 
                             //净额 = 原值 - 预留残值 - 减值准备 - 累计折旧 - 折旧调整后 + 折旧调整前
                             //1.折旧调整后 < 折旧调整前   净额变大  可以调整
@@ -305,10 +305,10 @@ public class DepreAdjustBillSaveValidator extends AbstractValidator {
                 continue;
             }
             long realCardId = realCard.getLong("id");
-            // Despite its name, exist is true when the id is new; each repeat adds one message, so
-            // a card on three rows gives two messages.
-            boolean exist = cardIdSet.add(realCardId);
-            if (!exist) {
+            // isNew is false for a repeated id; each repeat adds one message, so a card on three
+            // rows gives two messages.
+            boolean isNew = cardIdSet.add(realCardId);
+            if (!isNew) {
                 String number = realCard.getString("number");
                 errorInfo.add(String.format(ResManager.loadKDString("资产编码：%s 存在重复值。",
                         "DepreAdjustBillSaveValidator_4", "fi-fa-opplugin", new Object[0]), number));

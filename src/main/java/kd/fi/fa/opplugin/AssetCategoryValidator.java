@@ -32,7 +32,7 @@ public class AssetCategoryValidator {
 	private static final Log log =LogFactory.getLog(AssetCategoryValidator.class);
 
 	/**
-	 * Property names that exitDiffer compares between two category objects.
+	 * Property names that existDiffer compares between two category objects.
 	 */
 	private static final String[] INCLUDEPROPS = { "assetcat", "depreeffect", "depretime", "decpolicy", "nodepre" };
 
@@ -47,9 +47,9 @@ public class AssetCategoryValidator {
 				.getDynamicObjectCollection("assetpolicy_entry");
 		// True when at least one entry has no category. It must be caught here, because the number
 		// mapping below calls getString on the category and would fail on null.
-		boolean allHasValue = depreSystemAssetpolicy_entryCollection.stream().
+		boolean anyWithoutCat = depreSystemAssetpolicy_entryCollection.stream().
 				anyMatch(v -> v.getDynamicObject("assetcat") == null);
-		if (allHasValue) {
+		if (anyWithoutCat) {
 			return new String[] { ResManager.loadKDString("请录入“资产类别”。", "AssetCategoryValidator_0", "fi-fa-opplugin", new Object[0])};
 		}
 		Set<String> assetCatNumbers = depreSystemAssetpolicy_entryCollection.stream()
@@ -61,15 +61,15 @@ public class AssetCategoryValidator {
 				.collect(Collectors.groupingBy(v -> v));
 		// Example: entries numbered A, B, A group to {A:[A,A], B:[B]}, so only A is collected and
 		// the message shows the set as [A].
-		Set<String> exitAssetNum = new HashSet<>(assetCatNumMap.size());
+		Set<String> existAssetNum = new HashSet<>(assetCatNumMap.size());
 		for (Map.Entry<String, List<String>> entry : assetCatNumMap.entrySet()) {
 			if (entry.getValue().size() > 1)
-				exitAssetNum.add(entry.getKey());
+				existAssetNum.add(entry.getKey());
 		}
 		// A duplicate error returns alone, before any query or tree check.
-		if (!exitAssetNum.isEmpty())
+		if (!existAssetNum.isEmpty())
 			return new String[] { String.format(ResManager.loadKDString("存在重复的资产类别编码：%s。", "AssetCategoryValidator_1", "fi-fa-opplugin", new Object[0]),
-					exitAssetNum) };
+					existAssetNum) };
 
 		log.info("AssetCategoryValidator createorg_id is " + createOrgId);
 		List<AssetCatNode> nodeLst = queryAllCategory(createOrgId);
@@ -90,7 +90,7 @@ public class AssetCategoryValidator {
 	 * property whose new value is null is skipped. Base-data properties are compared by their
 	 * "number" and others by their string value.
 	 */
-	private boolean exitDiffer(DynamicObject assetcat,DynamicObject newAssetcat) {
+	private boolean existDiffer(DynamicObject assetcat,DynamicObject newAssetcat) {
 		List<IDataEntityProperty> properties = assetcat.getDataEntityType().getProperties().stream().
 				filter(v -> Arrays.asList(INCLUDEPROPS).contains(v.getName()))
 		.collect(Collectors.toList());

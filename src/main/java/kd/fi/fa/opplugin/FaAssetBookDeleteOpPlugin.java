@@ -62,10 +62,10 @@ public class FaAssetBookDeleteOpPlugin extends AbstractOperationServicePlugIn {
                 // These filters are built once and shared by both card queries. bizperiod != 0 and
                 // bizperiod = 0 split ordinary cards from initial cards. The endperiod and
                 // clearperiod conditions apply to both queries.
-                QFilter bizPerioid = new QFilter("bizperiod", "!=", 0);
-                QFilter endPerioid = new QFilter("endperiod", "=", 99999999999L);
-                QFilter clearPerioid = new QFilter("clearperiod", "=", 0);
-                QFilter bizPerioidInitail = new QFilter("bizperiod", "=", 0);
+                QFilter bizPeriod = new QFilter("bizperiod", "!=", 0);
+                QFilter endPeriod = new QFilter("endperiod", "=", 99999999999L);
+                QFilter clearPeriod = new QFilter("clearperiod", "=", 0);
+                QFilter bizPeriodInitial = new QFilter("bizperiod", "=", 0);
 
                 //收集删除的主账簿的所属组织--检查涉税账簿是否存在
                 Set<Long> mainBookOrgIds = new HashSet<>(32);
@@ -123,16 +123,16 @@ public class FaAssetBookDeleteOpPlugin extends AbstractOperationServicePlugIn {
 
                                 // The first check looks at ordinary cards only, with bizperiod not
                                 // 0, and filters on the book id alone.
-                                QFilter[] filterFincard = {bizPerioid, endPerioid, clearPerioid, assetBookIdFilter};
+                                QFilter[] filterFincard = {bizPeriod, endPeriod, clearPeriod, assetBookIdFilter};
                                 DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", selectStr, filterFincard);
                                 if (finCards.size() > 0) {
                                     addMessage(extendedDataEntity,
                                             ResManager.loadKDString("存在引用不能被删除：财务卡片的字段“资产账簿”引用了此资料数据。", "FaAssetBookDeleteOpPlugin_1", "fi-fa-opplugin"), ErrorLevel.Error);
                                 } else {
                                     // 与财务卡片初始化的“资产账簿”关联
-                                    QFilter[] filterFincardInitail = {orgFilter, depreUseFilter, bizPerioidInitail, endPerioid, clearPerioid, assetBookIdFilter};
-                                    DynamicObjectCollection finInitailCards = QueryServiceHelper.query("fa_card_fin", selectStr, filterFincardInitail);
-                                    if (finInitailCards.size() > 0) {
+                                    QFilter[] filterFincardInitial = {orgFilter, depreUseFilter, bizPeriodInitial, endPeriod, clearPeriod, assetBookIdFilter};
+                                    DynamicObjectCollection finInitialCards = QueryServiceHelper.query("fa_card_fin", selectStr, filterFincardInitial);
+                                    if (finInitialCards.size() > 0) {
                                         addMessage(extendedDataEntity,
                                                 ResManager.loadKDString("存在引用不能被删除：[财务卡片初始化]的字段[资产账簿]引用了此资料数据。", "FaAssetBookDeleteOpPlugin_2", "fi-fa-opplugin"), ErrorLevel.Error);
                                     }

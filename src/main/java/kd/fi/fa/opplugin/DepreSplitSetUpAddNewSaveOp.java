@@ -133,12 +133,12 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 			}
 
 			// 维度对照关系
-			DynamicObjectCollection fielsMapEntries = data.getDynamicObjectCollection("fieldmapentry");
+			DynamicObjectCollection fieldMapEntries = data.getDynamicObjectCollection("fieldmapentry");
 			// TreeMap sorts dimensions by entity id, so the sub-row order, assinfo and description
 			// do not depend on the order of fieldmapentry rows. assinfo also feeds the
 			// duplicate-combination key checked later.
 			Map<String, String> fieldMap = new TreeMap<>();
-			for (DynamicObject fieldMapEntry : fielsMapEntries) {
+			for (DynamicObject fieldMapEntry : fieldMapEntries) {
 				fieldMap.put(fieldMapEntry.getString("entityid"), fieldMapEntry.getString("fieldkey"));
 			}
 
@@ -333,7 +333,7 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 			throw new KDBizException(ResManager.loadKDString("请录入折旧分摊详情卡片信息。", "DepreSplitSetUpAddNewSaveOp_2", "fi-fa-opplugin", new Object[0]));
 		}
 
-		BigDecimal handred = new BigDecimal("100");
+		BigDecimal hundred = new BigDecimal("100");
 		// 根据组织对分摊配置进行分组，组织启用参数分摊维度非空【enable_depresetup_null】校验所有维度都为空的行
 		Map<Long, List<DynamicObject>> orgDepreSetupsMap4EnableNull = new HashMap<>();
 		// Only setups of orgs that allow empty values are grouped here, because those orgs get the
@@ -394,7 +394,7 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 				}
 				assTotalKeySet.add(totalKey);
 			}
-			if (total.compareTo(handred) != 0) {
+			if (total.compareTo(hundred) != 0) {
 				throw new KDBizException(String.format(ResManager.loadKDString("卡片“%s”分摊比例之和不等于1。", "DepreSplitSetUpAddNewSaveOp_5", "fi-fa-opplugin", new Object[0]), setup.getDynamicObject("realcard").getString("number")));
 			}
 		}

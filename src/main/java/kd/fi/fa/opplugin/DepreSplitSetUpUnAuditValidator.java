@@ -143,17 +143,17 @@ public class DepreSplitSetUpUnAuditValidator extends AbstractValidator {
                 orgId2SumMutilVou.put(orgId, enableSumMutilVoucher);
             }
             //查询生效后期间
-            QFilter q1 = new QFilter("org.id", "=", config.getOrgid());
-            QFilter q2 = new QFilter("depreuse.id", "=", config.getDepreuseid());
-            QFilter q3 = new QFilter("period.id", ">", config.getBeginperiodid());
+            QFilter orgFilter = new QFilter("org.id", "=", config.getOrgid());
+            QFilter depreUseFilter = new QFilter("depreuse.id", "=", config.getDepreuseid());
+            QFilter periodFilter = new QFilter("period.id", ">", config.getBeginperiodid());
             // With merged multi-voucher summing off, summaries of the begin period itself are
             // included (>=); with it on, only later periods are (>). For begin period P, summaries
             // for P are checked only in the first case.
             if(!enableSumMutilVoucher){
-                q3 = new QFilter("period.id", ">=", config.getBeginperiodid());
+                periodFilter = new QFilter("period.id", ">=", config.getBeginperiodid());
             }
             //查询汇总ID
-            DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[] {q1, q2, q3});
+            DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[] {orgFilter, depreUseFilter, periodFilter});
             //是否有已生成凭证
             Set<Object> depreSumIdSet = new HashSet(16);
             for(DynamicObject depreSum : depreSumList){

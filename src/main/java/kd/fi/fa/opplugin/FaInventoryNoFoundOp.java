@@ -81,18 +81,18 @@ public class FaInventoryNoFoundOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        Map<Long, String> map = new HashMap<>(32);
+        Map<Long, String> recordId2Reason = new HashMap<>(32);
 
         for (DynamicObject entity : e.getDataEntities()) {
-            DynamicObjectCollection dynamicObjects = entity.getDynamicObjectCollection("entryentity");
-            dynamicObjects.forEach(dynamicObject -> {
-                Long id = dynamicObject.getLong(Fa.id("inventoryrecord"));
+            DynamicObjectCollection entries = entity.getDynamicObjectCollection("entryentity");
+            entries.forEach(entry -> {
+                Long id = entry.getLong(Fa.id("inventoryrecord"));
                 // If two rows point at the same record, the later row's reason wins.
-                map.put(id,dynamicObject.getString("reason"));
+                recordId2Reason.put(id,entry.getString("reason"));
             });
         }
         DynamicObject[] inventoryRecords = BusinessDataServiceHelper.load("fa_inventory_record", SELECT_FIELDS,
-                new QFilter[]{new QFilter("id", "in", map.keySet())});
+                new QFilter[]{new QFilter("id", "in", recordId2Reason.keySet())});
 
 
         for (DynamicObject inventoryRecord : inventoryRecords ) {
@@ -107,7 +107,7 @@ public class FaInventoryNoFoundOp extends AbstractOperationServicePlugIn {
             inventoryRecord.set("difference",inventoryQuantity.subtract(bookquantity));//盈亏数量
             inventoryRecord.set("inventoryquantity",0);//盘点数量
             inventoryRecord.set("inventoryuser", ContextUtil.getUserId());//盘点人
-            inventoryRecord.set("reason", map.get(inventoryRecord.getLong("id")));//原因
+            inventoryRecord.set("reason", recordId2Reason.get(inventoryRecord.getLong("id")));//原因
         }
         // The update is skipped when no record was found for the collected ids.
         if (inventoryRecords.length > 0){

@@ -69,11 +69,11 @@ public class FaInventoryRecordSavePlugin extends AbstractOperationServicePlugIn 
 
                     long pkId = bill.getLong("id");
 
-                    DynamicObject dyn = recordMap.get(pkId);
+                    DynamicObject existRecord = recordMap.get(pkId);
 
-                    // A null dyn means the id has no stored fa_inventory_record row; such records
-                    // pass this check.
-                    if (dyn != null && "C".equals(dyn.getString("billstate"))) {
+                    // A null existRecord means the id has no stored fa_inventory_record row; such
+                    // records pass this check.
+                    if (existRecord != null && "C".equals(existRecord.getString("billstate"))) {
 
                         this.addMessage(dataEntity, ResManager.loadKDString("已确认的盘点记录不允许导入。", "FaInventoryRecordSavePlugin_0", "fi-fa-opplugin", new Object[0]));
                     }
@@ -191,17 +191,17 @@ public class FaInventoryRecordSavePlugin extends AbstractOperationServicePlugIn 
     }
 
     /**
-     * Loads stored fa_inventory_record rows in one query, keyed by id; taskIdSet holds the bills'
+     * Loads stored fa_inventory_record rows in one query, keyed by id; recordIds holds the bills'
      * own ids, and ids with no stored row are absent from the map.
      */
     private Map<Long, DynamicObject> getRecordMap(DynamicObject[] bills) {
 
-        Set<Object> taskIdSet = Stream.of(bills)
+        Set<Object> recordIds = Stream.of(bills)
                 .map(v -> v.get("id"))
                 .collect(Collectors.toSet());
         String select = "id,realcard,barcode,inventorystate,inventorytask,billstate,inventoryquantity," +
                 "number,name,unit,model,bookquantity,inventoryuser,inventoryway";
-        QFilter[] filters = (new QFilter("id", "in", taskIdSet)).toArray();
+        QFilter[] filters = (new QFilter("id", "in", recordIds)).toArray();
         DynamicObject[] existRecords = BusinessDataServiceHelper.load("fa_inventory_record", select, filters);
         Map<Long, DynamicObject> recordMap = new HashMap<>(existRecords.length);
         for (DynamicObject existRecord : existRecords) {

@@ -68,9 +68,9 @@ public class FaInventoryRecordUnAuditPlugin extends AbstractOperationServicePlug
                 // Tasks in "B" or "C" count as submitted. For example, if records point to tasks 1
                 // and 2 and only task 2 is "B", only task 2's records get the message.
                 qFilter.and("billstatus", "in", new String[]{"B", "C"});
-                List<Object> submitedTaskIds = QueryServiceHelper.queryPrimaryKeys("fa_inventory_task", qFilter.toArray(), "id", -1);
+                List<Object> submittedTaskIds = QueryServiceHelper.queryPrimaryKeys("fa_inventory_task", qFilter.toArray(), "id", -1);
                 // A set gives constant-time contains lookups in the loop below.
-                Set<Object> submitedTaskIdSet = new HashSet<>(submitedTaskIds);
+                Set<Object> submittedTaskIdSet = new HashSet<>(submittedTaskIds);
 
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject bill = dataEntity.getDataEntity();
@@ -85,7 +85,7 @@ public class FaInventoryRecordUnAuditPlugin extends AbstractOperationServicePlug
                     } else {
                         long taskId = task.getLong("id");
                         // The checks are not exclusive; one record can collect several messages.
-                        if (submitedTaskIdSet.contains(taskId)) {
+                        if (submittedTaskIdSet.contains(taskId)) {
                             // 盘点任务的单据状态为“暂存”时，才允许反确认盘点记录
                             String errorMsg = ResManager.loadKDString("盘点任务的单据状态“暂存”时，才允许反确认盘点记录。", "FaInventoryRecordUnAuditPlugin_3", "fi-fa-opplugin", new Object[0]);
                             addMessage(dataEntity, errorMsg);

@@ -51,7 +51,7 @@ public class DepredAmountValidator extends AbstractValidator {
 
         String entityKey = this.getEntityKey();
         // Financial card id to the bill that receives that card's error messages.
-        Map<Long, ExtendedDataEntity> map = new HashMap<>(dataEntities.length);
+        Map<Long, ExtendedDataEntity> finCardId2DataEntity = new HashMap<>(dataEntities.length);
         // 操作实体是资产卡片
         if ("fa_asset_card".equals(entityKey)) {
             List<DynamicObject> assetCardFinList = new ArrayList<>(this.dataEntities.length);
@@ -66,7 +66,7 @@ public class DepredAmountValidator extends AbstractValidator {
                         continue;
                     }
                     assetCardFinList.add(finCard);
-                    map.put(finCard.getLong("id"), dataEntity);
+                    finCardId2DataEntity.put(finCard.getLong("id"), dataEntity);
                 }
             }
             // 操作类控制参数中是否存在资产卡片财务信息, 如果没有则重新从数据库中查询
@@ -81,9 +81,9 @@ public class DepredAmountValidator extends AbstractValidator {
                 // 未对应到数据包的财务卡片归到第一个数据包
                 for (DynamicObject finCard : finCards) {
                     long finCardId = finCard.getLong("id");
-                    if (!map.containsKey(finCardId)) {
+                    if (!finCardId2DataEntity.containsKey(finCardId)) {
                         ExtendedDataEntity curDataEntity = this.dataEntities[0];
-                        map.put(finCardId, curDataEntity);
+                        finCardId2DataEntity.put(finCardId, curDataEntity);
                     }
                 }
             }
@@ -96,11 +96,11 @@ public class DepredAmountValidator extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
                 DynamicObject finCard = dataEntity.getDataEntity();
                 if (finCard != null) {
-                    map.put(finCard.getLong("id"), dataEntity);
+                    finCardId2DataEntity.put(finCard.getLong("id"), dataEntity);
                 }
             }
         }
-        getErrInfo(finCards, map);
+        getErrInfo(finCards, finCardId2DataEntity);
     }
 
     /**
@@ -117,7 +117,7 @@ public class DepredAmountValidator extends AbstractValidator {
         return Arrays.asList(dynamicObjects);
     }
 
-    private void getErrInfo(List<DynamicObject> validatorParamList, Map<Long, ExtendedDataEntity> map) {
+    private void getErrInfo(List<DynamicObject> validatorParamList, Map<Long, ExtendedDataEntity> finCardId2DataEntity) {
         // When "allowPreusingAmountMExpectUse" is true the method returns before any card is
         // looked at.
         boolean amountMExpectUse = FaBizUtils.getCacheParam("allowPreusingAmountMExpectUse");
@@ -126,23 +126,23 @@ public class DepredAmountValidator extends AbstractValidator {
             return;
         }
         List<String> sourceFlagList = getSourceFlagList();
-        for (DynamicObject findCard : validatorParamList) {
+        for (DynamicObject finCard : validatorParamList) {
             // 财务卡片逻辑主键id
-            long finCardId = findCard.getLong("id");
+            long finCardId = finCard.getLong("id");
             // 已折旧月数
-            int depredamount = findCard.getBigDecimal("depredamount").intValue();
+            int depredamount = finCard.getBigDecimal("depredamount").intValue();
             // 折旧方法
-            DynamicObject depremethod = findCard.getDynamicObject("depremethod");
+            DynamicObject depremethod = finCard.getDynamicObject("depremethod");
             if (depremethod == null) {
                 continue;
             }
             // 卡片来源标识
-            String sourceFlag = findCard.getString("realcard.sourceflag");
+            String sourceFlag = finCard.getString("realcard.sourceflag");
             // Only cards whose source flag is in the list and whose depreciated amount is non-zero
             // are checked; all others pass.
             if (sourceFlagList.contains(sourceFlag) && 0 != depredamount) {
-                Long depreSystemId = (Long) findCard.getDynamicObject("assetbook").getDynamicObject("depresystem").getPkValue();
-                DynamicObject assetCate = findCard.getDynamicObject("assetcat");
+                Long depreSystemId = (Long) finCard.getDynamicObject("assetbook").getDynamicObject("depresystem").getPkValue();
+                DynamicObject assetCate = finCard.getDynamicObject("assetcat");
                 if (assetCate == null) {
                     continue;
                 }
@@ -154,9 +154,9 @@ public class DepredAmountValidator extends AbstractValidator {
                     continue;
                 }
                 // 快照新增时折旧规则
-                DynamicObject addDepreRule = findCard.getDynamicObject("adddeprerule");
+                DynamicObject addDepreRule = finCard.getDynamicObject("adddeprerule");
                 // 资产卡片快照 资本化日期
-                Date capitDate = findCard.getDate("capitdate");
+                Date capitDate = finCard.getDate("capitdate");
                 // Without an add-time rule or capitalization date the limit cannot be worked out,
                 // so the card is logged and skipped rather than failed.
                 if (addDepreRule == null || capitDate == null) {
@@ -164,9 +164,9 @@ public class DepredAmountValidator extends AbstractValidator {
                     continue;
                 }
                 // 会计期间类型
-                Object periodTypeId = findCard.getDynamicObject("assetbook").getDynamicObject("periodtype").getPkValue();
+                Object periodTypeId = finCard.getDynamicObject("assetbook").getDynamicObject("periodtype").getPkValue();
                 // 财务卡片快照 资产入账日期
-                Date finaccountDate = findCard.getDate("finaccountdate");
+                Date finaccountDate = finCard.getDate("finaccountdate");
                 // 按日折旧的方法
                 if (DepreMethod.DAYDEPRE_SET.contains(depremethod.getString("type"))) {
                     DynamicObject finaccountDatePeriod = PeriodUtil.getPeriodByDate(finaccountDate,
@@ -178,7 +178,7 @@ public class DepredAmountValidator extends AbstractValidator {
                                 ResManager.loadKDString("“已折旧寿命”超过“资本化日期”和“新增时折旧规则”计算的理论最大可折旧寿命：%s。",
                                         "DepredAmountValidator_0", "fi-fa-opplugin", new Object[0]),
                                 diffDays);
-                        addErrorMessage(map.get(finCardId), errMsg);
+                        addErrorMessage(finCardId2DataEntity.get(finCardId), errMsg);
                     }
                 } else if (!"5".equals(depremethod.getString("type"))) {
                     // 已折旧期间 = 入账日期到资本化时点 期间之差
@@ -189,7 +189,7 @@ public class DepredAmountValidator extends AbstractValidator {
                                 ResManager.loadKDString("“已折旧寿命”超过“资本化日期”和“新增时折旧规则”计算的理论最大可折旧寿命：%s。",
                                         "DepredAmountValidator_0", "fi-fa-opplugin", new Object[0]),
                                 diffBetweenPeriods);
-                        addErrorMessage(map.get(finCardId), errMsg);
+                        addErrorMessage(finCardId2DataEntity.get(finCardId), errMsg);
                     } else {
                         // The limit depends on the rule id. For the first id the amount may equal
                         // the period difference: with 6, 7 fails and 6 passes. For the second id
@@ -201,7 +201,7 @@ public class DepredAmountValidator extends AbstractValidator {
                                     ResManager.loadKDString("“已折旧寿命”超过“资本化日期”和“新增时折旧规则”计算的理论最大可折旧寿命：%s。",
                                             "DepredAmountValidator_0", "fi-fa-opplugin", new Object[0]),
                                     diffBetweenPeriods);
-                            addErrorMessage(map.get(finCardId), errMsg);
+                            addErrorMessage(finCardId2DataEntity.get(finCardId), errMsg);
                         } else if (2395831270073818112L == addDepreRule.getLong("id")
                                 && depredamount > (diffBetweenPeriods - 1)) {
                             // 此规则下最大可折旧期间数减 1
@@ -209,7 +209,7 @@ public class DepredAmountValidator extends AbstractValidator {
                                     ResManager.loadKDString("“已折旧寿命”超过“资本化日期”和“新增时折旧规则”计算的理论最大可折旧寿命：%s。",
                                             "DepredAmountValidator_0", "fi-fa-opplugin", new Object[0]),
                                     diffBetweenPeriods - 1);
-                            addErrorMessage(map.get(finCardId), errMsg);
+                            addErrorMessage(finCardId2DataEntity.get(finCardId), errMsg);
                         }
                     }
                 }

@@ -71,12 +71,12 @@ public class FaClearBillSaveValidator extends AbstractValidator {
                 throw new KDBizException(
                     ResManager.loadKDString("没有对应账簿，不能操作。", "FaClearBillSaveValidator_1", "fi-fa-opplugin", new Object[0]));
             }
-            for (DynamicObject dyn : assetBooks) {
-                String status = dyn.getString("status");
+            for (DynamicObject assetBook : assetBooks) {
+                String status = assetBook.getString("status");
                 if (status.equals("B")) {
                     String errorMsg = String
                         .format(ResManager.loadKDString("资产账簿：%s未启用，请启用后再试", "FaOpUtils_1", "fi-fa-opplugin", new Object[0]),
-                            dyn.getString("name"));
+                            assetBook.getString("name"));
                     addMessage(dataEntity, errorMsg, ErrorLevel.Error);
                     continue bills;
                 }

@@ -11,7 +11,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -29,7 +28,7 @@ public class AssetPolicySavePlugin extends AbstractOperationServicePlugIn {
     super.onPreparePropertys(e);
     // Adds every field key of the entry, so both the validator and the hooks below can read any
     // entry field without it being missed from the loaded data.
-    final Map<String, IDataEntityProperty> fields = (((EntityType)this.billEntityType.getAllEntities().get("assetpolicy_entry")).getFields());
+    final Map<String, IDataEntityProperty> fields = this.billEntityType.getAllEntities().get("assetpolicy_entry").getFields();
     e.getFieldKeys().addAll(fields.keySet());
   }
   

@@ -94,7 +94,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
             DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
             // Every entry's financial card is gathered first; a null card means the card data
             // changed after the bill was made.
-            List<DynamicObject> finCards = (List)clearEntries.stream().map(v -> v.getDynamicObject("fincard"))
+            List<DynamicObject> finCards = clearEntries.stream().map(v -> v.getDynamicObject("fincard"))
                 .collect(Collectors.toList());
             boolean finCardIsNull = false;
             for (DynamicObject finCard : finCards) {

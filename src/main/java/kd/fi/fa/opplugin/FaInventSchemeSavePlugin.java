@@ -331,7 +331,7 @@ public class FaInventSchemeSavePlugin extends AbstractOperationServicePlugIn {
             if (!dbTask.isEmpty()) {
                 Object[] ids = new Object[dbTask.size()];
                 for (int i = 0; i < dbTask.size(); i++) {
-                    ids[i] = ((DynamicObject) dbTask.get(i)).getLong("id");
+                    ids[i] = dbTask.get(i).getLong("id");
                 }
                 // 删除数据库中多余的
                 OperationServiceHelper.executeOperate("delete", "fa_inventory_task", ids,

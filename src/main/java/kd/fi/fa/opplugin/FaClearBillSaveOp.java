@@ -58,15 +58,12 @@ public class FaClearBillSaveOp extends AbstractBizCtrOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // 校验这些对象的分录中“（财务卡片）清理类型”字段值不能为退税
-        FaExitTaxEntriesValidator faExitTaxEntriesValidator = new FaExitTaxEntriesValidator();
-        e.addValidator(faExitTaxEntriesValidator);
+        e.addValidator(new FaExitTaxEntriesValidator());
         // Content checks such as empty entries, asset book status, booking period and business
         // dates are done by FaClearBillSaveValidator.
         e.addValidator(new FaClearBillSaveValidator());
-        FaClearBillAdjust2BizDateValidator faClearBillAdjust2BizDateValidator = new FaClearBillAdjust2BizDateValidator();
-        e.addValidator(faClearBillAdjust2BizDateValidator);
-        FaSourceFlagValidator faSourceFlagValidator = new FaSourceFlagValidator("detail_entry","realcard");
-        e.addValidator(faSourceFlagValidator);
+        e.addValidator(new FaClearBillAdjust2BizDateValidator());
+        e.addValidator(new FaSourceFlagValidator("detail_entry","realcard"));
         // 期间变更
         e.addValidator(new FaChangeApplyValidator());
     }

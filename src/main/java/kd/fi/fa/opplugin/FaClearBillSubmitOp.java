@@ -48,21 +48,15 @@ public class FaClearBillSubmitOp extends AbstractBizCtrOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         // 校验这些对象的分录中“（财务卡片）清理类型”字段值不能为退税
-        FaExitTaxEntriesValidator faExitTaxEntriesValidator = new FaExitTaxEntriesValidator();
-        e.addValidator(faExitTaxEntriesValidator);
+        e.addValidator(new FaExitTaxEntriesValidator());
         // 资产迁移校验
-        FaMigrateDateValidator faMigrateDateValidator = new FaMigrateDateValidator();
-        e.addValidator(faMigrateDateValidator);
-        FaClearBillSubmitValidator validator = new FaClearBillSubmitValidator();
-        e.addValidator(validator);
+        e.addValidator(new FaMigrateDateValidator());
+        e.addValidator(new FaClearBillSubmitValidator());
 
-        FaClearBillAdjust2BizDateValidator faClearBillAdjust2BizDateValidator = new FaClearBillAdjust2BizDateValidator();
-        e.addValidator(faClearBillAdjust2BizDateValidator);
+        e.addValidator(new FaClearBillAdjust2BizDateValidator());
         // 校验提交
-        FaClearBillSubmitCompFieldValidator submitCompFieldValidator = new FaClearBillSubmitCompFieldValidator();
-        e.addValidator(submitCompFieldValidator);
-        FaSourceFlagValidator faSourceFlagValidator = new FaSourceFlagValidator("detail_entry","realcard");
-        e.addValidator(faSourceFlagValidator);
+        e.addValidator(new FaClearBillSubmitCompFieldValidator());
+        e.addValidator(new FaSourceFlagValidator("detail_entry","realcard"));
         // 期间变更
         e.addValidator(new FaChangeApplyValidator());
     }

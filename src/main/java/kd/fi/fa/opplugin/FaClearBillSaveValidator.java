@@ -71,12 +71,12 @@ public class FaClearBillSaveValidator extends AbstractValidator {
                 throw new KDBizException(
                     ResManager.loadKDString("没有对应账簿，不能操作。", "FaClearBillSaveValidator_1", "fi-fa-opplugin", new Object[0]));
             }
-            for (DynamicObject dyn : assetBooks) {
-                String status = dyn.getString("status");
+            for (DynamicObject assetBook : assetBooks) {
+                String status = assetBook.getString("status");
                 if (status.equals("B")) {
                     String errorMsg = String
                         .format(ResManager.loadKDString("资产账簿：%s未启用，请启用后再试", "FaOpUtils_1", "fi-fa-opplugin", new Object[0]),
-                            dyn.getString("name"));
+                            assetBook.getString("name"));
                     addMessage(dataEntity, errorMsg, ErrorLevel.Error);
                     continue bills;
                 }
@@ -94,7 +94,7 @@ public class FaClearBillSaveValidator extends AbstractValidator {
             DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
             // Every entry's financial card is gathered first; a null card means the card data
             // changed after the bill was made.
-            List<DynamicObject> finCards = (List)clearEntries.stream().map(v -> v.getDynamicObject("fincard"))
+            List<DynamicObject> finCards = clearEntries.stream().map(v -> v.getDynamicObject("fincard"))
                 .collect(Collectors.toList());
             boolean finCardIsNull = false;
             for (DynamicObject finCard : finCards) {

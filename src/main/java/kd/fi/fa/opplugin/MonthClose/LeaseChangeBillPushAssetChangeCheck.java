@@ -38,23 +38,23 @@ public class LeaseChangeBillPushAssetChangeCheck implements IClosePeriodCheckPlu
         if (Objects.isNull(mainBookDynObj)) {
             CheckResult checkResult = new CheckResult();
             checkResult.setIsSuccess(false);
-            checkResult.setMessages(Collections.singletonList(buildFailMsg2()));
+            checkResult.setMessages(Collections.singletonList(buildNoMainBookMsg()));
             return checkResult;
         }
-        CheckResult checkResult2;
+        CheckResult checkResult;
         // The depreuse value, read as text, is compared with the context's sub-application id, and
         // any mismatch is reported as a non-main-book close that needs no check.
         if (!mainBookDynObj.getString("depreuse").equals(subBizAppId)) {
-            checkResult2 = new CheckResult();
-            checkResult2.setIsSuccess(true);
-            checkResult2.setMessages(Collections.singletonList(buildSuccess2Msg()));
-            return checkResult2;
+            checkResult = new CheckResult();
+            checkResult.setIsSuccess(true);
+            checkResult.setMessages(Collections.singletonList(buildNotMainBookMsg()));
+            return checkResult;
         }
 
         // The result starts as success and is switched to failure only when the query below finds
         // a row.
-        checkResult2 = new CheckResult(); checkResult2.setMessages(Collections.singletonList(buildSuccessMsg()));
-        checkResult2.setIsSuccess(Boolean.TRUE);
+        checkResult = new CheckResult(); checkResult.setMessages(Collections.singletonList(buildSuccessMsg()));
+        checkResult.setIsSuccess(Boolean.TRUE);
 
         Long periodId = context.getPeriodId();
         List<QFilter> qFilterList = new ArrayList(3);
@@ -67,17 +67,17 @@ public class LeaseChangeBillPushAssetChangeCheck implements IClosePeriodCheckPlu
         // check and no count is reported.
         boolean exists = QueryServiceHelper.exists("fa_lease_change_bill", qFilterList.toArray(new QFilter[0]));
         if (exists) {
-            checkResult2.setMessages(Collections.singletonList(buildFailMsg()));
-            checkResult2.setIsSuccess(Boolean.FALSE);
+            checkResult.setMessages(Collections.singletonList(buildFailMsg()));
+            checkResult.setIsSuccess(Boolean.FALSE);
         }
-        return checkResult2;
+        return checkResult;
     }
 
-    private static String buildSuccess2Msg() {
+    private static String buildNotMainBookMsg() {
         return ResManager.loadKDString("非主账簿结账，无需校验。", "LeaseChangeBillPushAssetChangeCheck_3", "fi-fa-opplugin", new Object[0]);
     }
 
-    private static String buildFailMsg2() {
+    private static String buildNoMainBookMsg() {
         return ResManager.loadKDString("查询不到主账簿。", "LeaseChangeBillPushAssetChangeCheck_2", "fi-fa-opplugin", new Object[0]);
     }
 

@@ -71,11 +71,11 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
         // typeID is the depreciation use of the data entity at hand; typeIDMap keeps each one's.
         long typeID=0;
         // 获取ORGID及折旧用途
-        Set<Long> ordIds = new HashSet<>(dataEntities.length);
+        Set<Long> orgIds = new HashSet<>(dataEntities.length);
         Map<DynamicObject, Long> typeIDMap = new IdentityHashMap<>(dataEntities.length);
         for (DynamicObject fakeAssetBook : dataEntities) {
             long orgID = (Long) fakeAssetBook.getDynamicObject("org").getPkValue();
-            ordIds.add(orgID);
+            orgIds.add(orgID);
             // depreuse may arrive as a referenced object or as a raw id value, so both forms are
             // turned into a long id.
             if(fakeAssetBook.get("depreuse") instanceof DynamicObject){
@@ -88,12 +88,12 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
         // Tax-book restrictions are gathered only when a chosen depreciation use is not itself a
         // tax depreciation use.
         boolean isTaxBook = typeIDMap.values().stream().allMatch(id -> BusinessDataServiceHelper.loadSingleFromCache(id, "fa_depreuse").getBoolean("taxdepre"));
-        Map<Long, Long> orgTaxBookMinEnablePeriodMap = new HashMap<>(ordIds.size(), 1);
+        Map<Long, Long> orgTaxBookMinEnablePeriodMap = new HashMap<>(orgIds.size(), 1);
         // 非税务账簿：取各组织税务账簿的最早启用期间
         if (!isTaxBook) {
             DynamicObjectCollection taxBooks = QueryServiceHelper.query("fa_assetbook",
                     Fa.comma("org", "startperiod"), new QFilter[]{
-                            new QFilter("org", "in", ordIds),
+                            new QFilter("org", "in", orgIds),
                             new QFilter("status", "=", "C"),
                             new QFilter("depreuse.taxdepre", "=", true)
                     });
@@ -106,7 +106,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
             }
         }
         // 查询对应折旧用途的资产账簿
-        QFilter org = new QFilter("org", "in", ordIds);
+        QFilter org = new QFilter("org", "in", orgIds);
         // This query matches every book of the organisations for these depreciation uses, whatever
         // its status, so a book with status D is still found and then rejected inside the loop.
         QFilter type = new QFilter("depreuse", "in", typeIDMap.values());
@@ -119,7 +119,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
         // loaded books share both, and that would end the operation before any book is processed.
         Map<String, DynamicObject> orgAssetBookMap = Arrays.stream(assetBookArray).collect(Collectors.toMap(b -> b.getLong("org.id") + "_" + b.getLong("depreuse.id"), b -> b));
         // Migration data is keyed by organisation, with the keys periodId and enddate used below.
-        Map<Long, Map<String, Object>> migrateData = MigrateServiceUtils.getMigratePeriodDate(ordIds);
+        Map<Long, Map<String, Object>> migrateData = MigrateServiceUtils.getMigratePeriodDate(orgIds);
 
         List<DynamicObject> successBooks = new ArrayList<>(dataEntities.length);
         // Every entity is handled inside a try block. A failure that escapes the inner handlers is

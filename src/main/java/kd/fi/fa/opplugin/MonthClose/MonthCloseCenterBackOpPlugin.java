@@ -143,9 +143,9 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                     handleFail(ResManager.loadKDString("资产账簿已废弃。","DailyDepreImpl_7",
                             "fi-fa-business", new Object[0]));
                 } else {
-                    long bookID = (Long) assetBook.getLong("id") ;
-                    long sp = (Long) assetBook.getLong(Fa.id("startperiod"));
-                    long cp = (Long) assetBook.getLong(Fa.id("curperiod"));
+                    long bookID = assetBook.getLong("id") ;
+                    long sp = assetBook.getLong(Fa.id("startperiod"));
+                    long cp = assetBook.getLong(Fa.id("curperiod"));
                     boolean isCanAntiClose = true;
                     // The checks run in order and only the first match is reported: selected
                     // period before the book's start, after its current period, or at or before
@@ -158,7 +158,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                         errorinfo.setErrorLevel(ErrorLevel.FatalError.name());
                         operationResult.addErrorInfo(errorinfo);
                         isCanAntiClose = false;
-                    } else if (selectP > (Long) assetBook.getLong(Fa.id("curperiod"))) {
+                    } else if (selectP > assetBook.getLong(Fa.id("curperiod"))) {
                         operationResult.setSuccess(false);
                         OperateErrorInfo errorinfo = new OperateErrorInfo();
                         errorinfo.setMessage(ResManager.loadKDString("选择期间大于当前期间，请重新选择", "MonthCloseCenterBackOpPlugin_1", "fi-fa-opplugin", new Object[0]));
@@ -217,9 +217,8 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                             operationResult.setSuccess(true);
                             DynamicObject period=QueryServiceHelper.queryOne("fa_assetbook","curperiod",
                                     new QFilter("id","=", bookID).toArray());
-                            cp = (Long) period.getLong("curperiod") ;
-                            long curp = (Long) cp;
-                            isCanAntiClose = selectP < curp;
+                            cp = period.getLong("curperiod") ;
+                            isCanAntiClose = selectP < cp;
                         } catch (Exception ex) {
                             handleFail(ex.getMessage());
                             isCanAntiClose = false;
@@ -230,9 +229,9 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                     boolean unclosed = cp != assetBook.getLong(Fa.id("curperiod"));
                     try {
                         if(unclosed && assetBook.getLong("startperiod.id")!=assetBook.getLong("curperiod.id")){
-                            Boolean isAutoOpen = (Boolean) assetBook.getBoolean("autoopen");
+                            Boolean isAutoOpen = assetBook.getBoolean("autoopen");
                             if (isAutoOpen) {
-                                long enablePeriod = (Long) assetBook.getLong(Fa.id("startperiod"));
+                                long enablePeriod = assetBook.getLong(Fa.id("startperiod"));
                                 autoReOpenPeriod(bookID, cp, enablePeriod,orgID,typeID);
                             }
                         }
@@ -324,8 +323,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
      * none.
      */
     DynamicObject getFakeAssetBook(BeginOperationTransactionArgs e) {
-        DynamicObject fakeAssetBook = e.getDataEntities()[0];
-        return fakeAssetBook;
+        return e.getDataEntities()[0];
     }
 
     /**

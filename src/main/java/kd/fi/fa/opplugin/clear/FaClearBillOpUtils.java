@@ -39,13 +39,13 @@ public class FaClearBillOpUtils {
             orgIds.add(dataEntity.getLong("org_id"));
         }
         final Collection<DynamicObject> books = FaUtils.getMainBookDyByOrgIds(orgIds);
-        final Map<Long, DynamicObject> orgIdToCurPeriodId = new HashMap<>(4);
+        final Map<Long, DynamicObject> orgIdToCurPeriod = new HashMap<>(4);
         for (final DynamicObject book : books) {
-            orgIdToCurPeriodId.put(book.getLong(Fa.id("org")), book.getDynamicObject("curperiod"));
+            orgIdToCurPeriod.put(book.getLong(Fa.id("org")), book.getDynamicObject("curperiod"));
         }
         for (final DynamicObject dataEntity : dataEntities) {
             // A bill whose organisation has no main book gets null here.
-            dataEntity.set("clearperiod", orgIdToCurPeriodId.get(dataEntity.getLong("org_id")));
+            dataEntity.set("clearperiod", orgIdToCurPeriod.get(dataEntity.getLong("org_id")));
         }
     }
     /**
@@ -71,22 +71,22 @@ public class FaClearBillOpUtils {
         if (orgIdAndPeriodId2SumHasVouMsg.containsKey(key)) {
             return orgIdAndPeriodId2SumHasVouMsg.get(key);
         }
-        QFilter q1 = new QFilter("org.id", "=", orgId);
+        QFilter orgFilter = new QFilter("org.id", "=", orgId);
         // With summary multi-voucher enabled only later periods count; otherwise the clear period
         // itself counts too. For clear period id 100, enabled gives period.id > 100 and disabled
         // gives period.id >= 100, so periods are compared by id.
-        QFilter q2 = new QFilter("period.id", ">", clearBill.getDynamicObject("clearperiod").getLong("id"));
+        QFilter periodFilter = new QFilter("period.id", ">", clearBill.getDynamicObject("clearperiod").getLong("id"));
         if (!enableSumMutilVoucher) {
-            q2 = new QFilter("period.id", ">=", clearBill.getDynamicObject("clearperiod").getLong("id"));
+            periodFilter = new QFilter("period.id", ">=", clearBill.getDynamicObject("clearperiod").getLong("id"));
         }
-        DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[]{q1, q2});
-        List<Object> depreSumIdSet = new ArrayList<>(16);
+        DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[]{orgFilter, periodFilter});
+        List<Object> depreSumIds = new ArrayList<>(16);
         for (DynamicObject depreSum : depreSumList) {
-            depreSumIdSet.add(depreSum.get("id"));
+            depreSumIds.add(depreSum.get("id"));
         }
         // The message says which periods were checked; a null return means no voucher was found
         // and the operation may go on.
-        if (FaDepreUtil.hashVouncherV2(depreSumIdSet, "fa_depre_sum")) {
+        if (FaDepreUtil.hashVouncherV2(depreSumIds, "fa_depre_sum")) {
             if (!enableSumMutilVoucher) {
                 orgIdAndPeriodId2SumHasVouMsg.put(key, curAndNextPeriodMsg);
                 return curAndNextPeriodMsg;

@@ -70,7 +70,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
      * beginOperationTransaction and read in onReturnOperation, so it is state held on this plugin
      * instance between the two calls.
      */
-    private Set<Object> generateFaildTaskIds;
+    private Set<Object> generateFailedTaskIds;
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -98,7 +98,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
         final List<Object> taskIds = new ArrayList<>(e.getDataEntities().length);
         // Recreated on every run, so failures from a previous call on the same instance are not
         // carried over.
-        generateFaildTaskIds = new HashSet<>(e.getDataEntities().length);
+        generateFailedTaskIds = new HashSet<>(e.getDataEntities().length);
         for (DynamicObject inventoryTask : e.getDataEntities()) {
             taskIds.add(inventoryTask.getLong("id"));
             final DynamicObject inventorySope = inventoryTask.getDynamicObject("inventsscopeid");
@@ -166,7 +166,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
             }
 
             // The scan reads only card ids; the full fields in fields are read later, per batch,
-            // in createInventoryRedords.
+            // in createInventoryRecords.
             final String idField = Fa.join(",", new String[]{"id"});
             final String fields = Fa.join(",", new String[]{"id,number,barcode,assetname,model,assetamount,unit,headuseperson"});
             // The DataSet is closed by try-with-resources even when record creation throws partway
@@ -205,13 +205,13 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
                     // size of 1000 and 2500 new cards, two batches of 1000 are saved inside the
                     // loop and 500 after it.
                     if (cardIds.size() >= DATA_SIZE) {
-                        createInventoryRedords(inventoryRecordType, inventoryTask, fields, cardIds);
+                        createInventoryRecords(inventoryRecordType, inventoryTask, fields, cardIds);
                         cardIds = new HashSet<>(1000);
                     }
                 }
 
                 if (!cardIds.isEmpty()) {
-                    createInventoryRedords(inventoryRecordType, inventoryTask, fields, cardIds);
+                    createInventoryRecords(inventoryRecordType, inventoryTask, fields, cardIds);
                 }
                 // A task counts as done if this run added records or older ones already existed;
                 // only a task with neither goes into the failed set, and its status is left
@@ -219,7 +219,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
                 if (generated || !needExcludeCards.isEmpty()) {
                     inventoryTask.set("status", "C");
                 } else {
-                    generateFaildTaskIds.add(inventoryTask.getLong("id"));
+                    generateFailedTaskIds.add(inventoryTask.getLong("id"));
                 }
             }
         }
@@ -240,14 +240,14 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
      * Reads the full card fields for the given ids and turns each card into a new inventory record
      * linked to the task and its scheme entry; if no card comes back, nothing is saved.
      */
-    private void createInventoryRedords(
+    private void createInventoryRecords(
             MainEntityType inventoryRecordType,
             DynamicObject inventoryTask,
             String fields,
-            Set<Long> cardId) {
+            Set<Long> cardIds) {
         // The ids are split into partitions so each OrmInput carries a bounded IN list; the algo
         // then merges all inputs into one DataSet.
-        final List<List<Long>> partitions = PartitionSplits.partition(new ArrayList<>(cardId));
+        final List<List<Long>> partitions = PartitionSplits.partition(new ArrayList<>(cardIds));
 
         final List<OrmInput> inputs = new ArrayList<>(partitions.size());
         partitions.forEach(
@@ -262,7 +262,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
             // One empty instance is created and cloned once per card, so every record starts from
             // the type's default values instead of sharing one object.
             final DynamicObject inventoryRecordEntity = (DynamicObject) inventoryRecordType.createInstance();
-            inventoryRecordList = new ArrayList<>(cardId.size());
+            inventoryRecordList = new ArrayList<>(cardIds.size());
             for(final Row realCard:realCards){
                 // 基于空实例克隆出新的盘点记录
                 final DynamicObject inventoryRecordInstance =
@@ -317,10 +317,10 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
         final OperationResult operationResult = e.getOperationResult();
         // The field is null if beginOperationTransaction never ran, and empty when every task
         // produced records.
-        if (generateFaildTaskIds != null && !generateFaildTaskIds.isEmpty()) {
-            operationResult.getSuccessPkIds().removeIf(id -> generateFaildTaskIds.contains(id));
+        if (generateFailedTaskIds != null && !generateFailedTaskIds.isEmpty()) {
+            operationResult.getSuccessPkIds().removeIf(id -> generateFailedTaskIds.contains(id));
             // 生成失败的任务也要展示错误信息
-            for (final Object id : generateFaildTaskIds) {
+            for (final Object id : generateFailedTaskIds) {
                 final ValidationErrorInfo validationErrorInfo = new ValidationErrorInfo();
                 validationErrorInfo.setPkValue(id);
                 validationErrorInfo.setLevel(ErrorLevel.Error);

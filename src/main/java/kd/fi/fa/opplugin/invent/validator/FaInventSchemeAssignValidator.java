@@ -32,8 +32,8 @@ public class FaInventSchemeAssignValidator extends AbstractValidator {
             // loops stop there because one unassigned row is enough.
             boolean assigned = true;
             DynamicObjectCollection entryEntity = scheme.getDynamicObjectCollection("entryentity");
-            for (DynamicObject scop : entryEntity) {
-                DynamicObjectCollection tasks = scop.getDynamicObjectCollection("splitdetailentity");
+            for (DynamicObject scope : entryEntity) {
+                DynamicObjectCollection tasks = scope.getDynamicObjectCollection("splitdetailentity");
                 for (DynamicObject task : tasks) {
                     if ("A".equals(task.getString("entrystatus"))) {
                         assigned = false;

@@ -261,7 +261,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
         try (final DataSet realCards = algo.createDataSet(inputs.toArray(new Input[0]))) {
             // One empty instance is created and cloned once per card, so every record starts from
             // the type's default values instead of sharing one object.
-            final DynamicObject inventoryRecordEntity = (DynamicObject) inventoryRecordType.createInstance();
+            final DynamicObject inventoryRecordEntity = inventoryRecordType.createInstance();
             inventoryRecordList = new ArrayList<>(cardIds.size());
             for(final Row realCard:realCards){
                 // 基于空实例克隆出新的盘点记录
@@ -326,7 +326,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
                 validationErrorInfo.setLevel(ErrorLevel.Error);
                 // The bill number is looked up by pk in the result's bill-number map; if it is
                 // absent, the message shows null in its place.
-                final String taskNumber = (String) operationResult.getBillNos().get(id);
+                final String taskNumber = operationResult.getBillNos().get(id);
                 final String msg = String.format(
                                 ResManager.loadKDString(
                                         "%1$s：盘点任务生成盘点记录失败，依据任务拆分规则未找到符合条件的资产，不能生成盘点记录。",

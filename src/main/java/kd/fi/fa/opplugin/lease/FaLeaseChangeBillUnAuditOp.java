@@ -114,14 +114,14 @@ public class FaLeaseChangeBillUnAuditOp extends AbstractPcLockOperationServicePl
         SaveServiceHelper.update(e.getDataEntities());
         // Interest detail rows are looked up by the after-change contract ids, not by the live
         // contract ids.
-        QFilter[] interesetDetailFilters = {new QFilter("leasecontract", "in",
+        QFilter[] interestDetailFilters = {new QFilter("leasecontract", "in",
             contractId2AftContractIdMap.values()),};
 
-        DynamicObjectCollection interesetDetailList =
-            QueryServiceHelper.query("fa_interest_detail", "leasecontract", interesetDetailFilters);
-        Set<Long> existedDetailContractIds = new HashSet<>(interesetDetailList.size());
-        for (DynamicObject interesetDetail : interesetDetailList) {
-            existedDetailContractIds.add(interesetDetail.getLong("leasecontract"));
+        DynamicObjectCollection interestDetailList =
+            QueryServiceHelper.query("fa_interest_detail", "leasecontract", interestDetailFilters);
+        Set<Long> existedDetailContractIds = new HashSet<>(interestDetailList.size());
+        for (DynamicObject interestDetail : interestDetailList) {
+            existedDetailContractIds.add(interestDetail.getLong("leasecontract"));
         }
 
         List<Long> contractIds4DebitBal = new ArrayList<>(existedDetailContractIds.size());

@@ -136,11 +136,11 @@ public class FaLeaseChangeDeleteAssetChangeOp extends AbstractOperationServicePl
         // success ids [1, 2] empty the set and mark bill 10 for reset.
         if (!successPkIds.isEmpty()) {
             List<Object> needUpdateIds = new ArrayList<>(leaseId2ChangeIds.size());
-            for (Map.Entry<Long, Set<Object>> map : leaseId2ChangeIds.entrySet()) {
-                Set<Object> changeBillIds = map.getValue();
+            for (Map.Entry<Long, Set<Object>> entry : leaseId2ChangeIds.entrySet()) {
+                Set<Object> changeBillIds = entry.getValue();
                 changeBillIds.removeAll(successPkIds); // 从下推的变更单中去除已删除成功的变更单
                 if (changeBillIds.isEmpty()) {// 下推的变更单已全部删除的租赁变更单id
-                    needUpdateIds.add(map.getKey());
+                    needUpdateIds.add(entry.getKey());
                 }
             }
 

@@ -52,8 +52,8 @@ public class FaLeaseInitSaveOp extends AbstractOperationServicePlugIn {
         // Org ids are collected into a set, so several records of the same org count once.
         Set<Long> orgIds = Arrays.stream(dataEntities).map(v -> v.getLong(Fa.id("org"))).collect(Collectors.toSet());
         QFilter[] qFilters = new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("ismainbook", "=", true)};
-        DynamicObjectCollection assetBook = QueryServiceHelper.query("fa_assetbook", "org", qFilters);
-        Set<Long> existsBookOrgIds = assetBook.stream().map(v -> v.getLong("org")).collect(Collectors.toSet());
+        DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", "org", qFilters);
+        Set<Long> existsBookOrgIds = assetBooks.stream().map(v -> v.getLong("org")).collect(Collectors.toSet());
 
         // When the count of orgs that have a main book equals the number of records, nothing is
         // created. Example: 3 records, 2 orgs with books, so length is 1 and one book is expected.

@@ -39,7 +39,7 @@ public class FaPartTerminationGenClearValidator extends AbstractValidator {
             DynamicObject partTerminationBill = entity.getDataEntity();
             // Every bill id is collected, including bills with no contract, so the duplicate-clear
             // check still covers them.
-            billIds.add((Long)partTerminationBill.getLong("id"));
+            billIds.add(partTerminationBill.getLong("id"));
             DynamicObject contract = partTerminationBill.getDynamicObject("leasecontract");
             // A missing contract only adds a row error here, and the bill is left out of the card
             // lookup and the card check.
@@ -48,7 +48,7 @@ public class FaPartTerminationGenClearValidator extends AbstractValidator {
                     "fi-fa-opplugin", new Object[0]));
                 this.addErrorMessage(entity, msg);
             } else {
-                contractIds.add((Long)contract.getLong("id"));
+                contractIds.add(contract.getLong("id"));
             }
         }
 
@@ -63,7 +63,7 @@ public class FaPartTerminationGenClearValidator extends AbstractValidator {
         Map<Long, String> contractId2RealBizstatusMap = new HashMap<>(realCards.size());
         // If a contract has several matching cards, the status of the last one returned is kept.
         for (DynamicObject realCard : realCards) {
-            contractId2RealBizstatusMap.put((Long)realCard.getLong("srcbillid"),
+            contractId2RealBizstatusMap.put(realCard.getLong("srcbillid"),
                 realCard.getString("bizstatus"));
         }
 
@@ -92,7 +92,7 @@ public class FaPartTerminationGenClearValidator extends AbstractValidator {
             "id,srcbill", qFilter.toArray());
         Set<Long> pushedBillIds = new HashSet<>(clearBills.size());
         for (DynamicObject clearBill : clearBills) {
-            pushedBillIds.add((Long)clearBill.getLong("srcbill"));
+            pushedBillIds.add(clearBill.getLong("srcbill"));
         }
 
         // 3、校验当前操作的单据状态是否为已审核、是否已经生成清理单

@@ -133,7 +133,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
 
             // 4. 逐行校验：卡片是否参与折旧、是否已维护、折旧方法及本期工作量范围
             for (int seq = 0; seq < entry.size(); seq++) {
-                DynamicObject row = (DynamicObject) entry.get(seq);
+                DynamicObject row = entry.get(seq);
                 DynamicObject realCard = row.getDynamicObject("realcard");
                 if (realCard != null) {
                     long realCardId = realCard.getLong("id");

@@ -100,7 +100,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
             // 分录-实物卡片-realcard
             DynamicObjectCollection entry = dyn.getDynamicObjectCollection("workloadentry");
             // 获取所有分录选择的卡片
-            Set<Long> selectedCardId = new HashSet<>(entry.size());
+            Set<Long> selectedCardIds = new HashSet<>(entry.size());
             // A card chosen on several rows is held once in the id set, so the queries below see
             // each id once, while the row loop further down still reports every row.
             Set<DynamicObject> selectedCards = new HashSet<>(entry.size());
@@ -109,15 +109,15 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
                 if (realCard != null) {
                     selectedCards.add(realCard);
                     long realCardId = realCard.getLong("id");
-                    selectedCardId.add(realCardId);
+                    selectedCardIds.add(realCardId);
                 }
             }
 
             // 2. 查询已在本期间维护工作量的卡片
-            Set<Long> existRealCardId = queryExistWorkLoadCard(orgId, depreUseId, periodId, selectedCardId);
+            Set<Long> existRealCardIds = queryExistWorkLoadCard(orgId, depreUseId, periodId, selectedCardIds);
 
             // 3. 查询财务卡片的预计总工作量、累计折旧工作量、本期计提折旧量、折旧方法及是否折旧(isdepre)
-            DataSet finCardDs = queryRealFinCardMap(orgId, depreUseId, periodId, selectedCardId);
+            DataSet finCardDs = queryRealFinCardMap(orgId, depreUseId, periodId, selectedCardIds);
 
             // 查询实物卡片折旧方法Map
             Map<Long, String> realCardDepreMethodTypeMap = new HashMap<>(10000);
@@ -141,7 +141,7 @@ public class FaWorkLoadBatchSaveValidator extends AbstractValidator {
                         addErrorMessage(entity, String.format(
                                 ResManager.loadKDString("分录第%s行：卡片不参与计提折旧，不能维护本期工作量。", "FaWorkLoadBatchSaveValidator_5"
                                         , "fi-fa-opplugin", new Object[0]), seq + 1));
-                    } else if (existRealCardId.contains(realCardId)) {
+                    } else if (existRealCardIds.contains(realCardId)) {
                         addErrorMessage(entity,
                                 String.format(ResManager.loadKDString("分录第%s行：卡片在本资产账簿所在期间内已维护工作量。",
                                         "FaWorkLoadBatchSaveValidator_6", "fi-fa-opplugin", new Object[0]), seq + 1));

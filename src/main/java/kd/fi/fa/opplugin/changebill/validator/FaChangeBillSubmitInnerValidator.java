@@ -188,62 +188,62 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
         Set<Object> allDayDepreIds = FaChangeBillUtil.getAllTypeIsDayDepre();
         // Message templates are loaded once, outside the bill loop. Each %s or %1$s is later
         // filled with the row label built from mainRowName or assistRowName.
-        String kdErrorStr3 = ResManager.loadKDString("当期新增的卡片（%1$s）不能做参与记账的变更，如确需变更，请先设置可变更项目。", "FaChangeBillSubmitOp_3", "fi-fa-opplugin", new Object[0]);
+        String curPeriodNewCardMsg = ResManager.loadKDString("当期新增的卡片（%1$s）不能做参与记账的变更，如确需变更，请先设置可变更项目。", "FaChangeBillSubmitOp_3", "fi-fa-opplugin", new Object[0]);
         //%s：业务日期不能为空
-        String kdErrorStr4 = ResManager.loadKDString("%s：业务日期不能为空", "FaChangeBillSubmitOp_4", "fi-fa-opplugin", new Object[0]);
+        String bizDateEmptyMsg = ResManager.loadKDString("%s：业务日期不能为空", "FaChangeBillSubmitOp_4", "fi-fa-opplugin", new Object[0]);
         //%1$s：根据业务日期“%2$s”找不到期间。
-        String kdErrorStr5 = ResManager.loadKDString("%1$s：根据业务日期“%2$s”找不到期间。", "FaChangeBillSubmitOp_5", "fi-fa-opplugin", new Object[0]);
+        String bizDatePeriodNotFoundMsg = ResManager.loadKDString("%1$s：根据业务日期“%2$s”找不到期间。", "FaChangeBillSubmitOp_5", "fi-fa-opplugin", new Object[0]);
         //%s：本期已维护工作量，不能变更为不计提折旧。
-        String kdErrorStr6 = ResManager.loadKDString("%s：本期已维护工作量，不能变更为不计提折旧。", "FaChangeBillSubmitOp_6", "fi-fa-opplugin", new Object[0]);
+        String workloadMaintainedMsg = ResManager.loadKDString("%s：本期已维护工作量，不能变更为不计提折旧。", "FaChangeBillSubmitOp_6", "fi-fa-opplugin", new Object[0]);
         //%s：业务日期不能大于记账日期
-        String kdErrorStr7 = ResManager.loadKDString("%s：业务日期不能大于记账日期", "FaChangeBillSubmitOp_7", "fi-fa-opplugin", new Object[0]);
+        String bizDateAfterChangeDateMsg = ResManager.loadKDString("%s：业务日期不能大于记账日期", "FaChangeBillSubmitOp_7", "fi-fa-opplugin", new Object[0]);
         //%1$s：业务日期不能小于资本化日期“%2$s”。
-        String kdErrorStr8 = ResManager.loadKDString("%1$s：业务日期不能小于资本化日期“%2$s”。", "FaChangeBillSubmitOp_8", "fi-fa-opplugin", new Object[0]);
+        String bizDateBeforeCapitDateMsg = ResManager.loadKDString("%1$s：业务日期不能小于资本化日期“%2$s”。", "FaChangeBillSubmitOp_8", "fi-fa-opplugin", new Object[0]);
         //%1$s：业务日期不能大于下期期间结束日期“%2$s”。
-        String kdErrorStr9 = ResManager.loadKDString("%1$s：业务日期不能大于下期期间结束日期“%2$s”。", "FaChangeBillSubmitOp_9", "fi-fa-opplugin", new Object[0]);
+        String bizDateAfterNextPeriodMsg = ResManager.loadKDString("%1$s：业务日期不能大于下期期间结束日期“%2$s”。", "FaChangeBillSubmitOp_9", "fi-fa-opplugin", new Object[0]);
         //%1$s：根据业务日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。
-        String kdErrorStr10 = ResManager.loadKDString("%1$s：根据业务日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。", "FaChangeBillSubmitOp_10", "fi-fa-opplugin", new Object[0]);
+        String bizDateNoDeprePeriodMsg = ResManager.loadKDString("%1$s：根据业务日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。", "FaChangeBillSubmitOp_10", "fi-fa-opplugin", new Object[0]);
         //%1$s：根据资本化日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。
-        String kdErrorStr11 = ResManager.loadKDString("%1$s：根据资本化日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。", "FaChangeBillSubmitOp_11", "fi-fa-opplugin", new Object[0]);
+        String capitDateNoDeprePeriodMsg = ResManager.loadKDString("%1$s：根据资本化日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。", "FaChangeBillSubmitOp_11", "fi-fa-opplugin", new Object[0]);
         //%1$s：业务日期不能小于财务卡片记账日期“%2$s”。
-        String kdErrorStr15 = ResManager.loadKDString("%1$s：业务日期不能小于财务卡片记账日期“%2$s”。", "FaChangeBillSubmitOp_13", "fi-fa-opplugin", new Object[0]);
+        String bizDateBeforeFinAccountDateMsg = ResManager.loadKDString("%1$s：业务日期不能小于财务卡片记账日期“%2$s”。", "FaChangeBillSubmitOp_13", "fi-fa-opplugin", new Object[0]);
         //%1$s：使用状态“%2$s”不是明细数据。
-        String kdErrorStr16 = ResManager.loadKDString("%1$s：使用状态“%2$s”不是明细数据。", "FaChangeBillSubmitOp_14", "fi-fa-opplugin", new Object[0]);
+        String useStatusNotLeafMsg = ResManager.loadKDString("%1$s：使用状态“%2$s”不是明细数据。", "FaChangeBillSubmitOp_14", "fi-fa-opplugin", new Object[0]);
         //实物卡片“%s”不是就绪状态。
-        String kdErrorStr17 = ResManager.loadKDString("实物卡片“%s”不是就绪状态。", "FaChangeBillSubmitOp_15", "fi-fa-opplugin", new Object[0]);
+        String cardNotReadyMsg = ResManager.loadKDString("实物卡片“%s”不是就绪状态。", "FaChangeBillSubmitOp_15", "fi-fa-opplugin", new Object[0]);
         //不能变更为0
-        String kdErrorStr20 = ResManager.loadKDString("%s：资产数量不能变更为0。", "FaChangeBillSubmitOp_16", "fi-fa-opplugin", new Object[0]);
+        String assetAmountZeroMsg = ResManager.loadKDString("%s：资产数量不能变更为0。", "FaChangeBillSubmitOp_16", "fi-fa-opplugin", new Object[0]);
         //存在卡片已使用未来适用，不可以进行追溯调整
-        String kdErrorStr24 = ResManager.loadKDString("%s：存在卡片已使用未来适用，不可以进行追溯调整。", "FaChangeBillSubmitOp_17", "fi-fa-opplugin", new Object[0]);
+        String dynamicCardRetroMsg = ResManager.loadKDString("%s：存在卡片已使用未来适用，不可以进行追溯调整。", "FaChangeBillSubmitOp_17", "fi-fa-opplugin", new Object[0]);
         //存在工作量法与非工作量法相互转换
-        String kdErrorStr25 = ResManager.loadKDString("%s：存在工作量法与非工作量法相互转换。", "FaChangeBillSubmitOp_18", "fi-fa-opplugin", new Object[0]);
+        String workloadMethodSwitchMsg = ResManager.loadKDString("%s：存在工作量法与非工作量法相互转换。", "FaChangeBillSubmitOp_18", "fi-fa-opplugin", new Object[0]);
         //%s：变更后日期不能早于账簿适用会计期间类型中最小会计年度的起始日，请检查。
-        String kdErrorStr26 = ResManager.loadKDString("%s：变更后日期不能早于账簿适用会计期间类型中最小会计年度的起始日，请检查。", "FaChangeBillSubmitOp_19", "fi-fa-opplugin", new Object[0]);
+        String capitDateBeforeFirstYearMsg = ResManager.loadKDString("%s：变更后日期不能早于账簿适用会计期间类型中最小会计年度的起始日，请检查。", "FaChangeBillSubmitOp_19", "fi-fa-opplugin", new Object[0]);
         //%s：变更后日期不能晚于变更单记账日期，请检查。
-        String kdErrorStr27 = ResManager.loadKDString("%s：变更后日期不能晚于变更单记账日期，请检查。", "FaChangeBillSubmitOp_20", "fi-fa-opplugin", new Object[0]);
+        String capitDateAfterChangeDateMsg = ResManager.loadKDString("%s：变更后日期不能晚于变更单记账日期，请检查。", "FaChangeBillSubmitOp_20", "fi-fa-opplugin", new Object[0]);
         //存在按日折旧法与非按日折旧法相互转换
-        String kdErrorStr28 = ResManager.loadKDString("%s：存在按日折旧法与非按日折旧法相互转换。", "FaChangeBillSubmitOp_27", "fi-fa-opplugin", new Object[0]);
+        String dayMethodSwitchMsg = ResManager.loadKDString("%s：存在按日折旧法与非按日折旧法相互转换。", "FaChangeBillSubmitOp_27", "fi-fa-opplugin", new Object[0]);
         //卡片新增当期已做合并，不允许做影响折旧的变更。
-        String kdErrorStr29 = ResManager.loadKDString("%s：卡片新增当期已做合并，不允许做影响折旧的变更。", "FaChangeBillSubmitOp_28", "fi-fa-opplugin", new Object[0]);
+        String mergedInCurPeriodMsg = ResManager.loadKDString("%s：卡片新增当期已做合并，不允许做影响折旧的变更。", "FaChangeBillSubmitOp_28", "fi-fa-opplugin", new Object[0]);
 
         //未来适用，业务日期不能小于账簿启用期间第一天“%s”。
-        String kdErrorStr31 = ResManager.loadKDString("%1$s：未来适用时业务日期不能小于账簿启用期间第一天“%2$s”。", "FaChangeBillSubmitOp_30", "fi-fa-opplugin", new Object[0]);
+        String bizDateBeforeBookEnableMsg = ResManager.loadKDString("%1$s：未来适用时业务日期不能小于账簿启用期间第一天“%2$s”。", "FaChangeBillSubmitOp_30", "fi-fa-opplugin", new Object[0]);
         //%s：不允许将资本化日期变更为空。
-        String kdErrorStr32 = ResManager.loadKDString("%s：不允许将资本化日期变更为空。", "FaChangeBillSubmitOp_31", "fi-fa-opplugin", new Object[0]);
+        String capitDateEmptyMsg = ResManager.loadKDString("%s：不允许将资本化日期变更为空。", "FaChangeBillSubmitOp_31", "fi-fa-opplugin", new Object[0]);
         // 不允许将新增时折旧规则变更为空
-        String kdErrorStr33 = ResManager.loadKDString("%s：不允许将新增时折旧规则变更为空。", "FaChangeBillSubmitOp_32", "fi-fa-opplugin", new Object[0]);
+        String addDepreRuleEmptyMsg = ResManager.loadKDString("%s：不允许将新增时折旧规则变更为空。", "FaChangeBillSubmitOp_32", "fi-fa-opplugin", new Object[0]);
         //按日折旧方法下，新增时折旧规则只能为“当日计提”。
-        String kdErrorStr35 = ResManager.loadKDString("%s：按日折旧方法下，新增时折旧规则只能为“当日计提”。", "FaChangeBillSubmitOp_34", "fi-fa-opplugin", new Object[0]);
+        String dayMethodAddRuleMsg = ResManager.loadKDString("%s：按日折旧方法下，新增时折旧规则只能为“当日计提”。", "FaChangeBillSubmitOp_34", "fi-fa-opplugin", new Object[0]);
         // 非按日折旧方法下，新增时折旧规则只能为“当月计提”或“次月计提”。
-        String kdErrorStr37 = ResManager.loadKDString("%s：非按日折旧方法下，新增时折旧规则只能为“当月计提”或“次月计提”。", "FaChangeBillSubmitOp_36", "fi-fa-opplugin", new Object[0]);
+        String monthMethodAddRuleMsg = ResManager.loadKDString("%s：非按日折旧方法下，新增时折旧规则只能为“当月计提”或“次月计提”。", "FaChangeBillSubmitOp_36", "fi-fa-opplugin", new Object[0]);
         // 主账簿分录第1行
         String mainRowName = ResManager.loadKDString("主账簿分录第%s行", "FaChangeBillSubmitOp_21", "fi-fa-opplugin", new Object[0]);
         // 副账簿分录第1行
         String assistRowName = ResManager.loadKDString("副账簿分录第%s行", "FaChangeBillSubmitOp_22", "fi-fa-opplugin", new Object[0]);
         // %s：非工作量法卡片不允许变更寿命单位
-        String kdErrorStr39 = ResManager.loadKDString("%s：非工作量法卡片不允许变更寿命单位。", "FaChangeBillSubmitOp_38", "fi-fa-opplugin", new Object[0]);
+        String workloadUnitMsg = ResManager.loadKDString("%s：非工作量法卡片不允许变更寿命单位。", "FaChangeBillSubmitOp_38", "fi-fa-opplugin", new Object[0]);
         // %s：计提折旧开启时，“折旧方法”和“新增时折旧规则”必填。
-        String kdErrorStr40 = ResManager.loadKDString("%s：计提折旧开启时，“折旧方法”和“新增时折旧规则”必填。", "FaChangeBillSubmitOp_39", "fi-fa-opplugin", new Object[0]);
+        String depreConfigMissingMsg = ResManager.loadKDString("%s：计提折旧开启时，“折旧方法”和“新增时折旧规则”必填。", "FaChangeBillSubmitOp_39", "fi-fa-opplugin", new Object[0]);
 
         // Second pass. Each bill collects its row errors in its own set, and the clear, merge and
         // restart checks add their messages separately.
@@ -434,7 +434,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             // produce an error, and an empty value is not checked.
                             double assetAmount = Double.parseDouble(assetAmountStr);
                             if (0 >= assetAmount) {
-                                errorMsgSet.add(String.format(kdErrorStr20, rowName));
+                                errorMsgSet.add(String.format(assetAmountZeroMsg, rowName));
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                     Boolean enable = enableCurPeriodSplit.get(orgId);
                     // 不启用当期维护业务则需要校验当期新增卡片的变更项
                     if (!enable && newRealCardId.contains(rCardId) && notAllowedChangeItems.contains(field)) {
-                        errorMsgSet.add(String.format(kdErrorStr3, realCardObj.getString("number")));
+                        errorMsgSet.add(String.format(curPeriodNewCardMsg, realCardObj.getString("number")));
                         continue;
                     }
                     DynamicObject finCard = fieldEntry.getDynamicObject("fincard1");
@@ -462,7 +462,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                     // checks.
                     if (bizDate == null) {
                         // 业务日期不能为空
-                        errorMsgSet.add(String.format(kdErrorStr4, rowName));
+                        errorMsgSet.add(String.format(bizDateEmptyMsg, rowName));
                         continue;
                     }
 
@@ -471,7 +471,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                     // status stops this row's checks.
                     if (!bizstatus.equals(BizStatusEnum.READY.name()) && !bizstatus.equals(BizStatusEnum.CHG.name())) {
                         //实物卡片“%s”不是就绪状态
-                        errorMsgSet.add(String.format(kdErrorStr17, realCardObj.getString("number")));
+                        errorMsgSet.add(String.format(cardNotReadyMsg, realCardObj.getString("number")));
                         continue;
                     }
 
@@ -495,7 +495,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             // accepted, and an id that cannot be loaded is not reported.
                             DynamicObject useStatus = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(dateStr), "fa_usestatus", Fa.join(",", "number", "isleaf"));
                             if (useStatus != null && !useStatus.getBoolean("isleaf")) {
-                                errorMsgSet.add(String.format(kdErrorStr16, rowName, useStatus.getString("number")));
+                                errorMsgSet.add(String.format(useStatusNotLeafMsg, rowName, useStatus.getString("number")));
                             }
                         }
                     }
@@ -513,7 +513,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             // here.
                             DynamicObject period = PeriodUtil.getPeriodByDate(bizDate, "id", periodTypeId);
                             if (period == null) {
-                                errorMsgSet.add(String.format(kdErrorStr5, rowName, Fa.getDF().format(bizDate)));
+                                errorMsgSet.add(String.format(bizDatePeriodNotFoundMsg, rowName, Fa.getDF().format(bizDate)));
                                 continue;
                             }
                             QFilter[] filters = new QFilter[]{
@@ -526,7 +526,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             // blocks turning depreciation off.
                             boolean exists = QueryServiceHelper.exists("fa_workload", filters);
                             if (exists) {
-                                errorMsgSet.add(String.format(kdErrorStr6, rowName));
+                                errorMsgSet.add(String.format(workloadMaintainedMsg, rowName));
                                 continue;
                             }
                         }
@@ -543,13 +543,13 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             DepreEnableConfigResult configResult = validateDepreEnableConfig(finCard, fieldEntries, finCardExtraMap, depreMethodId2Type);
                             if (configResult == DepreEnableConfigResult.MISSING) {
                                 //开启时，“折旧方法”和“新增时折旧规则”必填
-                                errorMsgSet.add(String.format(kdErrorStr40, rowName));
+                                errorMsgSet.add(String.format(depreConfigMissingMsg, rowName));
                             } else if (configResult == DepreEnableConfigResult.UNMATCH_DAY) {
                                 // 按日折旧方法下，新增时折旧规则只能为“当日计提”
-                                errorMsgSet.add(String.format(kdErrorStr35, rowName));
+                                errorMsgSet.add(String.format(dayMethodAddRuleMsg, rowName));
                             } else if (configResult == DepreEnableConfigResult.UNMATCH_MONTH) {
                                 // 非按日折旧方法下，新增时折旧规则只能为“当月计提”或“次月计提”
-                                errorMsgSet.add(String.format(kdErrorStr37, rowName));
+                                errorMsgSet.add(String.format(monthMethodAddRuleMsg, rowName));
                             }
                         }
                     }
@@ -574,7 +574,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             if (nextPeriod == null) {
                                 if (bizDate.compareTo(changeDate) > 0) {
                                     // 业务日期不能大于记账日期
-                                    errorMsgSet.add(String.format(kdErrorStr7, rowName));
+                                    errorMsgSet.add(String.format(bizDateAfterChangeDateMsg, rowName));
                                     continue;
                                 }
                             }
@@ -600,7 +600,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                         if (initDynCardMap.get(depreuseId).contains(realCardObj.getLong("masterid"))
                                                 && parseFinDate != null && bizDate.compareTo(parseFinDate) < 0) {
                                             // %1$s：业务日期不能小于财务卡片记账日期“%2$s”
-                                            errorMsgSet.add(String.format(kdErrorStr15, rowName, Fa.getDF().format(finAccountDate)));
+                                            errorMsgSet.add(String.format(bizDateBeforeFinAccountDateMsg, rowName, Fa.getDF().format(finAccountDate)));
                                             continue;
                                         }
                                     }
@@ -611,7 +611,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                 if (bizDate.compareTo(capitDate) < 0) {
                                     String capitDateStr = DateUtil.getShortDate().format(capitDate);
                                     //%1$s：业务日期不能小于资本化日期“%2$s”
-                                    errorMsgSet.add(String.format(kdErrorStr8, rowName, capitDateStr));
+                                    errorMsgSet.add(String.format(bizDateBeforeCapitDateMsg, rowName, capitDateStr));
                                     continue;
                                 }
                                 // The business date must not go past the end of the period after
@@ -619,14 +619,14 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                 if (nextEndDate != null && bizDate.compareTo(nextEndDate) > 0) {
                                     String nextEndDateStr = DateUtil.getShortDate().format(nextEndDate);
                                     //%1$s：业务日期不能大于下期期间结束日期“%2$s”
-                                    errorMsgSet.add(String.format(kdErrorStr9, rowName, nextEndDateStr));
+                                    errorMsgSet.add(String.format(bizDateAfterNextPeriodMsg, rowName, nextEndDateStr));
                                     continue;
                                 }
                                 //未来适用时，业务日期必须大于等于账簿启用期间的第一天
                                 if (bookEnablePeriodBeginDate != null && bizDate.compareTo(bookEnablePeriodBeginDate) < 0) {
                                     String enablePeriodBeginDate = DateUtil.getShortDate().format(bookEnablePeriodBeginDate);
                                     //%1$s：未来适用时业务日期不能小于账簿启用期间第一天“%2$s”
-                                    errorMsgSet.add(String.format(kdErrorStr31, rowName, enablePeriodBeginDate));
+                                    errorMsgSet.add(String.format(bizDateBeforeBookEnableMsg, rowName, enablePeriodBeginDate));
                                     continue;
                                 }
                             }
@@ -641,7 +641,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             });
                             if (!exists) {
                                 //业务日期对应的期间不存在
-                                errorMsgSet.add(String.format(kdErrorStr10, rowName, Fa.getDF().format(bizDate)));
+                                errorMsgSet.add(String.format(bizDateNoDeprePeriodMsg, rowName, Fa.getDF().format(bizDate)));
                             }
                         } else {
                             // 资本化日期
@@ -667,7 +667,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             });
                             if (!exists) {
                                 //%1$s：根据资本化日期“%2$s”找不到期间，不满足计提折旧所需的数据条件，请维护该日期对应的期间数据。
-                                errorMsgSet.add(String.format(kdErrorStr11, rowName, Fa.getDF().format(traceDate)));
+                                errorMsgSet.add(String.format(capitDateNoDeprePeriodMsg, rowName, Fa.getDF().format(traceDate)));
                             }
                         }
 
@@ -710,7 +710,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                         // depreciation-affecting change, whichever branch the row took.
                         if (curPeriodHasMergeInRealMasterIds.contains(realMasterId)) {
                             //卡片已做合并，不允许做影响折旧的变更
-                            errorMsgSet.add(String.format(kdErrorStr29, rowName));
+                            errorMsgSet.add(String.format(mergedInCurPeriodMsg, rowName));
                         }
                     }
 
@@ -726,7 +726,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                         // and restart checks still run afterwards.
                         if (!isadjustdepre && canAdjust) {
                             //存在卡片已使用未来适用，不可以进行追溯调整
-                            errorMsgSet.add(String.format(kdErrorStr24, rowName));
+                            errorMsgSet.add(String.format(dynamicCardRetroMsg, rowName));
                             break;
                         }
                     }
@@ -742,7 +742,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             if (allWorkLoad.contains(befDepre) || allWorkLoad.contains(afterDepre)) {
                                 if (!befDepre.equals(afterDepre)) {
                                     //存在工作量法与非工作量法相互转换
-                                    errorMsgSet.add(String.format(kdErrorStr25, rowName));
+                                    errorMsgSet.add(String.format(workloadMethodSwitchMsg, rowName));
                                     break;
                                 }
                             }
@@ -753,7 +753,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                                 if (allDayDepreIds.contains(befDepre) && !allDayDepreIds.contains(afterDepre)
                                         || !allDayDepreIds.contains(befDepre) && allDayDepreIds.contains(afterDepre)) {
                                     //存在按日折旧法与非按日折旧法相互转换
-                                    errorMsgSet.add(String.format(kdErrorStr28, rowName));
+                                    errorMsgSet.add(String.format(dayMethodSwitchMsg, rowName));
                                     break;
                                 }
                             }
@@ -764,7 +764,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                     if (Fa.dot("fa_card_fin", "workloadunit").equals(field) && !"5".equals(depreMethodType)) {
                         boolean isChangeWorkLoad = checkChangeAftFinDepMethodIsWorkLoad(fieldEntries, finCard);
                         if (!isChangeWorkLoad) {
-                            errorMsgSet.add(String.format(kdErrorStr39, rowName));
+                            errorMsgSet.add(String.format(workloadUnitMsg, rowName));
                             continue;
                         }
                     }
@@ -775,7 +775,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                         // An empty new capitalization date is rejected and the row's remaining
                         // checks are skipped.
                         if (StringUtils.isEmpty(afterValue)) {
-                            errorMsgSet.add(String.format(kdErrorStr32, rowName));
+                            errorMsgSet.add(String.format(capitDateEmptyMsg, rowName));
                             continue;
                         }
                     }
@@ -785,7 +785,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                         String afterValue = fieldEntry.getString("aftervalue");
                         if (StringUtils.isEmpty(afterValue)) {
                             // 不允许将新增时折旧规则变更为空
-                            errorMsgSet.add(String.format(kdErrorStr33, rowName));
+                            errorMsgSet.add(String.format(addDepreRuleEmptyMsg, rowName));
                             continue;
                         }
                         // A value that is not a number throws NumberFormatException here.
@@ -796,12 +796,12 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                         if (DepreMethod.DAYDEPRE_SET.contains(depreMethodType)) {
                             // 按日折旧：当日计提
                             if (2395831382766254080L != afterRuleId) {
-                                errorMsgSet.add(String.format(kdErrorStr35, rowName));
+                                errorMsgSet.add(String.format(dayMethodAddRuleMsg, rowName));
                             }
                         } else {
                             // 当月计提或次月计提
                             if (2395830650767931392L != afterRuleId && 2395831270073818112L != afterRuleId) {
-                                errorMsgSet.add(String.format(kdErrorStr37, rowName));
+                                errorMsgSet.add(String.format(monthMethodAddRuleMsg, rowName));
                             }
                         }
                     }
@@ -825,10 +825,10 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                     // The new date must lie between the org's compare date and the bill's change
                     // date. Either failure stops this bill's row loop.
                     if (afterDepre.before(compareDate) && StringUtils.isNotEmpty(afterDate)) {
-                        errorMsgSet.add(String.format(kdErrorStr26, rowName));
+                        errorMsgSet.add(String.format(capitDateBeforeFirstYearMsg, rowName));
                         break;
                     } else if (changeDate.compareTo(afterDepre) < 0 && StringUtils.isNotEmpty(afterDate)) {
-                        errorMsgSet.add(String.format(kdErrorStr27, rowName));
+                        errorMsgSet.add(String.format(capitDateAfterChangeDateMsg, rowName));
                         break;
                     }
                 } // end of loop business-data entry.

@@ -373,7 +373,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                 Map<String, Map<String, Object>> depUseIdRCardMasterIdInfoMap = new HashMap<>(16);
                 // Makes sure the date-range checks for future-applied rows run once per book and
                 // card, even when that pair has several changed fields.
-                Set<String> dulpCard = new HashSet<>();
+                Set<String> checkedBookCards = new HashSet<>();
                 // This value is unboxed when compared with each row's depreciation use, so every
                 // org that reaches here needs a main book.
                 Long mainBookDepreUseId = mainBookDepreUseMap.get(orgId);
@@ -489,11 +489,11 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
 
                     //使用状态只能选择明细
                     if (Fa.dot("fa_card_real", "usestatus").equals(field)) {
-                        String dateStr = fieldEntry.getString("aftervalue");
-                        if (StringUtils.isNotEmpty(dateStr)) {
+                        String useStatusIdStr = fieldEntry.getString("aftervalue");
+                        if (StringUtils.isNotEmpty(useStatusIdStr)) {
                             // The new value is the id of a use status. Only leaf statuses are
                             // accepted, and an id that cannot be loaded is not reported.
-                            DynamicObject useStatus = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(dateStr), "fa_usestatus", Fa.join(",", "number", "isleaf"));
+                            DynamicObject useStatus = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(useStatusIdStr), "fa_usestatus", Fa.join(",", "number", "isleaf"));
                             if (useStatus != null && !useStatus.getBoolean("isleaf")) {
                                 errorMsgSet.add(String.format(useStatusNotLeafMsg, rowName, useStatus.getString("number")));
                             }
@@ -567,7 +567,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                         }
                         // Built the same way as the key of the future-applied map, so both track
                         // one book-and-card pair.
-                        String dulpKey = depreuseId + "_" + realCardObj.getLong("masterid");
+                        String bookCardKey = depreuseId + "_" + realCardObj.getLong("masterid");
                         if (isadjustdepre) {
                             // Without a next period, a future-applied row's business date may not
                             // be later than the bill's change date.
@@ -580,7 +580,7 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             }
                             // Set.add returns true only on the first row of a book-and-card pair,
                             // so the checks inside run once per pair.
-                            if (dulpCard.add(dulpKey)) {
+                            if (checkedBookCards.add(bookCardKey)) {
                                 // The accounting date is cut to the start of its day. A business
                                 // date earlier that same day still passes.
                                 Date parseFinDate = DateUtil.getCurrentDayStart(finAccountDate);
@@ -812,22 +812,22 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                     }
 
                     Date compareDate = orgToCompareDate.get(orgId);
-                    Date afterDepre = new Date();
+                    Date afterCapitDate = new Date();
                     String afterDate = fieldEntry.getString("aftervalue");
-                    // If parsing fails, afterDepre keeps the current time. An empty value is
+                    // If parsing fails, afterCapitDate keeps the current time. An empty value is
                     // excluded by the isNotEmpty tests below.
                     try {
                         final SimpleDateFormat datePattern = new SimpleDateFormat("yyyy-MM-dd");
-                        afterDepre = datePattern.parse(afterDate);
+                        afterCapitDate = datePattern.parse(afterDate);
                     } catch (ParseException ignored) {
                     }
 
                     // The new date must lie between the org's compare date and the bill's change
                     // date. Either failure stops this bill's row loop.
-                    if (afterDepre.before(compareDate) && StringUtils.isNotEmpty(afterDate)) {
+                    if (afterCapitDate.before(compareDate) && StringUtils.isNotEmpty(afterDate)) {
                         errorMsgSet.add(String.format(capitDateBeforeFirstYearMsg, rowName));
                         break;
-                    } else if (changeDate.compareTo(afterDepre) < 0 && StringUtils.isNotEmpty(afterDate)) {
+                    } else if (changeDate.compareTo(afterCapitDate) < 0 && StringUtils.isNotEmpty(afterDate)) {
                         errorMsgSet.add(String.format(capitDateAfterChangeDateMsg, rowName));
                         break;
                     }
@@ -1390,18 +1390,18 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
 
         Map<Long, List<DynamicObject>> orgId2AssetBooks = FaBizUtils.loadAllAssetBooksByOrgIds(orgIds);
 
-        Map<Long, Date> periodId2BeginDate = new HashMap<>(orgIds.size());
+        Map<Long, Date> periodTypeId2BeginDate = new HashMap<>(orgIds.size());
         Map<Long, List<Date>> orgToDateList = new HashMap<>(orgIds.size());
         for (Map.Entry<Long, List<DynamicObject>> orgToAssetBookObj : orgId2AssetBooks.entrySet()) {
             Long orgId = orgToAssetBookObj.getKey();
             List<DynamicObject> assetBooks = orgToAssetBookObj.getValue();
-            List<Date> periodTypes = new ArrayList<>(assetBooks.size());
+            List<Date> bookCompareDates = new ArrayList<>(assetBooks.size());
             // 每个账簿取其期间类型下最早的期间开始日期
             for (DynamicObject assetBook : assetBooks) {
                 Date compareDate = null;
                 long periodTypeId = assetBook.getLong(Fa.id("periodtype"));
-                if (periodId2BeginDate.containsKey(periodTypeId)) {
-                    compareDate = periodId2BeginDate.get(periodTypeId);
+                if (periodTypeId2BeginDate.containsKey(periodTypeId)) {
+                    compareDate = periodTypeId2BeginDate.get(periodTypeId);
                 } else {
                     QFilter qPeriodType = new QFilter("periodtype", "=", periodTypeId);
                     Map<Object, DynamicObject> periods = BusinessDataServiceHelper.loadFromCache("bd_period",
@@ -1416,18 +1416,18 @@ public class FaChangeBillSubmitInnerValidator extends AbstractValidator {
                             }
                         }
                     }
-                    periodId2BeginDate.put(periodTypeId, compareDate);
+                    periodTypeId2BeginDate.put(periodTypeId, compareDate);
                 }
-                periodTypes.add(compareDate);
+                bookCompareDates.add(compareDate);
             }
-            orgToDateList.put(orgId, periodTypes);
+            orgToDateList.put(orgId, bookCompareDates);
         }
         // 每个组织取各账簿中最晚的日期
         for (Map.Entry<Long, List<Date>> orgToDate : orgToDateList.entrySet()) {
             Long orgId = orgToDate.getKey();
-            List<Date> periodTypes = orgToDate.getValue();
+            List<Date> bookCompareDates = orgToDate.getValue();
             Date compareDate = null;
-            for (Date date : periodTypes) {
+            for (Date date : bookCompareDates) {
                 Date temp = date;
                 if (compareDate == null) {
                     compareDate = temp;

@@ -86,15 +86,15 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
             orgIdDepreUseIdCurPeriodId.put(depreOrgId + "_" + depUseId, curPeriodId);
         }));
         //存放当前组织当期使用应计提折旧和累计折旧汇总是否生成过凭证
-        final Map<String, Boolean> orgIdDepreUseIdPeriodId2haVoucher = new HashMap<>(16);
+        final Map<String, Boolean> orgIdDepreUseIdPeriodId2hasVoucher = new HashMap<>(16);
 
         // The templates are loaded once, outside the bill loop; in this one %s is filled with the
         // card number.
-        final String kdErrorStr6 = ResManager.loadKDString("资产编码“%s”存在未完成业务，不允许反审核，请执行完未完成业务后再试。", "FaChangeBillUnAuditValidator_0", "fi-fa-opplugin", new Object[0]);
+        final String unfinishedBizMsg = ResManager.loadKDString("资产编码“%s”存在未完成业务，不允许反审核，请执行完未完成业务后再试。", "FaChangeBillUnAuditValidator_0", "fi-fa-opplugin", new Object[0]);
         ResManager.loadKDString("资产编码“%s”当期存在后续实物变更，不允许反审核，若要进行反审核请先将后续实物变更反审核并删除后再试。", "FaChangeBillUnAuditValidator_1", "fi-fa-opplugin", new Object[0]);
         // Positional arguments are card number, property display name, after-value from the bill,
         // then the value on the card.
-        String kdErrorStr10 = ResManager.loadKDString("资产编码“%1$s”属性“%2$s”变更后值：%3$s与卡片中的值：%4$s不一致，请核对是否做了其他业务。", "FaChangeBillUnAuditValidator_2", "fi-fa-opplugin", new Object[0]);
+        String valueMismatchMsg = ResManager.loadKDString("资产编码“%1$s”属性“%2$s”变更后值：%3$s与卡片中的值：%4$s不一致，请核对是否做了其他业务。", "FaChangeBillUnAuditValidator_2", "fi-fa-opplugin", new Object[0]);
 
         // 循环单据数据
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -149,7 +149,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                         // not READY. The messages are appended with no separator and reported as
                         // one error for the bill.
                         if (!"READY".equals(bizstatus)) {
-                            billErrMsgBd.append(String.format(kdErrorStr6, realCardNumber));
+                            billErrMsgBd.append(String.format(unfinishedBizMsg, realCardNumber));
                             continue;
                         }
                     }
@@ -205,7 +205,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                         }
                         DynamicProperty prop = card.getDynamicObjectType().getProperty(split[1]);
                         String number = realcard == null ? "" : realcard.getString("number");
-                        String propDisplayNmae = prop.getDisplayName().getLocaleValue();
+                        String propDisplayName = prop.getDisplayName().getLocaleValue();
                         if (prop instanceof DecimalProp) {
                             BigDecimal dbValue = card.getBigDecimal(split[1]);
                             if ("fa_card_fin".equals(split[0])) {// fincard 额外校验
@@ -225,13 +225,13 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                             if (compare != 0) {
                                 // The message shows the card's raw value, not the value after the
                                 // subtraction above.
-                                addErrorMessage(dataEntity, String.format(kdErrorStr10, number, propDisplayNmae, bf.getBigDecimal("aftervalue"), card.getBigDecimal(split[1])));
+                                addErrorMessage(dataEntity, String.format(valueMismatchMsg, number, propDisplayName, bf.getBigDecimal("aftervalue"), card.getBigDecimal(split[1])));
                             }
                         } else if (prop instanceof BasedataProp) {
                             // Basedata values are compared by id, with the bill's after-value read
                             // as a long.
                             if (card.getLong(split[1] + "." + "id") != bf.getLong("aftervalue")) {
-                                addErrorMessage(dataEntity, String.format(kdErrorStr10, number, propDisplayNmae, bf.getLong("aftervalue"), card.getLong(split[1] + "." + "id")));
+                                addErrorMessage(dataEntity, String.format(valueMismatchMsg, number, propDisplayName, bf.getLong("aftervalue"), card.getLong(split[1] + "." + "id")));
                             }
                         } else if (prop instanceof DateProp) {
                             // Both dates go through DateUtil.compareShortDate, and the message
@@ -239,7 +239,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                             int compare = DateUtil.compareShortDate(card.getDate(split[1]), bf.getDate("aftervalue"));
                             if (compare != 0) {
                                 SimpleDateFormat format = DateUtil.getShortDate();
-                                addErrorMessage(dataEntity, String.format(kdErrorStr10, number, propDisplayNmae, format.format(bf.getDate("aftervalue")), format.format(card.getDate(split[1]))));
+                                addErrorMessage(dataEntity, String.format(valueMismatchMsg, number, propDisplayName, format.format(bf.getDate("aftervalue")), format.format(card.getDate(split[1]))));
                             }
                         }
                     }
@@ -261,12 +261,12 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                         boolean isHasvoucher = false;
                         // The cache means bills that share the same organization, use and period
                         // query for vouchers only once per batch.
-                        if(orgIdDepreUseIdPeriodId2haVoucher.get(orgIdDepreUseIdPeriodIdKey)!= null){
-                            isHasvoucher = orgIdDepreUseIdPeriodId2haVoucher.get(orgIdDepreUseIdPeriodIdKey);
+                        if(orgIdDepreUseIdPeriodId2hasVoucher.get(orgIdDepreUseIdPeriodIdKey)!= null){
+                            isHasvoucher = orgIdDepreUseIdPeriodId2hasVoucher.get(orgIdDepreUseIdPeriodIdKey);
                         }else {
                             //校验后续期间是否生成了累计折旧汇总凭证
                             isHasvoucher = FaDepreUtil.hasVoucher(orgId, depreUseId, curPeriodId, Boolean.FALSE);
-                            orgIdDepreUseIdPeriodId2haVoucher.put(orgIdDepreUseIdPeriodIdKey,isHasvoucher);
+                            orgIdDepreUseIdPeriodId2hasVoucher.put(orgIdDepreUseIdPeriodIdKey,isHasvoucher);
                         }
 
                         // One error is added for each depreciation use that has a voucher, so a

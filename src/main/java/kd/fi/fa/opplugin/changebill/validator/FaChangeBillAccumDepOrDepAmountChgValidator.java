@@ -186,20 +186,20 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
             for (Map.Entry<Long, Set<Long>> setEntry : changeId2FinCardIds.entrySet()) {
                 finCardIds.addAll(setEntry.getValue());
             }
-            Set<Long> queryFInCardIds = new HashSet<>(FaUtils.getInitialCapacity43(1999));
+            Set<Long> queryFinCardIds = new HashSet<>(FaUtils.getInitialCapacity43(1999));
             for (Long finCardId : finCardIds) {
                 // The check runs before the add, so a full batch is sent only when the next ID
                 // arrives. The remainder is handled after the loop.
-                if (queryFInCardIds.size() == 1999) {
+                if (queryFinCardIds.size() == 1999) {
                     // 每满1999个分批查询
-                    this.queryCurPeriodExistsPartClearData(existsFinCardIds, orgId, curPeriodId, queryFInCardIds);
-                    queryFInCardIds.clear();
+                    this.queryCurPeriodExistsPartClearData(existsFinCardIds, orgId, curPeriodId, queryFinCardIds);
+                    queryFinCardIds.clear();
                 }
-                queryFInCardIds.add(finCardId);
+                queryFinCardIds.add(finCardId);
             }
-            if (!queryFInCardIds.isEmpty()) {
+            if (!queryFinCardIds.isEmpty()) {
                 // 其余小于 1999
-                this.queryCurPeriodExistsPartClearData(existsFinCardIds, orgId, curPeriodId, queryFInCardIds);
+                this.queryCurPeriodExistsPartClearData(existsFinCardIds, orgId, curPeriodId, queryFinCardIds);
             }
         }
         return existsFinCardIds;
@@ -212,7 +212,7 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
      */
     private void queryCurPeriodExistsPartClearData(Set<Long> existsFinCardIds, Long orgId, Long curPeriodId, Set<Long> finCardIds) {
         // 存在未选择清理全部的单据
-        DynamicObjectCollection existsChangeBills = QueryServiceHelper.query("fa_clearbill",
+        DynamicObjectCollection existsClearBills = QueryServiceHelper.query("fa_clearbill",
                 Fa.comma(Fa.dot("detail_entry", "fincard")),
                 new QFilter[]{
                         new QFilter("org", "=", orgId),
@@ -221,8 +221,8 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
                         new QFilter(Fa.dot("detail_entry", "fincard"), "in", finCardIds),
                         new QFilter(Fa.dot("detail_entry", "isclearall"), "!=", "1")
                 });
-        for (DynamicObject existsChangeBill : existsChangeBills) {
-            long finCardId = existsChangeBill.getLong(Fa.dot("detail_entry", "fincard"));
+        for (DynamicObject existsClearBill : existsClearBills) {
+            long finCardId = existsClearBill.getLong(Fa.dot("detail_entry", "fincard"));
             existsFinCardIds.add(finCardId);
         }
     }
@@ -280,16 +280,16 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
             for (Map.Entry<Long, Set<Long>> setEntry : changeBillId2FinCardIds.entrySet()) {
                 finCardIds.addAll(setEntry.getValue());
             }
-            Set<Long> queryFInCardIds = new HashSet<>(FaUtils.getInitialCapacity43(1999));
+            Set<Long> queryFinCardIds = new HashSet<>(FaUtils.getInitialCapacity43(1999));
             for (Long finCardId : finCardIds) {
-                if (queryFInCardIds.size() == 1999) {
-                    this.queryCurPeriodExistsData(existsFinCardIds, orgId, curPeriod, queryFInCardIds);
-                    queryFInCardIds.clear();
+                if (queryFinCardIds.size() == 1999) {
+                    this.queryCurPeriodExistsData(existsFinCardIds, orgId, curPeriod, queryFinCardIds);
+                    queryFinCardIds.clear();
                 }
-                queryFInCardIds.add(finCardId);
+                queryFinCardIds.add(finCardId);
             }
-            if (!queryFInCardIds.isEmpty()) {
-                this.queryCurPeriodExistsData(existsFinCardIds, orgId, curPeriod, queryFInCardIds);
+            if (!queryFinCardIds.isEmpty()) {
+                this.queryCurPeriodExistsData(existsFinCardIds, orgId, curPeriod, queryFinCardIds);
             }
         }
         return existsFinCardIds;
@@ -335,9 +335,9 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
                                            Map<Long, Map<Long, Set<Long>>> orgId2ChangeId2FinCardIds) {
         String accumDepChgMsg = ResManager.loadKDString("折旧用途”%1$s“，资产编码”%2$s“，变更后净额不能为负数。",
                 "FaChangeBillAccumDepOrDepAmountChgValidator_0", "fi-fa-opplugin");
-        String depAmountChgMsg1 = ResManager.loadKDString("折旧用途”%1$s“，资产编码”%2$s“，变更后已折旧寿命不能大于预计寿命。",
+        String depAmountOverPreUsingMsg = ResManager.loadKDString("折旧用途”%1$s“，资产编码”%2$s“，变更后已折旧寿命不能大于预计寿命。",
                 "FaChangeBillAccumDepOrDepAmountChgValidator_1", "fi-fa-opplugin");
-        String depAmountChgMsg2 = ResManager.loadKDString("折旧用途”%1$s“，资产编码”%2$s“，变更后已折旧寿命必需大于等于0。",
+        String depAmountNegativeMsg = ResManager.loadKDString("折旧用途”%1$s“，资产编码”%2$s“，变更后已折旧寿命必需大于等于0。",
                 "FaChangeBillAccumDepOrDepAmountChgValidator_2", "fi-fa-opplugin");
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -348,8 +348,8 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
             if (dataMap == null) {
                 continue;
             }
-            for (Map.Entry<Long, FinCardValidatorData> map : dataMap.entrySet()) {
-                FinCardValidatorData data = map.getValue();
+            for (Map.Entry<Long, FinCardValidatorData> finCardEntry : dataMap.entrySet()) {
+                FinCardValidatorData data = finCardEntry.getValue();
                 // 累计折旧变更了，就检查一下
                 if (data.isAccumDepChg()) {
                     // The card is recorded once per bill even if both flags are set, because the
@@ -368,9 +368,9 @@ public class FaChangeBillAccumDepOrDepAmountChgValidator extends AbstractValidat
                     // rejects 61. Expected life uses the after-value when the same bill changes
                     // it.
                     if (depAmount.compareTo(BigDecimal.ZERO) < 0) {
-                        this.addErrorMessage(dataEntity, String.format(depAmountChgMsg2, data.getDepUseName(), data.getNumber()));
+                        this.addErrorMessage(dataEntity, String.format(depAmountNegativeMsg, data.getDepUseName(), data.getNumber()));
                     } else if (data.getPreUsingAmount().compareTo(depAmount) < 0) {
-                        this.addErrorMessage(dataEntity, String.format(depAmountChgMsg1, data.getDepUseName(), data.getNumber()));
+                        this.addErrorMessage(dataEntity, String.format(depAmountOverPreUsingMsg, data.getDepUseName(), data.getNumber()));
                     }
                 }
             }

@@ -82,13 +82,13 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
             // Only the card types this change detail involves are loaded; the map for the other
             // type stays empty.
             if (BusyTypeDetailEnum.REAL_CHG == changeTypeDetail || BusyTypeDetailEnum.REAL_FIN_CHG == changeTypeDetail) {
-                DynamicObject[] realMap = BusinessDataServiceHelper.load(realCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_real"));
-                realId2Dynamic = Arrays.stream(realMap).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
+                DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_real"));
+                realId2Dynamic = Arrays.stream(realCards).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
             }
             Map<Object, DynamicObject> finId2Dynamic = new HashMap<>(FaUtils.getInitialCapacity43(finCardIds.size()));
             if (BusyTypeDetailEnum.FIN_CHG == changeTypeDetail || BusyTypeDetailEnum.REAL_FIN_CHG == changeTypeDetail) {
-                DynamicObject[] finMap = BusinessDataServiceHelper.load(finCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_fin"));
-                finId2Dynamic = Arrays.stream(finMap).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
+                DynamicObject[] finCards = BusinessDataServiceHelper.load(finCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_fin"));
+                finId2Dynamic = Arrays.stream(finCards).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
             }
             // 有变化的卡片编码
             Set<String> beforeValueHasChangeNumbers = new HashSet<>(4);
@@ -114,25 +114,25 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
                     }
                     // The prefix fa_card_real picks the real card; any other prefix picks the
                     // financial card.
-                    DynamicObject dy = "fa_card_real".equals(entryName) ? realId2Dynamic.get(realCardId) : finId2Dynamic.get(finCardId);
+                    DynamicObject card = "fa_card_real".equals(entryName) ? realId2Dynamic.get(realCardId) : finId2Dynamic.get(finCardId);
 
-                    Object dbData = FaUtils.getValueFromDy(dy, fieldName);
+                    Object dbData = FaUtils.getValueFromDy(card, fieldName);
                     // Numbers are compared with compareTo, so scale differences such as 10.0
                     // against 10.00 do not count as changes.
                     if (dbData instanceof BigDecimal) {
                         // 累计折旧、折旧额：卡片业务期间为账簿当前期间时，需扣除本期折旧后再比较
                         if ("fa_card_fin".equals(entryName) && ("accumdepre".equals(fieldName) || "depredamount".equals(fieldName))) {
-                            long orgId = dy.getLong(Fa.id("org"));
-                            long depUseId = dy.getLong(Fa.id("depreuse"));
-                            long bizPeriodId = dy.getLong(Fa.id("bizperiod"));
+                            long orgId = card.getLong(Fa.id("org"));
+                            long depUseId = card.getLong(Fa.id("depreuse"));
+                            long bizPeriodId = card.getLong(Fa.id("bizperiod"));
                             String mapKey = orgId + "_" + depUseId;
                             Long curPeriodId = orgIdDepUseId2CurPeriodId.get(mapKey);
                             // 表单的变更前的值等于dbData要减去月折旧
                             if (bizPeriodId == curPeriodId) {
                                 if ("accumdepre".equals(fieldName)) {
-                                    dbData = ((BigDecimal) dbData).subtract(dy.getBigDecimal("monthdepre"));
+                                    dbData = ((BigDecimal) dbData).subtract(card.getBigDecimal("monthdepre"));
                                 } else {
-                                    dbData = ((BigDecimal) dbData).subtract(dy.getBigDecimal("addidepreamount"));
+                                    dbData = ((BigDecimal) dbData).subtract(card.getBigDecimal("addidepreamount"));
                                 }
                             }
                         }
@@ -143,14 +143,14 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
                         continue;
                     }
 
-                    IDataEntityProperty property = dy.getDataEntityType().getProperties().get(fieldName);
+                    IDataEntityProperty property = card.getDataEntityType().getProperties().get(fieldName);
                     if (property instanceof BooleanProp) {
                         // Before values true, TRUE or 1 count as true; the stored value counts as
                         // true only when it equals the string "1". A match skips every later
                         // comparison.
                         boolean befValue = "true".equals(beforeValue) || "TRUE".equals(beforeValue) || "1".equals(beforeValue);
-                        boolean aftValue = "1".equals(dbData);
-                        if (befValue == aftValue) {
+                        boolean storedValue = "1".equals(dbData);
+                        if (befValue == storedValue) {
                             continue;
                         }
                     }
@@ -197,8 +197,8 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
         Map<String, Long> orgIdDepUseId2CurPeriodId = new HashMap<>(8);
         if (needQueryAssetBook) {
             Set<Long> orgIds = Arrays.stream(dataEntities).map(v -> v.getDataEntity().getLong(Fa.id("org"))).collect(Collectors.toSet());
-            Map<Long, List<DynamicObject>> mainBookByOrgIds = FaBizUtils.loadAllNormalBooksByOrgIds(orgIds);
-            for (Map.Entry<Long, List<DynamicObject>> entry : mainBookByOrgIds.entrySet()) {
+            Map<Long, List<DynamicObject>> orgId2NormalBooks = FaBizUtils.loadAllNormalBooksByOrgIds(orgIds);
+            for (Map.Entry<Long, List<DynamicObject>> entry : orgId2NormalBooks.entrySet()) {
                 List<DynamicObject> assetBooks = entry.getValue();
                 for (DynamicObject assetBook : assetBooks) {
                     long orgId = assetBook.getLong(Fa.id("org"));

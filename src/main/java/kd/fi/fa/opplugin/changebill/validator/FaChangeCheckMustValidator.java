@@ -70,7 +70,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
             assetBooks.forEach(assetBook-> bookIdAndSystemIdMap.put(assetBook.getLong("id"),assetBook.getLong(Fa.id("depresystem"))));
         }
         // 体系与系统体系下的“政策设置”的映射关系
-        Map<Object, List<Tuple<String, DynamicObject>>> policyInfoByBookIds = AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(bookIdAndSystemIdMap.values().toArray(new Long[0]));
+        Map<Object, List<Tuple<String, DynamicObject>>> policyInfoBySystemIds = AssetPolicyUtil.getAssetPolicyInfoByDepreSystemIds(bookIdAndSystemIdMap.values().toArray(new Long[0]));
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject changeBill = dataEntity.getDataEntity();
             DynamicObject org = changeBill.getDynamicObject("org");
@@ -81,14 +81,14 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
                 DynamicObjectCollection mainEntries = changeBill.getDynamicObjectCollection("main_changebillentry");
                 String mPrefix="m_";
                 // Main entries use the "m_" column prefix and every change-item topic.
-                checkEntryMustFields(dataEntity, mainEntries, itemEntries, mPrefix, mustFields,policyInfoByBookIds,
+                checkEntryMustFields(dataEntity, mainEntries, itemEntries, mPrefix, mustFields,policyInfoBySystemIds,
                         bookIdAndSystemIdMap,false);
                 // 其他信息
                 DynamicObjectCollection otherEntries = changeBill.getDynamicObjectCollection("other_changebillentry");
                 String oPrefix = "o_";
                 // Other entries use the "o_" prefix, and onlyFinCard limits them to items whose
                 // topic is fa_card_fin.
-                checkEntryMustFields(dataEntity, otherEntries, itemEntries, oPrefix, mustFields4FinCard,policyInfoByBookIds,
+                checkEntryMustFields(dataEntity, otherEntries, itemEntries, oPrefix, mustFields4FinCard,policyInfoBySystemIds,
                         bookIdAndSystemIdMap,true);
             }
         }
@@ -96,7 +96,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
 
     private void checkEntryMustFields(ExtendedDataEntity dataEntity, DynamicObjectCollection entries,
                                       DynamicObjectCollection itemEntries, String prefix, List<String> mustFields,
-                                      Map<Object, List<Tuple<String, DynamicObject>>> policyInfoByBookIds,
+                                      Map<Object, List<Tuple<String, DynamicObject>>> policyInfoBySystemIds,
                                       Map<Long, Long> bookIdAndSystemIdMap, boolean onlyFinCard) {
         // A null or empty entry collection produces no messages.
         if(entries== null || entries.isEmpty()) {
@@ -107,10 +107,10 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
         String entryName = dynamicObjectType.getDisplayName().getLocaleValue();
         DataEntityPropertyCollection properties = dynamicObjectType.getProperties();
         for (DynamicObject entry : entries) {
-            // sb gathers required fields left empty; sb1 gathers depreciation fields that are
-            // empty or zero while the card must depreciate.
-            StringBuilder sb = new StringBuilder();
-            StringBuilder sb1 = new StringBuilder();
+            // emptyMustFields gathers required fields left empty; emptyDepreFields gathers
+            // depreciation fields that are empty or zero while the card must depreciate.
+            StringBuilder emptyMustFields = new StringBuilder();
+            StringBuilder emptyDepreFields = new StringBuilder();
             for (DynamicObject itemEntry : itemEntries) {
                 DynamicObject changeItem = itemEntry.getDynamicObject("fbasedataid");
                 String topic = changeItem.getString("topic");
@@ -135,11 +135,11 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
                     continue;
                 }
                 Object aftValue = entry.get(prefix + "aft_" + billField);
-                String value = name.getLocaleValue();
+                String itemName = name.getLocaleValue();
                 // 校验必填字段
-                boolean exitMustEmpty = mustFields.contains(number) && FaChangeBillUtil.checkEmptyField(aftValue);
-                if (exitMustEmpty) {
-                    sb.append(value).append("、");
+                boolean mustFieldEmpty = mustFields.contains(number) && FaChangeBillUtil.checkEmptyField(aftValue);
+                if (mustFieldEmpty) {
+                    emptyMustFields.append(itemName).append("、");
                 }
                 DynamicObject finCard = entry.getDynamicObject(prefix+"fincard");
                 if(finCard == null) {
@@ -151,7 +151,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
                 Long depreSystemId = bookIdAndSystemIdMap.get(assetBookId);
                 DynamicObject assetCat = finCard.getDynamicObject("assetcat");
                 String longnumber = assetCat.getString("longnumber");
-                List<Tuple<String, DynamicObject>> tuples = policyInfoByBookIds.get(depreSystemId);
+                List<Tuple<String, DynamicObject>> tuples = policyInfoBySystemIds.get(depreSystemId);
                 if(tuples==null) {
                     continue;
                 }
@@ -168,25 +168,25 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
                     // 校验“计提设置”二级页签的必填字段
                     if ( "fa_card_fin".equals(topic) && "depremethod".equals(number)
                             && Boolean.TRUE.equals(FaChangeBillUtil.checkEmptyField(aftValue)) ) {
-                        sb1.append(value).append("、");
+                        emptyDepreFields.append(itemName).append("、");
                     }
                     if ( "fa_card_fin".equals(topic) && "preusingamount".equals(number) ) {
                         // A pre-using amount equal to zero is treated as empty.
                         BigDecimal preUsingAmount = (BigDecimal) aftValue;
                         if(preUsingAmount.compareTo(BigDecimal.ZERO) == 0) {
-                            sb1.append(value).append("、");
+                            emptyDepreFields.append(itemName).append("、");
                         }
                     }
                 }
             }
             // Drops the trailing "、" separator, so "A、B、" becomes "A、B".
-            String errorMsg = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
+            String errorMsg = emptyMustFields.length() == 0 ? "" : emptyMustFields.substring(0, emptyMustFields.length() - 1);
             if (StringUtils.isNotEmpty(errorMsg)) {
                 // Row numbers in messages are 1-based positions taken from indexOf.
                 errorMsg = String.format(ResManager.loadKDString("“%1$s”存在必录字段“%2$s”变更为空，所在行号：%3$s。","FaChangeCheckEmptyMustValidator_1","fi-fa-opplugin", new Object[0]), entryName,errorMsg,entries.indexOf(entry) + 1);
                 addErrorMessage(dataEntity, errorMsg);
             }
-            errorMsg = sb1.length() == 0 ? "" : sb1.substring(0, sb1.length() - 1);
+            errorMsg = emptyDepreFields.length() == 0 ? "" : emptyDepreFields.substring(0, emptyDepreFields.length() - 1);
             if (StringUtils.isNotEmpty(errorMsg)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s卡片需计提，%2$s不允许变更为空，所在行号：%3$s。","FaChangeCheckEmptyMustValidator_2","fi-fa-opplugin", new Object[0]), entryName,errorMsg,entries.indexOf(entry)+1));
             }

@@ -1,5 +1,5 @@
 /*
- * Checks change bills whose change type number matches ASSETUNIT_CYHANGETYPE. Each field-entry row
+ * Checks change bills whose change type number matches ASSETUNIT_CHANGETYPE. Each field-entry row
  * must change only the real card's asset unit. Each changed target unit must be among the
  * accounting org's delegated asset units and must also be a leaf in the org structure query below.
  * Asset unit lists are cached per org and leaf results per target unit, so repeated orgs or units
@@ -34,7 +34,7 @@ public class FaChangeBillAftAssetUnitValidator extends AbstractValidator {
      * Compared against the number of the bill's changetype; bills with any other change type, or
      * with none, are skipped entirely.
      */
-    private static final String ASSETUNIT_CYHANGETYPE = "09";
+    private static final String ASSETUNIT_CHANGETYPE = "09";
     private static final Log log = LogFactory.getLog(FaChangeBillAftAssetUnitValidator.class.getName());
 
     @Override
@@ -57,7 +57,7 @@ public class FaChangeBillAftAssetUnitValidator extends AbstractValidator {
             }
             //变更类型
             DynamicObject changeType = bill.getDynamicObject("changetype");
-            if (changeType == null || !ASSETUNIT_CYHANGETYPE.equals(changeType.getString("number"))) {
+            if (changeType == null || !ASSETUNIT_CHANGETYPE.equals(changeType.getString("number"))) {
                 continue;
             }
             //获取分录

@@ -121,7 +121,7 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
     private Map<String,Object> getCheckDataMap(){
         Set<Long> orgIdSet = new HashSet<>(16);
         // Card ids may repeat across rows and bills; they go into the "in" filter as collected.
-        List<Object> readCardIdList= new ArrayList<>();
+        List<Object> realCardIdList= new ArrayList<>();
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
@@ -132,11 +132,11 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
             for(DynamicObject dynObj:dynamicObjectCollection){
                 DynamicObject card = dynObj.getDynamicObject("realcard");
                 Object pkValue = card.getPkValue();
-                readCardIdList.add(pkValue);
+                realCardIdList.add(pkValue);
             }
         }
         // 查询卡片上的记账日期 - 完整业务链校验
-        Map<Long, Date> realCardId2FinAccountDateMap = getRealCardId2FinAccountDateMap(readCardIdList);
+        Map<Long, Date> realCardId2FinAccountDateMap = getRealCardId2FinAccountDateMap(realCardIdList);
 
         Map<Long,Long> orgId2PeriodTypeMap=new HashMap<>();
         // If an org has several main books, the last one read sets its period type.
@@ -158,11 +158,11 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
      * @Description 基于实物卡片id集合查询卡片上的记账日期 - 完整业务链校验
      * @Return Map < java.lang.Long , java.util.Date>
      */
-    private Map<Long, Date> getRealCardId2FinAccountDateMap(List<Object> readCardIdList) {
+    private Map<Long, Date> getRealCardId2FinAccountDateMap(List<Object> realCardIdList) {
         // Selects financial cards by real-card master id; one real card can have several financial
         // cards.
         QFilter[] filters = new QFilter[]{
-                new QFilter("realcardmasterid", "in", readCardIdList)
+                new QFilter("realcardmasterid", "in", realCardIdList)
         };
         String selectFields = Fa.comma(new String[]{"realcardmasterid", "finaccountdate"});
         Map<Long, Date> realCardId2FinAccountDateMap = new HashMap<>();

@@ -156,9 +156,9 @@ public class FaDisposalSaveValidator extends AbstractValidator {
         // When id is 0 this exclusion is skipped and any disposal bill referencing the entry
         // counts; otherwise the bill's own stored copy is ignored, so saving it again does not
         // flag itself.
-        QFilter filter1 = new QFilter("id", "!=", id);
+        QFilter notSelfFilter = new QFilter("id", "!=", id);
         if (id != 0) {
-            filter.and(filter1);
+            filter.and(notSelfFilter);
         }
         // The query only has to show that such a bill exists; the result is true exactly when one
         // is found.

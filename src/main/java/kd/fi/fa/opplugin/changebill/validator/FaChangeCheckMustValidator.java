@@ -44,7 +44,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
     public void validate() {
         // When the tax-depreciation switch is on for this batch, the validator returns before any
         // check runs.
-        Boolean isTaxDepre = FinSwitchUtils.isTaxDepre4Busy((ExtendedDataEntity[]) super.dataEntities);
+        Boolean isTaxDepre = FinSwitchUtils.isTaxDepre4Busy(super.dataEntities);
         if(isTaxDepre) {
             return;
         }

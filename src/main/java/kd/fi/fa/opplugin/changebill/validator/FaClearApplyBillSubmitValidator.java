@@ -79,7 +79,7 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
 
                 DynamicObject card = everyRow.getDynamicObject("realcard");
                 // 校验，完整业务链校验
-                Date finAccountDate = realCardId2FinAccountDateMap.get((Long)card.getPkValue());
+                Date finAccountDate = realCardId2FinAccountDateMap.get(card.getPkValue());
                 if (finAccountDate != null && endDate != null) {
                     // If the card's account date falls after the end of the clearing period, this
                     // is an error and the quantity checks for the row are skipped.

@@ -61,29 +61,29 @@ public class FaSplitCardBillAuditValidator extends AbstractValidator {
                         orgId2SumMutilVou.put(orgId,enableSumMutilVoucher);
                     }
 
-                    QFilter q1 = new QFilter("org.id", "=",
+                    QFilter orgFilter = new QFilter("org.id", "=",
                             dataEntity.getDataEntity().getDynamicObject("org").getLong("id"));
 
-                    QFilter q2 = null;
+                    QFilter periodFilter = null;
                     // Without summed multi-vouchers the split period itself counts (>=); with them
                     // only later periods count (>). For split period id 10, summaries of period 10
                     // are checked in the first case but not in the second.
                     if (!enableSumMutilVoucher) {
-                        q2 = new QFilter("period.id", ">=",
+                        periodFilter = new QFilter("period.id", ">=",
                                 dataEntity.getDataEntity().getDynamicObject("splitperiod").getLong("id"));
                     } else {
-                        q2 = new QFilter("period.id", ">",
+                        periodFilter = new QFilter("period.id", ">",
                                 dataEntity.getDataEntity().getDynamicObject("splitperiod").getLong("id"));
                     }
 
-                    DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[]{q1, q2});
-                    List<Object> depreSumIdSet = new ArrayList<>();
+                    DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[]{orgFilter, periodFilter});
+                    List<Object> depreSumIds = new ArrayList<>();
                     for (DynamicObject depreSum : depreSumList) {
-                        depreSumIdSet.add(depreSum.get("id"));
+                        depreSumIds.add(depreSum.get("id"));
                     }
 
                     // The voucher lookup runs only when at least one summary was found.
-                    if (depreSumIdSet.size() > 0 && FaDepreUtil.hashVouncherV2(depreSumIdSet, "fa_depre_sum")) {
+                    if (depreSumIds.size() > 0 && FaDepreUtil.hashVouncherV2(depreSumIds, "fa_depre_sum")) {
                         addMessage(dataEntity, ResManager.loadKDString("折旧汇总已生成凭证", "FaSplitCardBillAuditValidator_1", "fi-fa-opplugin", new Object[0]));
                     }
                 }

@@ -4,7 +4,7 @@
  * FaSplitCardBillAssetCardOp.splitConvertCardProcess and fills missing profit centers on new
  * after-split rows. Card processing must succeed for every bill before any profit center is
  * touched. Profit center lookup is batched: org enablement and org mappings are fetched once for
- * all bills, and getCostCenterIds collects cost-center profit centers into a map before
+ * all bills, and getCostCenterId2ProfitCenter collects cost-center profit centers into a map before
  * profitCenterProcess walks the rows again to assign them.
  */
 package kd.fi.fa.opplugin.split;
@@ -80,7 +80,7 @@ public class FaSplitCardBillSubmitOp extends FaSplitCardBillSaveOp {
         // One batch lookup covers all distinct orgs instead of one call per bill.
         Map<Long, Boolean> orgId2IsOpenResult = FaProfitCenterUtils.batchCheckOrgOpenProfitCenter(orgIds);
 
-        Map<Long, DynamicObject> costCenterId2ProfitCenter = this.getCostCenterIds(dataEntities, orgId2IsOpenResult);
+        Map<Long, DynamicObject> costCenterId2ProfitCenter = this.getCostCenterId2ProfitCenter(dataEntities, orgId2IsOpenResult);
 
         Map<Long, DynamicObject> orgIdMappingProfitCenterMap = null;
         for (DynamicObject dataEntity : dataEntities) {
@@ -133,7 +133,7 @@ public class FaSplitCardBillSubmitOp extends FaSplitCardBillSaveOp {
      * @param orgId2IsOpenResult
      * @return
      */
-    private Map<Long, DynamicObject> getCostCenterIds(DynamicObject[] dataEntities, Map<Long, Boolean> orgId2IsOpenResult) {
+    private Map<Long, DynamicObject> getCostCenterId2ProfitCenter(DynamicObject[] dataEntities, Map<Long, Boolean> orgId2IsOpenResult) {
         Map<Long, DynamicObject> costCenterId2ProfitCenter = new HashMap<>(FaUtils.getInitialCapacity43(8));
         for (DynamicObject dataEntity : dataEntities) {
             long orgId = dataEntity.getLong(Fa.id("org"));

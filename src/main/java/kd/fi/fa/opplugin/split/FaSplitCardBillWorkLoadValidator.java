@@ -131,8 +131,8 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
         for (DynamicObject dynamicObject : dynamicObjects) {
             // The key is read as a long, matching the Long cast that validate uses when it looks
             // up a card.
-            long k = dynamicObject.getLong("id");
-            map.put(k, dynamicObject.getDynamicObject("depremethod"));
+            long finCardId = dynamicObject.getLong("id");
+            map.put(finCardId, dynamicObject.getDynamicObject("depremethod"));
         }
         return map;
     }

@@ -258,10 +258,10 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
         finCard.set("depredept_id", realCard.getLong(Fa.id("headusedept")));
 
         // 校验实物卡片单据状态
-        String realCardStates = realCard.getString("billstatus");
+        String realCardStatus = realCard.getString("billstatus");
         // Only real cards in status C pass; the message names this as audited. Returning here
         // skips every later rule for this card.
-        if (!realCardStates.equals(BillStatus.C.name())) {
+        if (!realCardStatus.equals(BillStatus.C.name())) {
             // 实物卡片单据状态为已审核才能导入财务卡片
             addErrorMessage(dataEntity, ResManager.loadKDString("实物卡片单据状态为已审核才能导入财务卡片", "FaInitFinCardSaveOp_4", "fi-fa-opplugin"));
             return;
@@ -430,10 +430,10 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
         // The three result maps are merged by index. For an index found in more than one map, the
         // list from the later map is the one kept.
         Map<Integer, List<String>> errInfo = validator.validateInitFinCardForDelete();
-        Map<Integer, List<String>> errInfo1 = validator.validateInitFinCardForSave();
-        errInfo.putAll(errInfo1);
-        Map<Integer, List<String>> errInfo2 = validator.validateFinCardche_ckDepreMethod();
-        errInfo.putAll(errInfo2);
+        Map<Integer, List<String>> saveErrInfo = validator.validateInitFinCardForSave();
+        errInfo.putAll(saveErrInfo);
+        Map<Integer, List<String>> depreMethodErrInfo = validator.validateFinCardche_ckDepreMethod();
+        errInfo.putAll(depreMethodErrInfo);
 
         // The error lists are keyed by the index in finCards and matched here against the same
         // positions in the saved cards' data entities.
@@ -510,10 +510,10 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
      * @param initCard         数据包
      */
     private void checkRealFinDate(ExtendedDataEntity dataEntity, DynamicObject initCard){
-        Date finRecordingPeriod = initCard.getDate("finaccountdate");
+        Date finAccountDate = initCard.getDate("finaccountdate");
         Date capitDate = initCard.getDate("capitdate");
         // A missing date was already reported by checkMustInput, so the comparison is skipped.
-        if(finRecordingPeriod==null || capitDate==null)
+        if(finAccountDate==null || capitDate==null)
             return;
 
         // 账簿启用期间的开始日期，已缓存
@@ -522,12 +522,12 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
         // The recording date must fall strictly before the start of the book's enable period. A
         // date on the same day as the period start is rejected. Without a book or its start period
         // there is nothing to compare against.
-        if (enableStartPeriod != null && DateUtil.compareShortDate(enableStartPeriod, finRecordingPeriod) <= 0) {
+        if (enableStartPeriod != null && DateUtil.compareShortDate(enableStartPeriod, finAccountDate) <= 0) {
             // 记账日期(%1)应早于资产账簿启用期间的开始时间(%2)。
-            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("记账日期(%1$s)应早于资产账簿启用期间的开始时间(%2$s)。", "FaInitFinCardSaveOp_15", "fi-fa-opplugin"), dateFormat.format(finRecordingPeriod), dateFormat.format(enableStartPeriod)));
+            addErrorMessage(dataEntity, String.format(ResManager.loadKDString("记账日期(%1$s)应早于资产账簿启用期间的开始时间(%2$s)。", "FaInitFinCardSaveOp_15", "fi-fa-opplugin"), dateFormat.format(finAccountDate), dateFormat.format(enableStartPeriod)));
         }
         // A recording date earlier than the capitalization date fails. An equal date passes.
-        if (DateUtil.compareShortDate(finRecordingPeriod, capitDate) < 0) {
+        if (DateUtil.compareShortDate(finAccountDate, capitDate) < 0) {
             addErrorMessage(dataEntity, ResManager.loadKDString("记账日期不能早于资本化日期。", "FaInitFinCardSaveOp_19", "fi-fa-opplugin"));
         }
     }

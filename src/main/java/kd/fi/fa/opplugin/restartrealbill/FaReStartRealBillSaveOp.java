@@ -219,10 +219,10 @@ public class FaReStartRealBillSaveOp extends AbstractPcLockOperationServicePlugI
                 DynamicObject clearBillDetailDynObj = entityDynObj.getDynamicObject("clearbilldetailid");
                 Date clearBillEntryBizDate = clearBillDetailDynObj.getDate("bizdate");
                 // 清理日期的期间
-                DynamicObject periodFullObjByDate = PeriodUtil.getPeriodFullObjByDate(clearBillEntryBizDate, periodTypeId);
+                DynamicObject clearBillEntryBizPeriod = PeriodUtil.getPeriodFullObjByDate(clearBillEntryBizDate, periodTypeId);
                 // The period containing the clearing entry's business date is the start passed to
                 // the calculation. Together with P-1 it bounds the span that is re-depreciated.
-                long clearBillEntryBizPeriodId = periodFullObjByDate.getLong("id");
+                long clearBillEntryBizPeriodId = clearBillEntryBizPeriod.getLong("id");
                 // 卡片
                 long realCardMasterId = clearBillDetailDynObj.getLong("realcardmasterid");
                 // 清理单分录pk

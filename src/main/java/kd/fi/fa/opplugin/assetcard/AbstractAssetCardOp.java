@@ -391,7 +391,7 @@ public abstract class AbstractAssetCardOp extends AbstractOperationServicePlugIn
         if (finentry == null || finentry.isEmpty()) {
             return ids;
         }
-        finentry.stream().forEach(fincard -> ids.add(fincard.getLong("id")));
+        finentry.stream().forEach(row -> ids.add(row.getLong("id")));
         return ids;
     }
 

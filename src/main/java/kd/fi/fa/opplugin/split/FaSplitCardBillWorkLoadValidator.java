@@ -57,9 +57,8 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
                     if (isSourceCard) {
                         DynamicObject finCard = aftSplitDynObj.getDynamicObject("aft_fincard");
                         // The method comes from the map loaded up front and not from the card
-                        // object. The primary key must be a Long for the cast, and a card absent
-                        // from that load gives null here.
-                        depreMethodObj = finCardId2DepreMethodTypeMap.get((Long) finCard.getPkValue());
+                        // object, and a card absent from that load gives null here.
+                        depreMethodObj = finCardId2DepreMethodTypeMap.get(finCard.getPkValue());
                         workLoadUnitObj = finCard.get("workloadunit");
                         preUsingAmountObj = finCard.get("preusingamount");
                         depredAmountObj = finCard.get("depredamount");
@@ -129,7 +128,7 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
         QFilter qFilter = new QFilter("id", "in", finCardIdList);
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fa_card_fin", selectFields, qFilter.toArray());
         for (DynamicObject dynamicObject : dynamicObjects) {
-            // The key is read as a long, matching the Long cast that validate uses when it looks
+            // The key is read as a long, matching the Long primary key by which validate looks
             // up a card.
             long finCardId = dynamicObject.getLong("id");
             map.put(finCardId, dynamicObject.getDynamicObject("depremethod"));

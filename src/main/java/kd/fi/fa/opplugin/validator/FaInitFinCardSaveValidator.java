@@ -562,7 +562,7 @@ public class FaInitFinCardSaveValidator extends AbstractValidator {
     private Optional<String> checkFutureBiz(DynamicObject realCard, Date checkDate, boolean fromSync){
         // 按masterid获取同一资产的所有实物卡片ids
         DynamicObject[] realCards = FaRealCardDaoFactory.getInstance().query("id", new QFilter("masterid", "=", realCard.getLong("masterid")));
-        Set<Object> realCardPkSet = Arrays.stream(realCards).map(v -> (Long) v.get("id")).collect(Collectors.toSet());
+        Set<Object> realCardPkSet = Arrays.stream(realCards).map(v -> v.get("id")).collect(Collectors.toSet());
 
         Object orgId = realCard.get("org.id");
 

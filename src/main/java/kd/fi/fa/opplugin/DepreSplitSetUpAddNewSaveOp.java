@@ -64,7 +64,7 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 		// A key is kept only if the bill's own entryentity also has that property, so it can later
 		// be copied onto assentry rows.
 		String entityId = MetadataDao.getIdByNumber("fa_depresplitaddnew", MetaCategory.Entity);
-		EntityMetadata metadataEntity = MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
+		EntityMetadata metadataEntity = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
 		DataEntityPropertyCollection entryProps = billEntityType.getAllEntities().get("entryentity").getProperties();
 		Set<String> extPropKeys = new HashSet<>();
 		metadataEntity.getItems().forEach(item -> {

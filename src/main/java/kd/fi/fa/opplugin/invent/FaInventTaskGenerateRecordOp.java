@@ -261,7 +261,7 @@ public class FaInventTaskGenerateRecordOp extends FaInventTaskOp {
         try (final DataSet realCards = algo.createDataSet(inputs.toArray(new Input[0]))) {
             // One empty instance is created and cloned once per card, so every record starts from
             // the type's default values instead of sharing one object.
-            final DynamicObject inventoryRecordEntity = inventoryRecordType.createInstance();
+            final DynamicObject inventoryRecordEntity = (DynamicObject) inventoryRecordType.createInstance();
             inventoryRecordList = new ArrayList<>(cardIds.size());
             for(final Row realCard:realCards){
                 // 基于空实例克隆出新的盘点记录

@@ -318,21 +318,10 @@ public class FaReStartRealBillSaveOp extends AbstractPcLockOperationServicePlugI
                     long clearDepreRuleId = 0L;
                     Map<String, AssetPolicyEntryModel> policyMap = depreUseId2PolicyMap.get(depreUseId);
                     if (policyMap != null && assetCatLongNumber != null) {
-                        AssetPolicyEntryModel policyEntry = policyMap.get(assetCatLongNumber);
-                        // 处理父分类
-                        if (policyEntry == null) {
-                            // On no exact match, the nearest parent category's entry is used: the
-                            // longest key that the category's long number continues with a ".".
-                            // For example, category "01.02.03" with no entry of its own takes the
-                            // entry keyed "01.02" before "01", and never that of a category "01.0".
-                            String parentKey = "";
-                            for (Map.Entry<String, AssetPolicyEntryModel> entry : policyMap.entrySet()) {
-                                if (assetCatLongNumber.startsWith(entry.getKey() + ".") && entry.getKey().length() > parentKey.length()) {
-                                    parentKey = entry.getKey();
-                                    policyEntry = entry.getValue();
-                                }
-                            }
-                        }
+                        // 处理父分类: the category's own entry, else the nearest parent category's.
+                        // For example, category "01.02.03" with no entry of its own takes the entry
+                        // keyed "01.02" before "01", and never that of a category "01.0".
+                        AssetPolicyEntryModel policyEntry = AssetPolicyHelper.matchEntryModelByLongNumber(assetCatLongNumber, policyMap);
                         if (policyEntry != null) {
                             clearDepreRuleId = policyEntry.getClearDepreRuleId();
                         }

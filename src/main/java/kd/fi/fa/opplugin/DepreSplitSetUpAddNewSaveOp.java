@@ -86,8 +86,6 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 		Map<Long, DynamicObject> depreSplitSetUps = new HashMap<>();
 		DynamicObject[] datas = e.getDataEntities();
 		ORM orm = ORM.create();
-		long depreUseid = 0L;
-		long periodid = 0L;
 
 		// Every later read of this map unboxes the result of get, so each data entity's org must
 		// be filled here first; this loop does that once per distinct org.
@@ -311,8 +309,8 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 		// Cards are grouped by their own setup's depreuse and beginperiod ids, one query per group.
 		Map<List<Long>, Set<Long>> usePeriodCardIds = new HashMap<>();
 		for (Map.Entry<Long, DynamicObject> setupEntry : depreSplitSetUps.entrySet()) {
-			depreUseid = setupEntry.getValue().getDynamicObject("depreuse").getLong("id");
-			periodid = setupEntry.getValue().getDynamicObject("beginperiod").getLong("id");
+			long depreUseid = setupEntry.getValue().getDynamicObject("depreuse").getLong("id");
+			long periodid = setupEntry.getValue().getDynamicObject("beginperiod").getLong("id");
 			usePeriodCardIds.computeIfAbsent(Arrays.asList(depreUseid, periodid), k -> new HashSet<>()).add(setupEntry.getKey());
 		}
 		for (Map.Entry<List<Long>, Set<Long>> usePeriod : usePeriodCardIds.entrySet()) {

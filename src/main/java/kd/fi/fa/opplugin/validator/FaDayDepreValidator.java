@@ -8,6 +8,7 @@
  */
 package kd.fi.fa.opplugin.validator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class FaDayDepreValidator extends AbstractValidator {
 			Long realCardMasterId = finBill.getLong("realcardmasterid");
 			String number = finBill.getString("number");
 			// A card whose master id maps to no bill is skipped.
-			for (ExtendedDataEntity dataEntity : realMasterId2DataEntityMap.getOrDefault(realCardMasterId, new HashSet<>(0))) {
+			for (ExtendedDataEntity dataEntity : realMasterId2DataEntityMap.getOrDefault(realCardMasterId, Collections.emptySet())) {
 				Set<String> numbers = dataEntity2NumberMap.get(dataEntity);
 				if(numbers == null){
 					numbers = new HashSet<>(200);

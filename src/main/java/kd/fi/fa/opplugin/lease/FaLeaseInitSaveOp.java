@@ -56,7 +56,7 @@ public class FaLeaseInitSaveOp extends AbstractOperationServicePlugIn {
         Set<Long> existsBookOrgIds = assetBooks.stream().map(v -> v.getLong("org")).collect(Collectors.toSet());
 
         // When the count of orgs that have a main book equals the number of records, nothing is
-        // created. Example: 3 records, 2 orgs with books, so length is 1 and one book is expected.
+        // created; otherwise each record's org is looked at below, and length only sizes the list.
         if (existsBookOrgIds.size() != dataEntities.length) {
             int length = dataEntities.length - existsBookOrgIds.size();
             List<DynamicObject> newAssetBookList = new ArrayList<>(length);
